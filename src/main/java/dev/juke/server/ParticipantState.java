@@ -1,0 +1,5 @@
+package dev.juke.server;
+
+enum ParticipantState {
+    ACTIVE, FINISHED, WITHDRAWN, DISCONNECTED
+}
