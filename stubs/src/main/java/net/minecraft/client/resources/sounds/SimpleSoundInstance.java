@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's SimpleSoundInstance, written from Juke's calls; not the game's code.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+
+/** A sound to play once. */
+public record SimpleSoundInstance(SoundEvent sound, float pitch) {
+    /** A user-interface sound, heard at the listener. */
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
+        return new SimpleSoundInstance(sound, pitch);
+    }
+}
