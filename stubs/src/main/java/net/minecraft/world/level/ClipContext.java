@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's ClipContext, written from Juke's calls; not the game's code.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+/** A ray cast through the world from one point to another. */
+public class ClipContext {
+    public enum Block { COLLIDER }
+
+    public enum Fluid { NONE }
+
+    private final Vec3 from;
+    private final Vec3 to;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+    }
+
+    public Vec3 getFrom() {
+        return from;
+    }
+
+    public Vec3 getTo() {
+        return to;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Forge's ModContainer, written from Juke's calls; not Forge's code.
+package net.minecraftforge.fml;
+
+import net.minecraftforge.forgespi.language.IModInfo;
+
+/** A mod known to the loader. */
+public class ModContainer {
+    private final IModInfo info;
+
+    public ModContainer(IModInfo info) {
+        this.info = info;
+    }
+
+    public String getModId() {
+        return info.getModId();
+    }
+
+    public IModInfo getModInfo() {
+        return info;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Forge's ChannelBuilder, written from Juke's calls; not Forge's code.
+package net.minecraftforge.network;
+
+import net.minecraft.resources.Identifier;
+
+/** Names and creates a network channel. */
+public final class ChannelBuilder {
+    private final Identifier name;
+    private int version;
+
+    private ChannelBuilder(Identifier name) {
+        this.name = name;
+    }
+
+    public static ChannelBuilder named(Identifier name) {
+        return new ChannelBuilder(name);
+    }
+
+    public ChannelBuilder networkProtocolVersion(int version) {
+        this.version = version;
+        return this;
+    }
+
+    /** Creates the channel and registers it on this side. */
+    public SimpleChannel simpleChannel() {
+        SimpleChannel channel = new SimpleChannel(name, version);
+        NetworkRegistry.register(channel);
+        return channel;
+    }
+}
