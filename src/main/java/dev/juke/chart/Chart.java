@@ -18,7 +18,7 @@ public record Chart(String id, String title, String artist, String credit, int b
 
     public Chart {
         // A missing or broken note list is left for validate() to report.
-        if (notes != null && !notes.contains(null)) {
+        if (notes != null && notes.stream().noneMatch(Objects::isNull)) {
             var sorted = new ArrayList<>(notes);
             sorted.sort(Comparator.comparingInt(Note::timeMs).thenComparingInt(Note::lane));
             notes = List.copyOf(sorted);
