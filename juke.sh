@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds the mod and the stand-in host once, then runs the launcher in the working directory:
 #   ./juke.sh [-Dname=value]... server [--port P] [--op NAME]... [--vanilla] [--dir DIR]
+#   ./juke.sh [-Dname=value]... client --name NAME [--connect HOST:PORT] [--dir DIR]
 set -e
 root="$(cd "$(dirname "$0")" && pwd)"
 jvm=()

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's ClientPacketListener, written from Juke's calls; not the game's code.
+package net.minecraft.client.multiplayer;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import juke.host.Link;
+
+import net.minecraft.network.Connection;
+
+/** The client's side of its connection to a server, and the player list it knows. */
+public class ClientPacketListener {
+    private final Connection connection;
+    private final Map<UUID, PlayerInfo> players = new ConcurrentHashMap<>();
+
+    public ClientPacketListener(Connection connection) {
+        this.connection = connection;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public void addPlayer(PlayerInfo info) {
+        players.put(info.getProfile().id(), info);
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        return players.get(id);
+    }
+
+    public Collection<PlayerInfo> getOnlinePlayers() {
+        return players.values();
+    }
+
+    /** Sends a chat command (without its slash) to the server. */
+    public void sendCommand(String command) {
+        try {
+            connection.link().send(Link.Type.COMMAND, command, null);
+        } catch (IOException ex) {
+            connection.link().close();
+        }
+    }
+}
