@@ -35,6 +35,8 @@ import net.minecraft.resources.Identifier;
  *     or {@code {"translate": key, "with": [args]}}, each arg a string or such an object.</li>
  * <li>{@code PAYLOAD} (both ways): text = the channel id, data = the bytes its messages encode to.</li>
  * <li>{@code DISCONNECT} (both ways): text = the reason; the sender closes the link after it.</li>
+ * <li>{@code PLAYERS} (server to client): text = the names of the players online, one per line;
+ *     sent to everyone whenever a player joins or leaves.</li>
  * </ul>
  *
  * <p>Login: the client connects and sends LOGIN then its CHANNELS. The server answers with its
@@ -42,7 +44,7 @@ import net.minecraft.resources.Identifier;
  * (e.g. the name is taken). After that either side may send the frames its direction allows.
  */
 public final class Link implements Closeable {
-    public enum Type { LOGIN, CHANNELS, COMMAND, SYSTEM, PAYLOAD, DISCONNECT }
+    public enum Type { LOGIN, CHANNELS, COMMAND, SYSTEM, PAYLOAD, DISCONNECT, PLAYERS }
 
     /** A received frame; {@code data} is empty for types that carry none. */
     public record Frame(Type type, String text, byte[] data) {

@@ -156,7 +156,7 @@ public class Minecraft implements Executor {
         level = new ClientLevel();
         player = new LocalPlayer(level, playerName);
         level.addEntity(player);
-        connection.addPlayer(new PlayerInfo(new PlayerInfo.Profile(player.getUUID(), playerName)));
+        connection.addPlayer(new PlayerInfo(PlayerInfo.Profile.offline(playerName)));
         gui.setScreen(null);
     }
 

@@ -3,6 +3,7 @@ package net.minecraft.network;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
@@ -64,6 +65,11 @@ public class Connection {
     /** Lists this side's channels to the other side (part of the login). */
     public void sendChannels(Collection<Identifier> channels) {
         send(Link.Type.CHANNELS, Link.channelList(channels), null);
+    }
+
+    /** From the server: the names of the players online. */
+    public void sendPlayers(List<String> names) {
+        send(Link.Type.PLAYERS, String.join("\n", names), null);
     }
 
     /** From a client: a chat command line, with or without its slash. */

@@ -1,13 +1,11 @@
 // Stand-in for Minecraft's ClientPacketListener, written from Juke's calls; not the game's code.
 package net.minecraft.client.multiplayer;
 
-import java.io.IOException;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import juke.host.Link;
 
 import net.minecraft.network.Connection;
 
@@ -28,6 +26,12 @@ public class ClientPacketListener {
         players.put(info.getProfile().id(), info);
     }
 
+    /** Replaces the player list with the server's. */
+    public void setPlayers(List<String> names) {
+        players.clear();
+        for (String name : names) addPlayer(new PlayerInfo(PlayerInfo.Profile.offline(name)));
+    }
+
     public PlayerInfo getPlayerInfo(UUID id) {
         return players.get(id);
     }
@@ -38,10 +42,6 @@ public class ClientPacketListener {
 
     /** Sends a chat command (without its slash) to the server. */
     public void sendCommand(String command) {
-        try {
-            connection.link().send(Link.Type.COMMAND, command, null);
-        } catch (IOException ex) {
-            connection.link().close();
-        }
+        connection.sendCommand(command);
     }
 }

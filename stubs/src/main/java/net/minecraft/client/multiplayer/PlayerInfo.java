@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's PlayerInfo, written from Juke's calls; not the game's code.
 package net.minecraft.client.multiplayer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import net.minecraft.client.resources.DefaultPlayerSkin;
@@ -24,5 +25,9 @@ public class PlayerInfo {
 
     /** A player's id and name. */
     public record Profile(UUID id, String name) {
+        /** The profile of an offline-mode player: the id derived from the name, as servers give it. */
+        public static Profile offline(String name) {
+            return new Profile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        }
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's LocalPlayer, written from Juke's calls; not the game's code.
 package net.minecraft.client.player;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.player.PlayerSkin;
@@ -13,7 +11,7 @@ import net.minecraft.world.level.Level;
 /** This client's player; its UUID is the offline-mode one derived from the name, as the server's. */
 public class LocalPlayer extends Avatar {
     public LocalPlayer(ClientLevel level, String name) {
-        super(level, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        super(level, PlayerInfo.Profile.offline(name).id(), name);
         setPos(0.5, Level.GROUND, 0.5);
     }
 

@@ -39,10 +39,22 @@ public class PlayerList {
 
     public void addPlayer(ServerPlayer player) {
         players.add(player);
+        sendNames();
     }
 
     public void removePlayer(ServerPlayer player) {
         players.remove(player);
+        sendNames();
+    }
+
+    /** Tells every client who is online. */
+    private void sendNames() {
+        List<String> names = players.stream().map(ServerPlayer::getScoreboardName).toList();
+        for (ServerPlayer player : players) {
+            if (player.connection != null) {
+                player.connection.getConnection().sendPlayers(names);
+            }
+        }
     }
 
     public void op(String name) {

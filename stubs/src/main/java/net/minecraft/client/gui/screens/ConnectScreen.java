@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.List;
 
 import juke.host.Link;
 
@@ -44,7 +45,7 @@ public class ConnectScreen extends Screen {
             link = Link.connect(address.getHost(), address.getPort());
             connection = new Connection(link, minecraft);
             link.send(Link.Type.LOGIN, minecraft.getUser(), null);
-            link.send(Link.Type.CHANNELS, Link.channelList(NetworkRegistry.channelIds()), null);
+            connection.sendChannels(NetworkRegistry.channelIds());
             status = "Logging in...";
             Link.Frame answer = link.read();
             if (answer.type() != Link.Type.CHANNELS) {
@@ -74,6 +75,13 @@ public class ConnectScreen extends Screen {
                     }
                     case PAYLOAD -> NetworkRegistry.receive(connection, Identifier.parse(frame.text()), frame.data());
                     case CHANNELS -> connection.setRemoteChannels(Link.parseChannelList(frame.text()));
+                    case PLAYERS -> {
+                        List<String> names = frame.text().isEmpty() ? List.of() : List.of(frame.text().split("\n"));
+                        minecraft.execute(() -> {
+                            var current = minecraft.getConnection();
+                            if (current != null && current.getConnection() == connection) current.setPlayers(names);
+                        });
+                    }
                     case DISCONNECT -> reason = frame.text();
                     default -> { }
                 }
