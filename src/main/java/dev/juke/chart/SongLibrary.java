@@ -297,6 +297,7 @@ public final class SongLibrary {
         // Gson returns null for empty input, which would otherwise surface later as a
         // NullPointerException.
         if (chart == null) throw new IllegalArgumentException("The chart file is empty");
+        chart.validate();
         // Parsing runs before audio validation, so a broken chart is reported even when its audio
         // is also bad.
         file.validate();
