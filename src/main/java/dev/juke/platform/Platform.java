@@ -3,6 +3,7 @@ package dev.juke.platform;
 import java.nio.file.Path;
 import java.util.Optional;
 
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 /** The mod's view of the loader: folders and mod metadata. */
@@ -14,8 +15,8 @@ public final class Platform {
         return FMLPaths.CONFIGDIR.get();
     }
 
-    /** The mod's version from the jar manifest, empty when run from classes. */
+    /** The mod's version from its metadata, empty when the mod is not loaded. */
     public static Optional<String> modVersion() {
-        return Optional.ofNullable(Platform.class.getPackage().getImplementationVersion());
+        return ModList.get().getModContainerById("juke").map(mod -> mod.getModInfo().getVersion());
     }
 }
