@@ -34,6 +34,8 @@ final class LobbyManager {
 
     boolean inLobby(UUID id) { return byPlayer.containsKey(id); }
 
+    String codeOf(UUID id) { Lobby lobby = byPlayer.get(id); return lobby == null ? null : lobby.code; }
+
     String create(ServerPlayer admin) {
         games.requireReady(admin); games.requireNoDuel(admin);
         if (byPlayer.containsKey(admin.getUUID())) {

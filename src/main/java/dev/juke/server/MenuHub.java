@@ -82,7 +82,7 @@ final class MenuHub {
      * under another id, is ignored.
      */
     void handle(ServerPlayer player, String type, JsonObject message) {
-        if (type.equals("menu_reopen")) {
+        if (type.equals("menu_reopen") || type.equals("menu_request")) {
             reopen(player);
             return;
         }
