@@ -180,6 +180,13 @@ public final class JukeClient {
             } catch (RuntimeException ex) { fail(ex); }
         });
         ClientPlatform.onClientTickEnd(JukeClient::tick);
+        // The invite toast is drawn over the HUD while an invite waits for an answer.
+        ClientPlatform.onHudRender(g -> {
+            if (duelInvite == null) return;
+            Minecraft client = Minecraft.getInstance();
+            Ink.newFrame();
+            DuelToastRenderer.render(g, client.font, duelInvite, client.getWindow().getGuiScaledWidth());
+        });
         ClientPlatform.onDisconnect(client -> {
             // Clearing partial frames on disconnect keeps a half-received message from merging
             // with the next connection's data.
