@@ -103,8 +103,9 @@ public final class MainMenuScreen extends JukeScreen {
             step = Step.MAIN;
             return true;
         }
-        if (step == Step.PLAY && !playPanel.keyPressed(e)) {
-            step = Step.MAIN;
+        // The Enter that opens the duel or lobby panel is not passed on to it as well.
+        if (step == Step.PLAY) {
+            if (!playPanel.keyPressed(e)) step = Step.MAIN;
             return true;
         }
         // The duel panel was opened from the play choices, so closing it goes back there rather
