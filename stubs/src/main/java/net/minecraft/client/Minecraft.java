@@ -29,7 +29,8 @@ import net.minecraftforge.network.NetworkRegistry;
 /**
  * The game client: one instance, run by {@link #run()} on its own thread at 20 ticks a second.
  * Each tick runs the tasks queued by {@link #execute}, ticks the screen and the player between
- * the client tick events, then draws a frame.
+ * the client tick events, and draws a frame before the end event, so a screenshot taken there
+ * shows this tick's state (the game draws several frames between ticks).
  */
 public class Minecraft implements Executor {
     private static final long TICK_NANOS = 50_000_000L;
@@ -145,8 +146,8 @@ public class Minecraft implements Executor {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (gui.screen() != null) gui.screen().tick();
         if (player != null) player.tick();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         gameRenderer.render(0.0F);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
     /** Enters the server's world after login: a level, the local player, and no screen. */
