@@ -11,7 +11,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.client.event.RenderGuiEvent;
-import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 
 /**
@@ -55,8 +54,8 @@ public final class GameRenderer {
             if (screen != null) {
                 int mouseX = minecraft.mouseHandler.guiX();
                 int mouseY = minecraft.mouseHandler.guiY();
+                screen.extractBackground(graphics, mouseX, mouseY, partialTick);
                 screen.extractRenderState(graphics, mouseX, mouseY, partialTick);
-                MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY, partialTick));
             }
         } finally {
             graphics.close();

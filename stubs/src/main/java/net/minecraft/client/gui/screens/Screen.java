@@ -45,6 +45,11 @@ public abstract class Screen {
     public void tick() {
     }
 
+    /** The vanilla background under a screen: a dark veil over the world. */
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.fill(0, 0, width, height, 0xA0101010);
+    }
+
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }
 
