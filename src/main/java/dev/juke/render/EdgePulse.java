@@ -16,9 +16,9 @@ public final class EdgePulse {
      * so a lane never pressed (-10000) stays dark.
      */
     public static int alpha(int pressedAtMs, int timeMs, float inward) {
-        long age = (long) timeMs - pressedAtMs;
-        if (age < 0 || age >= PULSE_MS) return 0;
-        float life = 1 - age / (float) PULSE_MS;
+        float t = RenderMath.progress(pressedAtMs, timeMs, PULSE_MS);
+        if (t < 0) return 0;
+        float life = 1 - t;
         float depth = 1 - RenderMath.clamp01(inward);
         return Math.round(PEAK * life * life * depth * depth);
     }

@@ -10,8 +10,6 @@ public final class HitImpact {
 
     /** 0 at the hit, rising to 1 as the flash ends; -1 before the hit and once it is over. */
     public static float progress(int lastHitTimeMs, int timeMs) {
-        long age = (long) timeMs - lastHitTimeMs;
-        if (age < 0 || age >= FLASH_MS) return -1;
-        return age / (float) FLASH_MS;
+        return RenderMath.progress(lastHitTimeMs, timeMs, FLASH_MS);
     }
 }

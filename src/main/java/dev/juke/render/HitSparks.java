@@ -15,9 +15,7 @@ public final class HitSparks {
 
     /** 0 at the hit, rising to 1 as the burst ends; -1 before and after. */
     public static float progress(int eventTimeMs, int timeMs) {
-        long age = (long) timeMs - eventTimeMs;
-        if (age < 0 || age >= BURST_MS) return -1;
-        return age / (float) BURST_MS;
+        return RenderMath.progress(eventTimeMs, timeMs, BURST_MS);
     }
 
     /** Better hits throw more sparks; a miss throws none. */
@@ -42,8 +40,7 @@ public final class HitSparks {
 
     /** How much of a spark is left at {@code life}: full at the hit, out at the end. */
     public static float fade(float life) {
-        float rest = 1 - RenderMath.clamp01(life);
-        return rest * rest;
+        return Sparks.fade(life);
     }
 
     /** Sparks fan upward, up to 75 degrees either side, slowing as they go. */
@@ -63,7 +60,6 @@ public final class HitSparks {
 
     /** Distance out at {@code life}, 45..100 px at the end. */
     private static float reach(int lane, int p, float life) {
-        float rest = 1 - RenderMath.clamp01(life);
-        return (45 + 55 * Sparks.unit(lane, p, 4)) * (1 - rest * rest);
+        return (45 + 55 * Sparks.unit(lane, p, 4)) * (1 - Sparks.fade(life));
     }
 }

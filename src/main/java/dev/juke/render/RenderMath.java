@@ -24,6 +24,13 @@ public final class RenderMath {
         return (Math.clamp(alpha, 0, 255) << 24) | (rgb & 0xFFFFFF);
     }
 
+    /** 0 at {@code startMs}, rising to 1 over {@code lengthMs}; -1 before the start and once it is over. */
+    static float progress(int startMs, int timeMs, int lengthMs) {
+        long age = (long) timeMs - startMs;
+        if (age < 0 || age >= lengthMs) return -1;
+        return age / (float) lengthMs;
+    }
+
     /** {@code v} held to 0..1. */
     public static float clamp01(float v) {
         return Math.clamp(v, 0f, 1f);

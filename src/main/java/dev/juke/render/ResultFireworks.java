@@ -55,8 +55,7 @@ public final class ResultFireworks {
 
     /** How much of a spark is left at {@code t}: full at the burst, out at the end. */
     public static float fade(float t) {
-        float rest = 1 - RenderMath.clamp01(t);
-        return rest * rest;
+        return Sparks.fade(t);
     }
 
     /** Sparks fly out evenly round the circle, slowing as they go. */

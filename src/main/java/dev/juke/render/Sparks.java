@@ -1,6 +1,6 @@
 package dev.juke.render;
 
-/** Fixed per-particle randomness: the same inputs give the same value every frame. */
+/** Fixed per-particle randomness, the same inputs giving the same value every frame, and the sparks' fade. */
 final class Sparks {
     private Sparks() {
     }
@@ -14,5 +14,11 @@ final class Sparks {
         h *= 0x846CA68B;
         h ^= h >>> 16;
         return (h >>> 8) / (float) (1 << 24);
+    }
+
+    /** How much of a spark is left at {@code t}: full at the start, out at the end. */
+    static float fade(float t) {
+        float rest = 1 - RenderMath.clamp01(t);
+        return rest * rest;
     }
 }
