@@ -31,7 +31,7 @@ public final class BandAnimation {
         if (instrument == null || instrument == Instrument.GUITAR || timeMs < firstNoteMs || timeMs > lastNoteEndMs) {
             return null;
         }
-        int left = PerformerAnimation.latest(lastPress, 0, 2), right = PerformerAnimation.latest(lastPress, 2, 4);
+        int left = latest(lastPress, 0, 2), right = latest(lastPress, 2, 4);
         float leftHit = left < 0 ? 0 : PerformerAnimation.stroke(timeMs - (long) lastPress[left]);
         float rightHit = right < 0 ? 0 : PerformerAnimation.stroke(timeMs - (long) lastPress[right]);
         return switch (instrument) {
@@ -56,9 +56,18 @@ public final class BandAnimation {
         float nod = (float) (0.12 * (0.5 + 0.5 * Math.cos(2 * Math.PI * beat)));
         // The bass drum lands on each beat: the foot drops at once and lifts over a fifth of it.
         float kick = beat < 0.2f ? 0.35f * (1 - beat / 0.2f) : 0;
-        int left = PerformerAnimation.latest(lastPress, 0, 2), right = PerformerAnimation.latest(lastPress, 2, 4);
+        int left = latest(lastPress, 0, 2), right = latest(lastPress, 2, 4);
         float leftStick = left < 0 ? 0 : 0.7f * PerformerAnimation.stroke(timeMs - (long) lastPress[left]);
         float rightStick = right < 0 ? 0 : 0.7f * PerformerAnimation.stroke(timeMs - (long) lastPress[right]);
         return new DrumBody(nod, kick, leftStick, rightStick);
+    }
+
+    /** The lane in [from, to) pressed last, or -1 when the array has none of them. */
+    static int latest(int[] lastPress, int from, int to) {
+        int lane = -1;
+        for (int i = from; i < Math.min(to, lastPress.length); i++) {
+            if (lane < 0 || lastPress[i] > lastPress[lane]) lane = i;
+        }
+        return lane;
     }
 }

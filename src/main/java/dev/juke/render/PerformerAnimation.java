@@ -37,7 +37,7 @@ public final class PerformerAnimation {
         if (timeMs < firstNoteMs || timeMs > lastNoteEndMs) {
             return new Pose(0, 0.2f, 0.3f, 0, 0.06f, 0.03f * sway, 0);
         }
-        int lane = latest(lastPress, 0, lastPress.length);
+        int lane = BandAnimation.latest(lastPress, 0, lastPress.length);
         float stroke = lane < 0 ? 0 : stroke(timeMs - (long) lastPress[lane]);
         // Lanes run up the neck: lane 0 nearest the body, lane 3 farthest out.
         float along = lane < 0 ? 0 : lane - 1.5f;
@@ -58,15 +58,6 @@ public final class PerformerAnimation {
         float cl = (float) Math.cos(lean), sl = (float) Math.sin(lean);
         float x2 = vx * cl - y1 * sl, y2 = vx * sl + y1 * cl;
         return new Swing(x2 - vx, y2 - vy, z1 - vz);
-    }
-
-    /** The lane in [from, to) pressed last, or -1 when the array has none of them. */
-    static int latest(int[] lastPress, int from, int to) {
-        int lane = -1;
-        for (int i = from; i < Math.min(to, lastPress.length); i++) {
-            if (lane < 0 || lastPress[i] > lastPress[lane]) lane = i;
-        }
-        return lane;
     }
 
     /** A quick stroke after a press: up to full in the first quarter, then easing back. */

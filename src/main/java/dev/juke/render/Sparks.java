@@ -1,6 +1,6 @@
 package dev.juke.render;
 
-/** Fixed per-particle randomness, the same inputs giving the same value every frame, and the sparks' fade. */
+/** Fixed per-particle randomness: the same inputs give the same value every frame. */
 final class Sparks {
     private Sparks() {
     }
