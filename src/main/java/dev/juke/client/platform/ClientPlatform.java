@@ -5,7 +5,6 @@ import dev.juke.platform.Platform;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import net.minecraft.client.KeyMapping;
@@ -24,33 +23,17 @@ import net.minecraftforge.network.PacketDistributor;
 public final class ClientPlatform {
     /** Mappings made during mod construction, handed to the game at its registration event. */
     private static final List<KeyMapping> KEYS = new ArrayList<>();
-    private static final List<Consumer<Minecraft>> TICK_END = new CopyOnWriteArrayList<>();
-    private static final List<Consumer<Minecraft>> DISCONNECT = new CopyOnWriteArrayList<>();
-    private static final List<Consumer<GuiGraphicsExtractor>> HUD = new CopyOnWriteArrayList<>();
-    /** Where arriving text frames and audio chunks go; until receive() is called they are dropped. */
-    private static Consumer<Wire.Down> text = frame -> { };
-    private static Consumer<Wire.Audio> audio = chunk -> { };
 
     private ClientPlatform() {}
 
-    /** Joins the client to the loader's events and the channel; runs once, before JukeClient starts. */
+    /** Joins the client to the loader's key registration; runs once, before JukeClient starts. */
     public static void bootstrap(FMLJavaModLoadingContext context) {
         context.getModEventBus().addListener((RegisterKeyMappingsEvent event) -> KEYS.forEach(event::register));
-        MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent event) -> {
-            if (event.phase == TickEvent.Phase.END) TICK_END.forEach(listener -> listener.accept(Minecraft.getInstance()));
-        });
-        MinecraftForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) ->
-                DISCONNECT.forEach(listener -> listener.accept(Minecraft.getInstance())));
-        MinecraftForge.EVENT_BUS.addListener((RenderGuiEvent.Post event) ->
-                HUD.forEach(listener -> listener.accept(event.getGuiGraphics())));
-        // The channel hands payloads over on the client thread.
-        Platform.onClientPayload(frame -> text.accept(frame), chunk -> audio.accept(chunk));
     }
 
     /** Sets the handlers of downstream text frames and audio chunks, run on the client thread in arrival order. */
     public static void receive(Consumer<Wire.Down> textHandler, Consumer<Wire.Audio> audioHandler) {
-        text = textHandler;
-        audio = audioHandler;
+        Platform.onClientPayload(textHandler, audioHandler);
     }
 
     public static void send(Wire.Up packet) {
@@ -59,17 +42,19 @@ public final class ClientPlatform {
 
     /** Runs the listener at the end of every client tick, in a world or not, in registration order. */
     public static void onClientTickEnd(Consumer<Minecraft> listener) {
-        TICK_END.add(listener);
+        MinecraftForge.EVENT_BUS.addListener((TickEvent.ClientTickEvent event) -> {
+            if (event.phase == TickEvent.Phase.END) listener.accept(Minecraft.getInstance());
+        });
     }
 
     /** Runs the listener when the client leaves a server or world. */
     public static void onDisconnect(Consumer<Minecraft> listener) {
-        DISCONNECT.add(listener);
+        MinecraftForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> listener.accept(Minecraft.getInstance()));
     }
 
     /** Draws with the listener over the HUD, every frame in a world. */
     public static void onHudRender(Consumer<GuiGraphicsExtractor> listener) {
-        HUD.add(listener);
+        MinecraftForge.EVENT_BUS.addListener((RenderGuiEvent.Post event) -> listener.accept(event.getGuiGraphics()));
     }
 
     /** Queues the mapping for the game's key registration; returns the same mapping. */
