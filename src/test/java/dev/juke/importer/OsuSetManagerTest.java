@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.SimpleFileServer;
 
 import dev.juke.chart.Chart;
 import dev.juke.chart.SongLibrary;
@@ -18,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -74,14 +74,10 @@ class OsuSetManagerTest {
 
     @BeforeEach
     void serve() throws IOException {
-        var sets = Map.of("/1.osz", osz(3), "/2.osz", osz(0));
-        mirror = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mirror.createContext("/", exchange -> {
-            byte[] body = sets.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        Path sets = Files.createDirectories(game.resolve("mirror"));
+        Files.write(sets.resolve("1.osz"), osz(3));
+        Files.write(sets.resolve("2.osz"), osz(0));
+        mirror = SimpleFileServer.createFileServer(new InetSocketAddress("127.0.0.1", 0), sets, SimpleFileServer.OutputLevel.NONE);
         mirror.start();
         System.setProperty("juke.gameDir", game.toString());
         Path config = game.resolve("config/juke/importer.json");

@@ -9,12 +9,12 @@ import com.google.gson.JsonObject;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.SimpleFileServer;
 
 import dev.juke.network.Messages;
 import dev.juke.network.Wire;
 import dev.juke.platform.Platform;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -26,8 +26,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
@@ -209,24 +207,20 @@ class GameCommandsTest {
 
     @Test
     void osuInstallAndRemoveChangeTheSongList() throws Exception {
-        byte[] osz = osz();
-        HttpServer mirror = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mirror.createContext("/7.osz", exchange -> {
-            exchange.sendResponseHeaders(200, osz.length);
-            exchange.getResponseBody().write(osz);
-            exchange.close();
-        });
+        // The mirror folder of the test data, served as the README's runs serve it.
+        HttpServer mirror = SimpleFileServer.createFileServer(new InetSocketAddress("127.0.0.1", 0),
+                Path.of(GameCommandsTest.class.getResource("/mirror").toURI()), SimpleFileServer.OutputLevel.NONE);
         mirror.start();
         try {
             Files.writeString(game.resolve("config/juke/importer.json"), "{\"downloadMirrors\":[\"http://127.0.0.1:"
                     + mirror.getAddress().getPort() + "/{id}.osz\"],\"metadataMirrors\":[]}");
-            assertEquals(1, op.run("juke osu install 7"));
+            assertEquals(1, op.run("juke osu install 1477169"));
             assertEquals("command.juke.osu.downloading", op.lastChat());
             for (int i = 0; i < 200 && op.lastChat().equals("command.juke.osu.downloading"); i++) Thread.sleep(50);
             assertEquals("command.juke.osu.installed", op.lastChat());
-            assertEquals(List.of("demo", "osu_7_1"), songSuggestions());
+            assertEquals(List.of("demo", "osu_1477169_1", "osu_1477169_2"), songSuggestions());
 
-            assertEquals(2, op.run("juke osu remove 7"));
+            assertEquals(3, op.run("juke osu remove 1477169"));
             assertEquals("command.juke.osu.removed", op.lastChat());
             assertEquals(List.of("demo"), songSuggestions());
         } finally {
@@ -263,40 +257,6 @@ class GameCommandsTest {
         try (InputStream in = GameCommandsTest.class.getResourceAsStream(name)) {
             return in.readAllBytes();
         }
-    }
-
-    /** An osu! set with one osu!mania 4K difficulty. */
-    private static byte[] osz() throws IOException {
-        String osu = """
-                osu file format v14
-
-                [General]
-                AudioFilename: audio.mp3
-                Mode: 3
-
-                [Metadata]
-                Title:Demo Tone
-                Artist:Juke Test
-                Version:Easy
-
-                [Difficulty]
-                CircleSize:4
-
-                [TimingPoints]
-                0,500,4,1,0,100,1,0
-
-                [HitObjects]
-                64,192,200,1,0,0:0:0:0:
-                448,192,1200,1,0,0:0:0:0:
-                """;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("set.osu"));
-            zip.write(osu.getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("audio.mp3"));
-            zip.write(resource("/dev/juke/chart/tone.mp3"));
-        }
-        return bytes.toByteArray();
     }
 
     /** A player with a stand-in connection; its client has the juke channel unless vanilla. */
