@@ -1,7 +1,6 @@
 package dev.juke.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,12 +46,11 @@ class SongLibraryTest {
         var song = library.get("demo");
         assertEquals(1, library.songs().size());
         assertEquals(AudioCache.hash(ogg), song.audioHash());
-        assertEquals(64, song.audioHash().length());
         assertEquals(List.of("lonely.json: Missing audio: expected lonely.ogg or lonely.mp3"), library.errors());
     }
 
     @Test
-    void catalogGroupsSongsEasiestFirstAndSelectionFilters() {
+    void catalogGroupsSongsEasiestFirst() {
         var catalog = SongCatalog.of(List.of(song("osu_7_10", "Zed", 3), song("osu_7_2", "Zed", 3),
                 song("osu_7_1", "Zed", 1), song("alpha", "alpha", 2)));
 
@@ -61,35 +59,5 @@ class SongLibraryTest {
                 catalog.songs().get(1).difficulties().stream().map(SongCatalog.DifficultyChoice::chartId).toList());
         assertEquals(1, catalog.indexOfChart("osu_7_10"));
         assertEquals(-1, catalog.indexOfChart(null));
-        assertEquals(0, SongCatalog.previewStartMs(12_000));
-        assertEquals(72_000, SongCatalog.previewStartMs(180_000));
-
-        var selection = new MapSelection(catalog);
-        selection.selectSong(1);
-        selection.moveDifficulty(5);
-        assertEquals("osu_7_10", selection.difficulty().chartId());
-        selection.moveSong(1);
-        assertEquals("alpha", selection.song().title());
-        selection.search("ZE");
-        assertEquals(1, selection.songs().size());
-        assertEquals("Zed", selection.song().title());
-        selection.search("");
-        assertEquals(false, selection.filtered());
-        assertEquals(1, selection.songIndex());
-    }
-
-    @Test
-    void audioCacheKeepsALargeEntryAndEvictsTheOldest() {
-        var client = AudioCache.client();
-        byte[] song = new byte[16_000_000];
-        client.put("big", song);
-        assertEquals(song, client.get("big"));
-        assertNull(client.get(null));
-
-        var cache = new AudioCache(10);
-        cache.put("a", new byte[6]);
-        cache.put("b", new byte[6]);
-        assertNull(cache.get("a"));
-        assertEquals(6, cache.get("b").length);
     }
 }

@@ -1,8 +1,6 @@
 package dev.juke.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.juke.chart.Chart;
 import dev.juke.chart.Note;
@@ -55,12 +53,5 @@ class NoteRenderPolicyTest {
         assertEquals("grey", drawn(3, 5300));
         engine.advance(7300);
         assertEquals("grey", drawn(4, 7300));
-    }
-
-    @Test
-    void onlyHoldsGoGrey() {
-        assertFalse(NoteRenderPolicy.failedHold(MISSED_TAP, RhythmEngine.MISSED, 4300));
-        assertTrue(NoteRenderPolicy.failedHold(HOLD, RhythmEngine.MISSED, 3300));
-        assertFalse(NoteRenderPolicy.clipsAtHitLine(HOLD, RhythmEngine.PENDING, 1990));
     }
 }

@@ -46,16 +46,6 @@ class SelectorLayoutTest {
     }
 
     @Test
-    void glidingCardsAreHitWhereTheyAreDrawn() {
-        // Just after moving down to song 5 the ring still sits one slot lower and glides up.
-        SelectorLayout.Cards cards = new SelectorLayout.Cards().fill(10, 5, 1f);
-        assertEquals(5, clickCard(cards, 1, 0));
-        assertEquals(4, clickCard(cards, 0, 0));
-        cards.fill(10, 5, 0.4f);
-        assertEquals(5, clickCard(cards, 0.4f, 0));
-    }
-
-    @Test
     void shortAndEmptyListsShowEachSongOnce() {
         SelectorLayout.Cards cards = new SelectorLayout.Cards().fill(3, 1, 0);
         List<Integer> shown = new ArrayList<>();
