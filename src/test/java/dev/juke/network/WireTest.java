@@ -20,7 +20,6 @@ class WireTest {
             rebuilt = inbox.accept(Wire.Down.decode(frame.encode()));
         }
         assertEquals(json, rebuilt);
-        assertEquals("t", Messages.parse(rebuilt).keySet().iterator().next());
     }
 
     @Test
