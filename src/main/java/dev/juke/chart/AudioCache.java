@@ -40,7 +40,6 @@ public final class AudioCache {
         bytes += audio.length;
         for (Iterator<Map.Entry<String, byte[]>> it = entries.entrySet().iterator(); bytes > maxBytes && it.hasNext(); ) {
             var eldest = it.next();
-            if (eldest.getKey().equals(key)) continue;
             bytes -= eldest.getValue().length;
             it.remove();
         }
