@@ -16,6 +16,7 @@ import dev.juke.network.Messages;
 import dev.juke.network.Wire;
 import dev.juke.platform.Platform;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.KeyMapping;
@@ -352,7 +354,7 @@ class JukeClientTest {
     private static String read(Path file) {
         try {
             return Files.exists(file) ? Files.readString(file) : "";
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             return "";
         }
     }
@@ -423,7 +425,7 @@ class JukeClientTest {
                 result.completeExceptionally(ex);
             }
         });
-        return result.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        return result.get(10, TimeUnit.SECONDS);
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws Exception {
