@@ -35,7 +35,6 @@ public final class LocalRecords {
                 ? SongLibrary.JSON.fromJson(Files.readString(file), new TypeToken<TreeMap<String, List<Entry>>>() {}.getType())
                 : null;
         charts = stored != null ? stored : new TreeMap<>();
-        charts.replaceAll((chart, entries) -> new ArrayList<>(entries));
     }
 
     /** The chart's leaderboard, best first. */
