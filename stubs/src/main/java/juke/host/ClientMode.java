@@ -9,7 +9,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.client.gui.screens.ConnectScreen;
@@ -68,7 +67,6 @@ final class ClientMode {
         FMLJavaModLoadingContext context = Launcher.loadMod(Launcher.MOD_CLASS);
         context.getModEventBus().post(new RegisterKeyMappingsEvent(minecraft.options));
         minecraft.options.load();
-        KeyMapping.resetMapping();
         minecraft.gui.setScreen(new TitleScreen());
         if (connect != null) {
             String address = connect;
@@ -179,18 +177,8 @@ final class ClientMode {
                     Thread.currentThread().interrupt();
                 }
             }
-            case "shot" -> {
-                File file = new File(rest);
-                File target = file.isAbsolute() ? file : new File(new File(minecraft.gameDirectory, "screenshots"), rest);
-                onGameThread(minecraft, () -> {
-                    try {
-                        Screenshot.write(minecraft.gameRenderer.mainRenderTarget(), target);
-                        System.out.println("[shot] " + target);
-                    } catch (IOException ex) {
-                        System.out.println("[shot] failed: " + ex.getMessage());
-                    }
-                });
-            }
+            case "shot" -> onGameThread(minecraft, () -> Screenshot.grab(minecraft.gameDirectory, rest,
+                    minecraft.gameRenderer.mainRenderTarget(), 1, message -> System.out.println("[shot] " + message.getString())));
             case "screen" -> onGameThread(minecraft, () -> {
                 Screen screen = minecraft.gui.screen();
                 System.out.println("[current] " + (screen == null ? "none" : screen.getClass().getSimpleName()));

@@ -33,7 +33,7 @@ public class CommandDispatcher<S> {
         Map<String, Object> arguments = new HashMap<>();
         StringReader reader = new StringReader(input);
         CommandNode<S> target = parseChildren(root, reader, source, arguments);
-        return target.getCommand().run(new CommandContext<>(source, input, arguments));
+        return target.getCommand().run(new CommandContext<>(source, arguments));
     }
 
     /** Matches the rest of the line against the children of {@code node}; returns the node to run. */

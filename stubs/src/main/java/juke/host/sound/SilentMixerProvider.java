@@ -35,17 +35,10 @@ public final class SilentMixerProvider extends MixerProvider {
         throw new IllegalArgumentException("Unknown mixer " + info);
     }
 
-    /** Any PCM format with 8 or 16 bits, any rate and 1 or 2 channels. */
-    private static final DataLine.Info LINE_INFO = new DataLine.Info(SourceDataLine.class, new AudioFormat[] {
-            new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED, 16, AudioSystem.NOT_SPECIFIED,
-                    AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, false),
-            new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED, 16, AudioSystem.NOT_SPECIFIED,
-                    AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, true),
-            new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED, 8, AudioSystem.NOT_SPECIFIED,
-                    AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, false),
-            new AudioFormat(AudioFormat.Encoding.PCM_UNSIGNED, AudioSystem.NOT_SPECIFIED, 8, AudioSystem.NOT_SPECIFIED,
-                    AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, false)},
-            32, AudioSystem.NOT_SPECIFIED);
+    /** Signed 16-bit little-endian PCM (what Juke plays), at any rate and with any number of channels. */
+    private static final DataLine.Info LINE_INFO = new DataLine.Info(SourceDataLine.class, new AudioFormat(
+            AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED, 16, AudioSystem.NOT_SPECIFIED,
+            AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, false));
 
     private static final class SilentMixer implements Mixer {
         private boolean open;

@@ -3,38 +3,15 @@ package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;
 
-/** The point the world is seen from; it follows the player each frame. */
+/** The point the world is seen from (a mixin target); the stand-in draws no world, so it has no camera. */
 public class Camera {
-    private Vec3 position = new Vec3(0, 0, 0);
-    private float yRot;
-    private float xRot;
-
-    /** Puts the camera at the player's eyes, looking where the player looks. */
+    /** Where the game puts the camera at the player's eyes each frame. */
     public void alignWithEntity(float partialTick) {
-        var player = Minecraft.getInstance().player;
-        if (player == null) return;
-        setPosition(player.getPosition(partialTick).add(0, player.getEyeHeight(), 0));
-        setRotation(player.getYRot(), player.getXRot());
     }
 
     protected void setRotation(float yRot, float xRot) {
-        this.yRot = yRot;
-        this.xRot = xRot;
     }
 
     protected void setPosition(Vec3 position) {
-        this.position = position;
-    }
-
-    public Vec3 position() {
-        return position;
-    }
-
-    public float yRot() {
-        return yRot;
-    }
-
-    public float xRot() {
-        return xRot;
     }
 }

@@ -3,5 +3,5 @@ package net.minecraft.client;
 
 /** Where the camera sits relative to the player. */
 public enum CameraType {
-    FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT
+    FIRST_PERSON, THIRD_PERSON_BACK
 }

@@ -3,13 +3,6 @@ package net.minecraft.client;
 
 /** Notes input so an idle game could lower its frame rate; the stand-in draws at a fixed rate. */
 public final class FramerateLimitTracker {
-    private long lastInputNanos = System.nanoTime();
-
     public void onInputReceived() {
-        lastInputNanos = System.nanoTime();
-    }
-
-    public long lastInputNanos() {
-        return lastInputNanos;
     }
 }

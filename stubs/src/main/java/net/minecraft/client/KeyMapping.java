@@ -14,25 +14,20 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 /**
- * A named, rebindable key. The game presses a mapping when its key goes down with no screen
- * open, and releases it when the key goes up.
+ * A named, rebindable key. The game counts a press of a mapping when its key goes down with no
+ * screen open.
  */
 public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
     private static final Map<InputConstants.Key, List<KeyMapping>> BY_KEY = new HashMap<>();
 
     private final String name;
-    private final InputConstants.Key defaultKey;
-    private final Category category;
     private InputConstants.Key key;
-    private boolean down;
     private int clickCount;
 
     public KeyMapping(String name, int defaultKeyCode, Category category) {
         this.name = name;
-        this.defaultKey = InputConstants.Type.KEYBOARD.getOrCreate(defaultKeyCode);
-        this.key = defaultKey;
-        this.category = category;
+        this.key = InputConstants.Type.KEYBOARD.getOrCreate(defaultKeyCode);
         ALL.put(name, this);
         resetMapping();
     }
@@ -41,16 +36,8 @@ public class KeyMapping {
         return name;
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
     }
 
     public void setKey(InputConstants.Key key) {
@@ -66,20 +53,12 @@ public class KeyMapping {
     }
 
     public boolean matches(KeyEvent event) {
-        return key.type() == InputConstants.Type.KEYBOARD && key.value() == event.key() && !isUnbound();
+        return key.value() == event.key() && !isUnbound();
     }
 
     /** The bound key's name, e.g. "A". */
     public Component getTranslatedKeyMessage() {
         return Component.literal(key.name());
-    }
-
-    public boolean isDown() {
-        return down;
-    }
-
-    public void setDown(boolean down) {
-        this.down = down;
     }
 
     /** True once for each press since the last call. */
@@ -94,17 +73,9 @@ public class KeyMapping {
         for (KeyMapping mapping : BY_KEY.getOrDefault(key, List.of())) mapping.clickCount++;
     }
 
-    /** Sets the held state of every mapping bound to the key. */
-    public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping mapping : BY_KEY.getOrDefault(key, List.of())) mapping.setDown(down);
-    }
-
-    /** Releases every mapping and forgets pending presses. */
+    /** Forgets pending presses. */
     public static void releaseAll() {
-        for (KeyMapping mapping : ALL.values()) {
-            mapping.down = false;
-            mapping.clickCount = 0;
-        }
+        for (KeyMapping mapping : ALL.values()) mapping.clickCount = 0;
     }
 
     /** Rebuilds the key lookup after bindings change. */
@@ -116,12 +87,8 @@ public class KeyMapping {
 
     /** A group of mappings in the controls list. */
     public record Category(Identifier id) {
-        private static final List<Category> CATEGORIES = new ArrayList<>();
-
         public static Category register(Identifier id) {
-            Category category = new Category(id);
-            CATEGORIES.add(category);
-            return category;
+            return new Category(id);
         }
     }
 }

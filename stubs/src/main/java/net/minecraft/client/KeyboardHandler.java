@@ -31,24 +31,19 @@ public class KeyboardHandler {
 
     /** A key went down (GLFW_PRESS), repeated (GLFW_REPEAT) or up (GLFW_RELEASE). */
     public void keyPress(long handle, int action, KeyEvent event) {
-        if (handle != minecraft.getWindow().handle()) return;
-        minecraft.getFramerateLimitTracker().onInputReceived();
-        InputConstants.Key key = InputConstants.getKey(event);
         Screen screen = minecraft.gui.screen();
         if (action == GLFW.GLFW_RELEASE) {
-            KeyMapping.set(key, false);
             if (screen != null) screen.keyReleased(event);
         } else if (screen != null) {
             screen.keyPressed(event);
         } else if (action == GLFW.GLFW_PRESS) {
-            KeyMapping.set(key, true);
-            KeyMapping.click(key);
+            KeyMapping.click(InputConstants.getKey(event));
         }
     }
 
     /** A character was typed; it goes to the current screen. */
     public void charTyped(long handle, CharacterEvent event) {
         Screen screen = minecraft.gui.screen();
-        if (handle == minecraft.getWindow().handle() && screen != null) screen.charTyped(event);
+        if (screen != null) screen.charTyped(event);
     }
 }

@@ -28,9 +28,9 @@ import net.minecraftforge.network.NetworkRegistry;
 
 /**
  * The game client: one instance, run by {@link #run()} on its own thread at 20 ticks a second.
- * Each tick runs the tasks queued by {@link #execute}, ticks the screen and the player between
- * the client tick events, and draws a frame before the end event, so a screenshot taken there
- * shows this tick's state (the game draws several frames between ticks).
+ * Each tick runs the tasks queued by {@link #execute}, ticks the screen and the player, and draws
+ * a frame before the client tick event, so a screenshot taken there shows this tick's state (the
+ * game draws several frames between ticks).
  */
 public class Minecraft implements Executor {
     private static final long TICK_NANOS = 50_000_000L;
@@ -54,7 +54,6 @@ public class Minecraft implements Executor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
     private volatile boolean running = true;
-    private Thread gameThread;
 
     public Minecraft(File gameDirectory, String playerName) {
         this.gameDirectory = gameDirectory;
@@ -109,10 +108,6 @@ public class Minecraft implements Executor {
         tasks.add(task);
     }
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == gameThread;
-    }
-
     /** Ends the game loop after the current tick. */
     public void stop() {
         running = false;
@@ -124,7 +119,6 @@ public class Minecraft implements Executor {
 
     /** Runs the game loop on the calling thread until {@link #stop()}, then leaves any world. */
     public void run() {
-        gameThread = Thread.currentThread();
         long next = System.nanoTime();
         while (running) {
             runTick();
@@ -143,11 +137,10 @@ public class Minecraft implements Executor {
             if (task == null) break;
             task.run();
         }
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (gui.screen() != null) gui.screen().tick();
         if (player != null) player.tick();
         gameRenderer.render(0.0F);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent());
     }
 
     /** Enters the server's world after login: a level, the local player, and no screen. */
@@ -164,7 +157,7 @@ public class Minecraft implements Executor {
     /** Leaves the world: fires the logging-out event, closes the link and shows the title screen. */
     public void disconnect(String reason) {
         if (connection == null) return;
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player, connection.getConnection()));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         connection.getConnection().disconnect(Component.literal(reason));
         NetworkRegistry.setServerConnection(null);
         System.out.println("[disconnected] " + reason);

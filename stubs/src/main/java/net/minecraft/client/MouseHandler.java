@@ -11,15 +11,12 @@ import org.lwjgl.glfw.GLFW;
 
 /** Mouse input in window pixels, handed to the current screen in GUI units. */
 public class MouseHandler {
-    private static final long DOUBLE_CLICK_NANOS = 250_000_000L;
     private final Minecraft minecraft;
     private double xpos;
     private double ypos;
     private boolean mouseGrabbed;
     /** The held button, or -1. */
     private int activeButton = -1;
-    private MouseButtonInfo lastClick;
-    private long lastClickNanos;
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -33,19 +30,14 @@ public class MouseHandler {
         return ypos * window.getGuiScaledHeight() / window.getHeight();
     }
 
-    /** A button went down (GLFW_PRESS) or up (GLFW_RELEASE). */
+    /** A button went down (GLFW_PRESS) or up (GLFW_RELEASE); no click counts as a double click. */
     public void onButton(long handle, MouseButtonInfo button, int action) {
-        if (handle != minecraft.getWindow().handle()) return;
         Screen screen = minecraft.gui.screen();
         MouseButtonEvent event = new MouseButtonEvent(getScaledXPos(minecraft.getWindow()),
                 getScaledYPos(minecraft.getWindow()), button);
         if (action == GLFW.GLFW_PRESS) {
-            long now = System.nanoTime();
-            boolean doubleClick = button.equals(lastClick) && now - lastClickNanos < DOUBLE_CLICK_NANOS;
-            lastClick = button;
-            lastClickNanos = now;
             activeButton = button.button();
-            if (screen != null) screen.mouseClicked(event, doubleClick);
+            if (screen != null) screen.mouseClicked(event, false);
         } else {
             activeButton = -1;
             if (screen != null) screen.mouseReleased(event);
@@ -54,7 +46,6 @@ public class MouseHandler {
 
     /** The pointer moved to x, y (window pixels); with a button held the screen sees a drag. */
     public void onMove(long handle, double x, double y) {
-        if (handle != minecraft.getWindow().handle()) return;
         Window window = minecraft.getWindow();
         double scale = (double) window.getGuiScaledWidth() / window.getWidth();
         double dx = (x - xpos) * scale;
@@ -73,7 +64,7 @@ public class MouseHandler {
     /** The wheel turned: vertical steps, positive away from the user. */
     public void onScroll(long handle, double horizontal, double vertical) {
         Screen screen = minecraft.gui.screen();
-        if (handle == minecraft.getWindow().handle() && screen != null)
+        if (screen != null)
             screen.mouseScrolled(getScaledXPos(minecraft.getWindow()), getScaledYPos(minecraft.getWindow()), horizontal, vertical);
     }
 

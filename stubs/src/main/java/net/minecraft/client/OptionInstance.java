@@ -5,20 +5,14 @@ import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
 
-/** One setting: a key, a value kept within its value set, and a callback on change. */
+/** One setting: a value kept within its value set, and a callback on change (the stand-in shows no options screen). */
 public final class OptionInstance<T> {
-    private final String key;
-    private final TooltipSupplier<T> tooltip;
-    private final CaptionBasedToString<T> toString;
     private final ValueSet<T> values;
     private final Consumer<T> onValueUpdate;
     private T value;
 
     public OptionInstance(String key, TooltipSupplier<T> tooltip, CaptionBasedToString<T> toString,
                           ValueSet<T> values, T initialValue, Consumer<T> onValueUpdate) {
-        this.key = key;
-        this.tooltip = tooltip;
-        this.toString = toString;
         this.values = values;
         this.onValueUpdate = onValueUpdate;
         this.value = values.validate(initialValue);
@@ -37,15 +31,6 @@ public final class OptionInstance<T> {
         if (valid.equals(this.value)) return;
         this.value = valid;
         onValueUpdate.accept(valid);
-    }
-
-    /** The caption shown on the option's button, e.g. "Song Volume: 80%". */
-    public Component caption() {
-        return toString.toString(Component.translatable(key), value);
-    }
-
-    public Component tooltip() {
-        return tooltip.apply(value);
     }
 
     @FunctionalInterface

@@ -11,14 +11,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
-
 /** The game settings, kept in {@code options.txt} in the game directory as {@code name:value} lines. */
 public final class Options {
     private final Path file;
-    private final OptionInstance<Integer> fov = new OptionInstance<>("options.fov",
-            OptionInstance.cachedConstantTooltip(Component.literal("")),
-            (caption, value) -> Component.literal(caption.getString() + ": " + value),
+    private final OptionInstance<Integer> fov = new OptionInstance<>("options.fov", null, null,
             new OptionInstance.IntRange(30, 110), 70, value -> { });
     private CameraType cameraType = CameraType.FIRST_PERSON;
     public String languageCode = "en_us";

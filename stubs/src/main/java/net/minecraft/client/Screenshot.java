@@ -20,17 +20,11 @@ public final class Screenshot {
     public static void grab(File gameDirectory, String name, RenderTarget target, int downscale, Consumer<Component> callback) {
         File file = new File(new File(gameDirectory, "screenshots"), name);
         try {
-            write(target, file);
+            file.getParentFile().mkdirs();
+            ImageIO.write(target.image(), "png", file);
             callback.accept(Component.literal("Saved screenshot as " + file.getName()));
         } catch (IOException ex) {
             callback.accept(Component.literal("Couldn't save screenshot: " + ex.getMessage()));
         }
-    }
-
-    /** Writes the target's image to a PNG file. */
-    public static void write(RenderTarget target, File file) throws IOException {
-        File dir = file.getAbsoluteFile().getParentFile();
-        if (dir != null) dir.mkdirs();
-        ImageIO.write(target.image(), "png", file);
     }
 }

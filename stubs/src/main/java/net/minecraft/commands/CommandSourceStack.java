@@ -31,10 +31,6 @@ public class CommandSourceStack {
         return player;
     }
 
-    public boolean isPlayer() {
-        return player != null;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (player == null) {
             throw CommandSyntaxException.of("A player is required to run this command here");
@@ -49,10 +45,6 @@ public class CommandSourceStack {
 
     public String getTextName() {
         return player == null ? "Server" : player.getScoreboardName();
-    }
-
-    public int permissionLevel() {
-        return permissionLevel;
     }
 
     public boolean hasPermission(int level) {

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Direction, written from Juke's calls; not the game's code.
 package net.minecraft.core;
 
-/** The six block faces. */
+/** A block face (the only one Juke names). */
 public enum Direction {
-    DOWN, UP, NORTH, SOUTH, WEST, EAST
+    UP
 }

@@ -57,57 +57,27 @@ public final class Language {
         return new Language(texts);
     }
 
-    public boolean has(String key) {
-        return texts.containsKey(key);
-    }
-
-    public String getOrDefault(String key) {
-        return texts.getOrDefault(key, key);
-    }
-
-    /** The key's text with its arguments filled in. */
+    /** The key's text (the key itself when unknown) with its arguments filled in. */
     public String translate(String key, Object... args) {
-        return format(getOrDefault(key), args);
+        return format(texts.getOrDefault(key, key), args);
     }
 
-    /**
-     * Fills {@code %s} (in turn), {@code %N$s} (the N-th argument) and {@code %%}; {@code %d} is
-     * taken like {@code %s}. A missing argument leaves the placeholder as written.
-     */
-    public static String format(String template, Object... args) {
+    /** Fills each {@code %s} with the next argument (left as written when none is left) and {@code %%} with {@code %}. */
+    private static String format(String template, Object... args) {
         StringBuilder out = new StringBuilder();
         int next = 0;
         for (int i = 0; i < template.length(); i++) {
             char c = template.charAt(i);
-            if (c != '%' || i + 1 >= template.length()) {
-                out.append(c);
-                continue;
-            }
-            int end = i + 1;
-            while (end < template.length() && Character.isDigit(template.charAt(end))) {
-                end++;
-            }
-            int index = next;
-            boolean positional = end > i + 1 && end < template.length() && template.charAt(end) == '$';
-            if (positional) {
-                index = Integer.parseInt(template.substring(i + 1, end)) - 1;
-                end++;
-            } else if (end > i + 1) {
-                out.append(c);
-                continue;
-            }
-            char conversion = end < template.length() ? template.charAt(end) : 0;
-            if (conversion == '%' && !positional) {
+            char conversion = i + 1 < template.length() ? template.charAt(i + 1) : 0;
+            if (c == '%' && conversion == '%') {
                 out.append('%');
-            } else if ((conversion == 's' || conversion == 'd') && index >= 0 && index < args.length) {
-                out.append(text(args[index]));
-                if (!positional) {
-                    next++;
-                }
+                i++;
+            } else if (c == '%' && conversion == 's' && next < args.length) {
+                out.append(text(args[next++]));
+                i++;
             } else {
-                out.append(template, i, Math.min(end + 1, template.length()));
+                out.append(c);
             }
-            i = end;
         }
         return out.toString();
     }

@@ -54,10 +54,6 @@ public class Connection {
         this.player = player;
     }
 
-    public boolean isConnected() {
-        return !link.isClosed();
-    }
-
     public void sendPayload(Identifier channel, byte[] data) {
         send(Link.Type.PAYLOAD, channel.toString(), data);
     }
@@ -72,9 +68,9 @@ public class Connection {
         send(Link.Type.PLAYERS, String.join("\n", names), null);
     }
 
-    /** From a client: a chat command line, with or without its slash. */
+    /** From a client: a chat command line, without its slash. */
     public void sendCommand(String command) {
-        send(Link.Type.COMMAND, command.startsWith("/") ? command.substring(1) : command, null);
+        send(Link.Type.COMMAND, command, null);
     }
 
     public void sendSystemMessage(Component message) {

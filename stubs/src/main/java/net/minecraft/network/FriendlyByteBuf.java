@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's FriendlyByteBuf, written from Juke's calls; not the game's code.
 package net.minecraft.network;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /** A growable byte buffer that payloads are written to and read back from, in order. */
@@ -45,21 +44,6 @@ public class FriendlyByteBuf {
         return bytes[readerIndex++];
     }
 
-    public FriendlyByteBuf writeInt(int value) {
-        for (int shift = 24; shift >= 0; shift -= 8) {
-            writeByte(value >>> shift);
-        }
-        return this;
-    }
-
-    public int readInt() {
-        int value = 0;
-        for (int i = 0; i < 4; i++) {
-            value = value << 8 | readByte() & 0xFF;
-        }
-        return value;
-    }
-
     /** Seven bits a byte, low bits first; the high bit marks that more follow. */
     public FriendlyByteBuf writeVarInt(int value) {
         while ((value & ~0x7F) != 0) {
@@ -97,13 +81,5 @@ public class FriendlyByteBuf {
         byte[] array = Arrays.copyOfRange(bytes, readerIndex, readerIndex + length);
         readerIndex += length;
         return array;
-    }
-
-    public FriendlyByteBuf writeUtf(String text) {
-        return writeByteArray(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    public String readUtf() {
-        return new String(readByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -3,12 +3,4 @@ package net.minecraft.resources;
 
 /** The id of an entry (e.g. a dimension) within a registry. */
 public record ResourceKey<T>(Identifier registry, Identifier location) {
-    public static <T> ResourceKey<T> create(Identifier registry, Identifier location) {
-        return new ResourceKey<>(registry, location);
-    }
-
-    @Override
-    public String toString() {
-        return "ResourceKey[" + registry + " / " + location + "]";
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer, written from Juke's calls; not the game's code.
 package net.minecraft.server;
 
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,35 +31,24 @@ public class MinecraftServer implements Executor {
 
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final PlayerList playerList = new PlayerList();
-    private final ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD);
-    private final Map<ResourceKey<Level>, ServerLevel> levels = Map.of(Level.OVERWORLD, overworld);
+    private final ServerLevel overworld = new ServerLevel();
     private final Commands commands = new Commands();
     private volatile boolean running = true;
-    private volatile Thread serverThread;
-    private int tickCount;
 
     public PlayerList getPlayerList() {
         return playerList;
     }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
+        return Level.OVERWORLD.equals(dimension) ? overworld : null;
     }
 
     public ServerLevel overworld() {
         return overworld;
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public Commands getCommands() {
         return commands;
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     /** The console, with full permission. */
@@ -74,14 +62,6 @@ public class MinecraftServer implements Executor {
         tasks.add(task);
     }
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == serverThread;
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
-
     /** Asks the server loop to end after the current tick. */
     public void halt() {
         running = false;
@@ -93,11 +73,10 @@ public class MinecraftServer implements Executor {
      * out (each firing player logged out).
      */
     public void runServer() {
-        serverThread = Thread.currentThread();
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
         long next = System.nanoTime();
         while (running) {
-            tick();
+            guarded(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(this)));
             next += TICK_NANOS;
             runTasksUntil(next);
         }
@@ -125,12 +104,6 @@ public class MinecraftServer implements Executor {
         playerList.removePlayer(player);
         System.out.println("[server] " + player.getScoreboardName() + " left");
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-    }
-
-    private void tick() {
-        guarded(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this)));
-        tickCount++;
-        guarded(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this)));
     }
 
     private void runTasksUntil(long deadline) {

@@ -3,8 +3,8 @@ package net.minecraft.sounds;
 
 /** The sounds Juke plays. */
 public final class SoundEvents {
-    public static final SoundEvent FIREWORK_ROCKET_BLAST = new SoundEvent("entity.firework_rocket.blast");
-    public static final SoundEvent FIREWORK_ROCKET_LARGE_BLAST = new SoundEvent("entity.firework_rocket.large_blast");
+    public static final SoundEvent FIREWORK_ROCKET_BLAST = new SoundEvent();
+    public static final SoundEvent FIREWORK_ROCKET_LARGE_BLAST = new SoundEvent();
 
     private SoundEvents() {
     }

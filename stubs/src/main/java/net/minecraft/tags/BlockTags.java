@@ -1,12 +1,11 @@
 // Stand-in for Minecraft's BlockTags, written from Juke's calls; not the game's code.
 package net.minecraft.tags;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Block groups the mod checks. */
 public final class BlockTags {
-    public static final TagKey<BlockState> FIRE = new TagKey<>(Identifier.fromNamespaceAndPath("minecraft", "fire"));
+    public static final TagKey<BlockState> FIRE = new TagKey<>();
 
     private BlockTags() {
     }

@@ -4,22 +4,17 @@ package net.minecraftforge.event;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Fired at the start and at the end of each game tick. */
+/** Fired at the end of each game tick (Juke listens to no start-of-tick events, so none are fired). */
 public class TickEvent extends Event {
-    public enum Phase { START, END }
+    public enum Phase { END }
 
-    public final Phase phase;
-
-    protected TickEvent(Phase phase) {
-        this.phase = phase;
-    }
+    public final Phase phase = Phase.END;
 
     /** A server tick. */
     public static class ServerTickEvent extends TickEvent {
         private final MinecraftServer server;
 
-        public ServerTickEvent(Phase phase, MinecraftServer server) {
-            super(phase);
+        public ServerTickEvent(MinecraftServer server) {
             this.server = server;
         }
 
@@ -30,8 +25,5 @@ public class TickEvent extends Event {
 
     /** A client tick. */
     public static class ClientTickEvent extends TickEvent {
-        public ClientTickEvent(Phase phase) {
-            super(phase);
-        }
     }
 }

@@ -11,10 +11,6 @@ public class ModContainer {
         this.info = info;
     }
 
-    public String getModId() {
-        return info.getModId();
-    }
-
     public IModInfo getModInfo() {
         return info;
     }

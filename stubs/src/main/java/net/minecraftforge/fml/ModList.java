@@ -38,11 +38,7 @@ public final class ModList {
         return Optional.ofNullable(mods.get(modId));
     }
 
-    public boolean isLoaded(String modId) {
-        return mods.containsKey(modId);
-    }
-
-    private record Info(String getModId, String getVersion) implements IModInfo {
+    private record Info(String getVersion) implements IModInfo {
     }
 
     private static Map<String, ModContainer> read() {
@@ -57,7 +53,7 @@ public final class ModList {
                         String trimmed = line == null ? "[end]" : line.trim();
                         if (trimmed.startsWith("[")) {
                             if (modId != null) {
-                                mods.put(modId, new ModContainer(new Info(modId, version)));
+                                mods.put(modId, new ModContainer(new Info(version)));
                             }
                             modId = null;
                             version = "0";

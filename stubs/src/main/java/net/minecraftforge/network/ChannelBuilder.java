@@ -6,7 +6,6 @@ import net.minecraft.resources.Identifier;
 /** Names and creates a network channel. */
 public final class ChannelBuilder {
     private final Identifier name;
-    private int version;
 
     private ChannelBuilder(Identifier name) {
         this.name = name;
@@ -16,14 +15,14 @@ public final class ChannelBuilder {
         return new ChannelBuilder(name);
     }
 
+    /** Both sides run the same build, so the version is not checked. */
     public ChannelBuilder networkProtocolVersion(int version) {
-        this.version = version;
         return this;
     }
 
     /** Creates the channel and registers it on this side. */
     public SimpleChannel simpleChannel() {
-        SimpleChannel channel = new SimpleChannel(name, version);
+        SimpleChannel channel = new SimpleChannel(name);
         NetworkRegistry.register(channel);
         return channel;
     }

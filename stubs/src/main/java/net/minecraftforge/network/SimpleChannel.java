@@ -18,20 +18,14 @@ import net.minecraftforge.event.network.CustomPayloadEvent;
  */
 public class SimpleChannel {
     private final Identifier name;
-    private final int version;
     private final List<MessageBuilder<?>> messages = new CopyOnWriteArrayList<>();
 
-    SimpleChannel(Identifier name, int version) {
+    SimpleChannel(Identifier name) {
         this.name = name;
-        this.version = version;
     }
 
     public Identifier getName() {
         return name;
-    }
-
-    public int getProtocolVersion() {
-        return version;
     }
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type) {
@@ -114,12 +108,7 @@ public class SimpleChannel {
         private void handle(FriendlyByteBuf buf, Connection connection) {
             M message = decoder.apply(buf);
             CustomPayloadEvent.Context context = new CustomPayloadEvent.Context(connection);
-            connection.mainThread().execute(() -> {
-                if (handler != null) {
-                    handler.accept(message, context);
-                }
-                context.setPacketHandled(true);
-            });
+            connection.mainThread().execute(() -> handler.accept(message, context));
         }
     }
 }

@@ -2,5 +2,5 @@
 package com.mojang.blaze3d.pipeline;
 
 /** Names how something is drawn; the stand-in draws everything the same way. */
-public record RenderPipeline(String name) {
+public final class RenderPipeline {
 }

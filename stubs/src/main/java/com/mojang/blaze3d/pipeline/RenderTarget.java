@@ -5,13 +5,9 @@ import java.awt.image.BufferedImage;
 
 /** The offscreen image a frame is drawn into. */
 public final class RenderTarget {
-    public final int width;
-    public final int height;
     private final BufferedImage image;
 
     public RenderTarget(int width, int height) {
-        this.width = width;
-        this.height = height;
         this.image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     }
 

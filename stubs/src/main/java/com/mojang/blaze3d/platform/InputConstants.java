@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's InputConstants, written from Juke's calls; not the game's code.
 package com.mojang.blaze3d.platform;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import net.minecraft.client.input.KeyEvent;
 
 /** Input keys. Keyboard codes are USB HID usage numbers (4 A, 40 Enter, 41 Escape, ...). */
@@ -19,25 +16,18 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYBOARD, MOUSE;
-
-        private final Map<Integer, Key> keys = new ConcurrentHashMap<>();
+        KEYBOARD;
 
         public Key getOrCreate(int code) {
-            return keys.computeIfAbsent(code, c -> new Key(this, c));
+            return new Key(code);
         }
     }
 
-    /** One key or button; the same code always gives the same instance. */
-    public record Key(Type type, int value) {
-        public int getValue() {
-            return value;
-        }
-
-        /** A short English name, e.g. "A", "Enter", "F5", "Mouse 1". */
+    /** One keyboard key; keys of the same code are equal. */
+    public record Key(int value) {
+        /** A short English name, e.g. "A", "Enter", "F5". */
         public String name() {
             if (value == UNKNOWN_CODE) return "Not bound";
-            if (type == Type.MOUSE) return "Mouse " + (value + 1);
             if (value >= 4 && value <= 29) return String.valueOf((char) ('A' + value - 4));
             if (value >= 30 && value <= 38) return String.valueOf((char) ('1' + value - 30));
             if (value >= 58 && value <= 69) return "F" + (value - 57);

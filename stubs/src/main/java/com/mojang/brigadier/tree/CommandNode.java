@@ -20,7 +20,7 @@ public class CommandNode<S> {
     private final Predicate<S> requirement;
     private final SuggestionProvider<S> suggestions;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
-    private Command<S> command;
+    private final Command<S> command;
 
     public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement,
                        SuggestionProvider<S> suggestions) {
@@ -56,18 +56,7 @@ public class CommandNode<S> {
         return children.values();
     }
 
-    /** Adds a child; a child of the same name is merged into the existing one. */
     public void addChild(CommandNode<S> node) {
-        CommandNode<S> existing = children.get(node.name);
-        if (existing == null) {
-            children.put(node.name, node);
-            return;
-        }
-        if (node.command != null) {
-            existing.command = node.command;
-        }
-        for (CommandNode<S> child : node.getChildren()) {
-            existing.addChild(child);
-        }
+        children.put(node.name, node);
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.client.input;
 
 /** A key press or release; key is a USB HID usage number (4 A, 40 Enter, 41 Escape, ...). */
 public record KeyEvent(int key, int modifiers) {
-    public static final int MOD_SHIFT = 1;
     public static final int MOD_CONTROL = 2;
     /** The HID code of V. */
     private static final int KEY_V = 25;

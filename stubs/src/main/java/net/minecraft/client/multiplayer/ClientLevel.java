@@ -11,10 +11,6 @@ import net.minecraft.world.level.Level;
 public class ClientLevel extends Level {
     private final Map<Integer, Entity> entities = new ConcurrentHashMap<>();
 
-    public ClientLevel() {
-        super(Level.OVERWORLD);
-    }
-
     public void addEntity(Entity entity) {
         entities.put(entity.getId(), entity);
     }

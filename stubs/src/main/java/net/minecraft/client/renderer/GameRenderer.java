@@ -6,7 +6,6 @@ import com.mojang.blaze3d.platform.Window;
 
 import java.util.List;
 
-import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -20,7 +19,6 @@ import net.minecraftforge.common.MinecraftForge;
 public final class GameRenderer {
     private final Minecraft minecraft;
     private final RenderTarget mainRenderTarget;
-    private final Camera camera = new Camera();
     private List<String> lastTexts = List.of();
 
     public GameRenderer(Minecraft minecraft, Window window) {
@@ -32,10 +30,6 @@ public final class GameRenderer {
         return mainRenderTarget;
     }
 
-    public Camera getMainCamera() {
-        return camera;
-    }
-
     /** Draws one frame. */
     public void render(float partialTick) {
         Window window = minecraft.getWindow();
@@ -44,11 +38,10 @@ public final class GameRenderer {
                 inWorld ? 0x78A7FF : 0x202020);
         try {
             if (inWorld) {
-                camera.alignWithEntity(partialTick);
                 int width = window.getGuiScaledWidth();
                 int height = window.getGuiScaledHeight();
                 graphics.fill(0, height / 2, width, height, 0xFF5B8C3A);
-                MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(window, graphics, partialTick));
+                MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics));
             }
             Screen screen = minecraft.gui.screen();
             if (screen != null) {

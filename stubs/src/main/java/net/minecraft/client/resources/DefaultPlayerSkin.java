@@ -6,23 +6,19 @@ import java.util.UUID;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerSkin;
 
-/** The built-in skins, one picked per player id. */
+/** The built-in skin; the stand-in has one for every player (textures are drawn as plain boxes anyway). */
 public final class DefaultPlayerSkin {
-    private static final String[] NAMES = {"alex", "ari", "efe", "kai", "makena", "noor", "steve", "sunny", "zuri"};
+    private static final PlayerSkin SKIN = new PlayerSkin(new PlayerSkin.Texture(
+            Identifier.fromNamespaceAndPath("minecraft", "textures/entity/player/wide/steve.png")));
 
     private DefaultPlayerSkin() {
     }
 
     public static PlayerSkin get(UUID id) {
-        return skin(NAMES[Math.floorMod(id.hashCode(), NAMES.length)]);
+        return SKIN;
     }
 
     public static PlayerSkin getDefaultSkin() {
-        return skin("steve");
-    }
-
-    private static PlayerSkin skin(String name) {
-        return new PlayerSkin(new PlayerSkin.Texture(
-                Identifier.fromNamespaceAndPath("minecraft", "textures/entity/player/wide/" + name + ".png")));
+        return SKIN;
     }
 }

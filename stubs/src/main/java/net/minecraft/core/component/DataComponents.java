@@ -6,7 +6,7 @@ import net.minecraft.resources.Identifier;
 /** The item data kinds Juke sets. */
 public final class DataComponents {
     /** The model an item is drawn with. */
-    public static final DataComponentType<Identifier> ITEM_MODEL = new DataComponentType<>("item_model");
+    public static final DataComponentType<Identifier> ITEM_MODEL = new DataComponentType<>();
 
     private DataComponents() {
     }

@@ -15,7 +15,6 @@ public final class Component implements Message, FormattedText {
     private final String text;
     private final String key;
     private final Object[] args;
-    private Style style = Style.EMPTY;
 
     private Component(String text, String key, Object[] args) {
         this.text = text;
@@ -25,10 +24,6 @@ public final class Component implements Message, FormattedText {
 
     public static Component literal(String text) {
         return new Component(text, null, new Object[0]);
-    }
-
-    public static Component empty() {
-        return literal("");
     }
 
     public static Component translatable(String key, Object... args) {
@@ -50,13 +45,8 @@ public final class Component implements Message, FormattedText {
         return key == null ? text : Language.getInstance().translate(key, args);
     }
 
-    @Override
-    public Style getStyle() {
-        return style;
-    }
-
+    /** The stand-in draws every text in one font, so the style is not kept. */
     public Component withStyle(UnaryOperator<Style> change) {
-        style = change.apply(style);
         return this;
     }
 

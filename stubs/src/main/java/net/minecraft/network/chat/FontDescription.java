@@ -5,8 +5,6 @@ import net.minecraft.resources.Identifier;
 
 /** Which font a text is drawn in. */
 public interface FontDescription {
-    FontDescription DEFAULT = new Resource(Identifier.fromNamespaceAndPath("minecraft", "default"));
-
     /** A font defined by a resource id, such as {@code juke:display}. */
     record Resource(Identifier id) implements FontDescription {
     }

@@ -1,25 +1,11 @@
 // Stand-in for Minecraft's FormattedText, written from Juke's calls; not the game's code.
 package net.minecraft.network.chat;
 
-/** A text with a style, as fonts measure and draw it. */
+/** A text with a style, as fonts measure and draw it (the stand-in's font has one style). */
 public interface FormattedText {
     String getString();
 
-    default Style getStyle() {
-        return Style.EMPTY;
-    }
-
     static FormattedText of(String text, Style style) {
-        return new FormattedText() {
-            @Override
-            public String getString() {
-                return text;
-            }
-
-            @Override
-            public Style getStyle() {
-                return style;
-            }
-        };
+        return () -> text;
     }
 }

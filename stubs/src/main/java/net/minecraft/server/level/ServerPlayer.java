@@ -24,10 +24,6 @@ public class ServerPlayer extends Entity {
         setPos(0.5, Level.GROUND, 0.5);
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();

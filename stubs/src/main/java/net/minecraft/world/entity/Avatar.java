@@ -30,21 +30,12 @@ public abstract class Avatar extends Entity {
         return 1.8F;
     }
 
-    public float getEyeHeight() {
-        return 1.62F;
-    }
-
     /** The position between last tick's and this one's; the stand-in does not move players smoothly. */
     public Vec3 getPosition(float partialTick) {
         return position();
     }
 
-    /** Moves the tick: remembers this tick's rotations as the old ones. */
     public void tick() {
         tickCount++;
-        yRotO = getYRot();
-        xRotO = getXRot();
-        yHeadRotO = yHeadRot;
-        yBodyRotO = yBodyRot;
     }
 }

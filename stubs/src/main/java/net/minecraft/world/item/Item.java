@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Item, written from Juke's calls; not the game's code.
 package net.minecraft.world.item;
 
-/** A kind of item, by name. */
-public record Item(String name) {
+/** A kind of item. */
+public final class Item {
 }

@@ -3,10 +3,10 @@ package net.minecraft.world.item;
 
 /** The items Juke names. */
 public final class Items {
-    public static final Item STICK = new Item("stick");
-    public static final Item GOLD_BLOCK = new Item("gold_block");
-    public static final Item IRON_BLOCK = new Item("iron_block");
-    public static final CopperFamily COPPER_BLOCK = new CopperFamily(new Weathering(new Item("copper_block")));
+    public static final Item STICK = new Item();
+    public static final Item GOLD_BLOCK = new Item();
+    public static final Item IRON_BLOCK = new Item();
+    public static final CopperFamily COPPER_BLOCK = new CopperFamily(new Weathering(new Item()));
 
     private Items() {
     }

@@ -13,14 +13,9 @@ public class CustomPayloadEvent extends Event {
     /** Where a payload came from. */
     public static class Context {
         private final Connection connection;
-        private boolean handled;
 
         public Context(Connection connection) {
             this.connection = connection;
-        }
-
-        public Connection getConnection() {
-            return connection;
         }
 
         /** The player who sent it (on the server); null on the client. */
@@ -30,18 +25,6 @@ public class CustomPayloadEvent extends Event {
 
         public boolean isServerSide() {
             return connection.player() != null;
-        }
-
-        public void enqueueWork(Runnable work) {
-            connection.mainThread().execute(work);
-        }
-
-        public void setPacketHandled(boolean handled) {
-            this.handled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return handled;
         }
     }
 }

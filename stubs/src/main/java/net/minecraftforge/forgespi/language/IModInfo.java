@@ -3,7 +3,5 @@ package net.minecraftforge.forgespi.language;
 
 /** A mod's metadata from its {@code META-INF/mods.toml}. */
 public interface IModInfo {
-    String getModId();
-
     String getVersion();
 }

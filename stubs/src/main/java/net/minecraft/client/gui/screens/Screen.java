@@ -17,18 +17,12 @@ import net.minecraft.network.chat.Component;
 public abstract class Screen {
     /** The HID code of Escape. */
     private static final int ESCAPE = 41;
-    protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
     public int width;
     public int height;
 
     protected Screen(Component title) {
-        this.title = title;
-    }
-
-    public Component getTitle() {
-        return title;
     }
 
     public final void init(Minecraft minecraft, int width, int height) {

@@ -13,17 +13,12 @@ public final class ModelPart {
 
     public ModelPart(PartPose initialPose) {
         this.initialPose = initialPose;
-        resetPose();
+        x = initialPose.x();
+        y = initialPose.y();
+        z = initialPose.z();
     }
 
     public PartPose getInitialPose() {
         return initialPose;
-    }
-
-    public void resetPose() {
-        x = initialPose.x();
-        y = initialPose.y();
-        z = initialPose.z();
-        xRot = yRot = zRot = 0;
     }
 }

@@ -12,8 +12,4 @@ public final class I18n {
     public static String get(String key, Object... args) {
         return Language.getInstance().translate(key, args);
     }
-
-    public static boolean exists(String key) {
-        return Language.getInstance().has(key);
-    }
 }

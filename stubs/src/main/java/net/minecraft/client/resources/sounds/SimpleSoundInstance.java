@@ -3,10 +3,10 @@ package net.minecraft.client.resources.sounds;
 
 import net.minecraft.sounds.SoundEvent;
 
-/** A sound to play once. */
-public record SimpleSoundInstance(SoundEvent sound, float pitch) {
+/** A sound to play once (the stand-in plays no sounds). */
+public final class SimpleSoundInstance {
     /** A user-interface sound, heard at the listener. */
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
-        return new SimpleSoundInstance(sound, pitch);
+        return new SimpleSoundInstance();
     }
 }

@@ -2,5 +2,5 @@
 package net.minecraft.world.level.material;
 
 /** A kind of fluid. */
-public record Fluid(String name) {
+public final class Fluid {
 }

@@ -3,8 +3,8 @@ package net.minecraft.world.level.material;
 
 /** The fluids the mod names. */
 public final class Fluids {
-    public static final Fluid EMPTY = new Fluid("empty");
-    public static final Fluid LAVA = new Fluid("lava");
+    public static final Fluid EMPTY = new Fluid();
+    public static final Fluid LAVA = new Fluid();
 
     private Fluids() {
     }

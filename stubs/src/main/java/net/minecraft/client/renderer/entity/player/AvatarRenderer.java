@@ -5,12 +5,8 @@ import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.world.entity.Avatar;
 
-/** Draws players (a mixin target; the stand-in fills the render state but draws nothing). */
+/** Draws players (a mixin target; the stand-in draws no entities). */
 public class AvatarRenderer extends LivingEntityRenderer {
     public void extractRenderState(Avatar avatar, AvatarRenderState state, float partialTick) {
-        state.id = avatar.getId();
-        state.ageInTicks = avatar.tickCount + partialTick;
-        state.xRot = avatar.getXRot();
-        state.yRot = avatar.yHeadRot - avatar.yBodyRot;
     }
 }

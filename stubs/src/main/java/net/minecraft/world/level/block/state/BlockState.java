@@ -1,30 +1,25 @@
 // Stand-in for Minecraft's BlockState, written from Juke's calls; not the game's code.
 package net.minecraft.world.level.block.state;
 
-import java.util.Set;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 
-/** A block as the flat world holds it: air or a full solid block. */
+/** A block as the flat world holds it: air or a full solid block, with no fluid and no tags. */
 public final class BlockState {
-    private final String name;
-    private final boolean solid;
-    private final FluidState fluid;
-    private final Set<TagKey<?>> tags;
+    private static final FluidState NO_FLUID = new FluidState(Fluids.EMPTY);
 
-    public BlockState(String name, boolean solid, FluidState fluid, Set<TagKey<?>> tags) {
-        this.name = name;
+    private final boolean solid;
+
+    public BlockState(boolean solid) {
         this.solid = solid;
-        this.fluid = fluid;
-        this.tags = tags;
     }
 
     public boolean isAir() {
-        return !solid && fluid.isEmpty();
+        return !solid;
     }
 
     public boolean isFaceSturdy(Level level, BlockPos pos, Direction face) {
@@ -36,15 +31,10 @@ public final class BlockState {
     }
 
     public FluidState getFluidState() {
-        return fluid;
+        return NO_FLUID;
     }
 
     public boolean is(TagKey<?> tag) {
-        return tags.contains(tag);
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        return false;
     }
 }
