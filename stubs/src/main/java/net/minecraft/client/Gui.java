@@ -22,8 +22,6 @@ public final class Gui {
     /** Replaces the current screen; null closes it (back to the world, or the title screen outside one). */
     public void setScreen(Screen next) {
         if (next == null && minecraft.level == null) next = new net.minecraft.client.gui.screens.TitleScreen();
-        Screen old = screen;
-        if (old != null && old != next) old.removed();
         screen = next;
         if (next != null) {
             next.init(minecraft, minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());

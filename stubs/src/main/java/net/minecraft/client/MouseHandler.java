@@ -53,12 +53,9 @@ public class MouseHandler {
         xpos = x;
         ypos = y;
         Screen screen = minecraft.gui.screen();
-        if (screen == null) return;
-        double gx = getScaledXPos(window);
-        double gy = getScaledYPos(window);
-        screen.mouseMoved(gx, gy);
-        if (activeButton >= 0)
-            screen.mouseDragged(new MouseButtonEvent(gx, gy, new MouseButtonInfo(activeButton, 0)), dx, dy);
+        if (screen != null && activeButton >= 0)
+            screen.mouseDragged(new MouseButtonEvent(getScaledXPos(window), getScaledYPos(window),
+                    new MouseButtonInfo(activeButton, 0)), dx, dy);
     }
 
     /** The wheel turned: vertical steps, positive away from the user. */

@@ -8,7 +8,7 @@ import net.minecraft.world.phys.Vec3;
 
 /** A player-shaped entity: a body that turns separately from its head, 1.8 blocks tall. */
 public abstract class Avatar extends Entity {
-    /** Last tick's yaw and pitch, for smoothing between ticks. */
+    /** Last tick's yaw and pitch, for smoothing between ticks (the stand-in does not smooth). */
     public float yRotO;
     public float xRotO;
     public float yHeadRot;

@@ -111,9 +111,4 @@ public class ConnectScreen extends Screen {
         String text = status;
         graphics.text(font, Component.literal(text), (width - font.width(text)) / 2, height / 2 - 4, 0xFFFFFFFF, false);
     }
-
-    @Override
-    public boolean shouldCloseOnEsc() {
-        return false;
-    }
 }

@@ -11,12 +11,10 @@ import net.minecraft.network.chat.Component;
 
 /**
  * A full-window screen in GUI units. The game calls {@link #init(Minecraft, int, int)} when it is
- * shown, {@link #tick()} every tick, {@link #extractRenderState} every frame, the input methods as
- * input arrives and {@link #removed()} when another screen replaces it.
+ * shown, {@link #tick()} every tick, {@link #extractRenderState} every frame and the input methods
+ * as input arrives.
  */
 public abstract class Screen {
-    /** The HID code of Escape. */
-    private static final int ESCAPE = 41;
     protected Minecraft minecraft;
     protected Font font;
     public int width;
@@ -30,10 +28,6 @@ public abstract class Screen {
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
-        init();
-    }
-
-    protected void init() {
     }
 
     public void tick() {
@@ -47,12 +41,8 @@ public abstract class Screen {
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }
 
-    /** Escape closes the screen. */
+    /** The stand-in's own screens take no keys (Escape does not leave them); Juke's screens handle theirs. */
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == ESCAPE && shouldCloseOnEsc()) {
-            onClose();
-            return true;
-        }
         return false;
     }
 
@@ -80,13 +70,6 @@ public abstract class Screen {
         return false;
     }
 
-    public void mouseMoved(double mouseX, double mouseY) {
-    }
-
-    public boolean shouldCloseOnEsc() {
-        return true;
-    }
-
     public boolean isPauseScreen() {
         return true;
     }
@@ -94,9 +77,5 @@ public abstract class Screen {
     /** Closes this screen. */
     public void onClose() {
         minecraft.gui.setScreen(null);
-    }
-
-    /** Called when this screen stops being the current one. */
-    public void removed() {
     }
 }

@@ -21,10 +21,4 @@ public class TitleScreen extends Screen {
         String hint = "Not in a world";
         graphics.text(font, Component.literal(hint), (width - font.width(hint)) / 2, height / 2, 0xFFA0A0A0, false);
     }
-
-    /** The title screen stays until something else replaces it. */
-    @Override
-    public boolean shouldCloseOnEsc() {
-        return false;
-    }
 }
