@@ -8,7 +8,7 @@ import net.minecraft.world.phys.Vec3;
 
 /** A player-shaped entity: a body that turns separately from its head, 1.8 blocks tall. */
 public abstract class Avatar extends Entity {
-    /** Last tick's yaw and pitch, for smoothing between ticks. */
+    /** Last tick's yaw and pitch, for smoothing between ticks (the stand-in does not smooth). */
     public float yRotO;
     public float xRotO;
     public float yHeadRot;
@@ -30,21 +30,12 @@ public abstract class Avatar extends Entity {
         return 1.8F;
     }
 
-    public float getEyeHeight() {
-        return 1.62F;
-    }
-
     /** The position between last tick's and this one's; the stand-in does not move players smoothly. */
     public Vec3 getPosition(float partialTick) {
         return position();
     }
 
-    /** Moves the tick: remembers this tick's rotations as the old ones. */
     public void tick() {
         tickCount++;
-        yRotO = getYRot();
-        xRotO = getXRot();
-        yHeadRotO = yHeadRot;
-        yBodyRotO = yBodyRot;
     }
 }
