@@ -217,15 +217,15 @@ final class ConfigPanel {
     }
 
     /** Keyboard handling: capture mode, slider adjustment, and navigation.
-     * Key codes are scancodes: 41 Escape, 40 Enter, 88 keypad Enter, 79 right,
-     * 80 left, 81 down, 82 up.
+     * Key codes are GLFW key codes: 256 Escape, 257 Enter, 335 keypad Enter, 262 right,
+     * 263 left, 264 down, 265 up.
      * @return false when Escape should leave the screen */
     boolean keyPressed(KeyEvent event) {
         // Capture takes the very next key, including arrows and Enter, so it must run before
         // navigation.
         if (binding >= 0) {
             // Escape cancels the capture rather than binding itself.
-            if (event.key() != 41) {
+            if (event.key() != 256) {
                 var k = InputConstants.getKey(event);
                 if (binding == RESTART_BIND) LaneKeyMappings.bindRestart(k);
                 else LaneKeyMappings.bind(binding, k);
@@ -235,12 +235,12 @@ final class ConfigPanel {
         }
         switch (event.key()) {
             // floorMod wraps: up from VOLUME lands on RESTART, down from RESTART back on VOLUME.
-            case 82 -> row = Math.floorMod(row - 1, ROWS);
-            case 81 -> row = Math.floorMod(row + 1, ROWS);
-            case 80 -> step(-1);
-            case 79 -> step(1);
-            case 40, 88 -> activate();
-            case 41 -> {
+            case 265 -> row = Math.floorMod(row - 1, ROWS);
+            case 264 -> row = Math.floorMod(row + 1, ROWS);
+            case 263 -> step(-1);
+            case 262 -> step(1);
+            case 257, 335 -> activate();
+            case 256 -> {
                 return false;
             }
             default -> {

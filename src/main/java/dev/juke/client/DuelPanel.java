@@ -164,15 +164,15 @@ final class DuelPanel {
     }
 
     /** Keyboard handling: discrete selection and challenge activation.
-     * Key codes are scancodes: 41 Escape, 40 Enter, 88 keypad Enter, 81 down,
-     * 82 up.
+     * Key codes are GLFW key codes: 256 Escape, 257 Enter, 335 keypad Enter, 264 down,
+     * 265 up.
      * @return false when Escape should leave the screen */
     boolean keyPressed(KeyEvent event) {
         switch (event.key()) {
-            case 82 -> move(-1);
-            case 81 -> move(1);
-            case 40, 88 -> challenge(selected);
-            case 41 -> {
+            case 265 -> move(-1);
+            case 264 -> move(1);
+            case 257, 335 -> challenge(selected);
+            case 256 -> {
                 return false;
             }
             default -> {

@@ -68,10 +68,10 @@ public final class DuelWaitScreen extends JukeScreen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Once closed, any key dismisses; while open, only Escape (scancode
-        // 41) cancels the wait.
+        // Once closed, any key dismisses; while open, only Escape (key code
+        // 256) cancels the wait.
         if (session.closed) JukeClient.dismissDuelWait();
-        else if (event.key() == 41) JukeClient.cancelDuelWait();
+        else if (event.key() == 256) JukeClient.cancelDuelWait();
         // Every key is consumed so none reaches the screen behind.
         return true;
     }

@@ -115,6 +115,8 @@ final class ImportPanel {
         // A negative percent means the total size is not yet known, so an oscillating block is
         // drawn instead of a fill.
         if (percent < 0) {
+            // No eased frame is drawn meanwhile, so the first one after it starts afresh.
+            lastFrame = 0L;
             float window = 120.0F;
             // The block sweeps between both ends of the track, with its left edge ranging from 0
             // to bw minus the window width.
@@ -233,7 +235,7 @@ final class ImportPanel {
     boolean keyPressed(KeyEvent event) {
         MenuSession.Progress p = session.progress;
         // Escape
-        if (event.key() == 41) {
+        if (event.key() == 256) {
             // Escape is not swallowed, so the screen can still close; a finished or failed import
             // is cleared first.
             leave();
@@ -241,8 +243,8 @@ final class ImportPanel {
         }
 
         // Return or keypad enter
-        boolean enter = event.key() == 40
-                || event.key() == 88;
+        boolean enter = event.key() == 257
+                || event.key() == 335;
         if (p != null) {
             // While an import is shown, every key except enter is swallowed so typing does not
             // reach the game.
@@ -256,7 +258,7 @@ final class ImportPanel {
         }
 
         if (enter) submit();
-        else if (event.key() == 42 && !typed.isEmpty()) typed.setLength(typed.length() - 1);
+        else if (event.key() == 259 && !typed.isEmpty()) typed.setLength(typed.length() - 1);
         else if (event.isPaste()) paste();
         return true;
     }
@@ -317,9 +319,10 @@ final class ImportPanel {
         if (typed.isEmpty()) {
             return;
         }
-        // Resets the eased bar so a new import does not start from the previous import's final
-        // value.
+        // Resets the eased bar and its frame clock so a new import does not start from the
+        // previous import's final value, nor ease from a frame long past.
         shown = 0.0F;
+        lastFrame = 0L;
         session.requestImport(Integer.parseInt(typed.toString()));
     }
 

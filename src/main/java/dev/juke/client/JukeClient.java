@@ -330,7 +330,7 @@ public final class JukeClient {
                     // Show the lobby only when no match, selector or duel wait is up and it is not shown yet.
                     dismissMenu();
                     if (session == null && selector == null && duelWait == null
-                            && !(client.gui.screen() instanceof LobbyScreen)) show(new LobbyScreen(lobby));
+                            && !(client.gui.screen() instanceof LobbyScreen shown && shown.session == lobby)) show(new LobbyScreen(lobby));
                 }
                 case "lobby_close" -> {
                     if (lobby != null && ClientMessages.about(msg, lobby.code)) dismissLobby();

@@ -14,9 +14,9 @@ public final class LaneKeyMappings {
     /**
      * Default keyboard codes for lanes 1 to 4, in lane order. The array length must match LANES.
      */
-    private static final int[] DEFAULT_KEYS = { 4, 22, 14, 15 };
+    private static final int[] DEFAULT_KEYS = { 65, 83, 75, 76 };
     /** Default key code of the restart binding. */
-    private static final int DEFAULT_RESTART = 21;
+    private static final int DEFAULT_RESTART = 82;
 
     static final KeyMapping.Category CATEGORY = KeyMapping.Category.register(
             Identifier.fromNamespaceAndPath("juke", "gameplay"));

@@ -76,15 +76,15 @@ final class LobbyPanel {
     }
 
     boolean keyPressed(KeyEvent event) {
-        // Key codes: 40 enter, 88 keypad enter, 41 escape, 42 backspace.
-        boolean enter = event.key() == 40 || event.key() == 88;
+        // Key codes: 257 enter, 335 keypad enter, 256 escape, 259 backspace.
+        boolean enter = event.key() == 257 || event.key() == 335;
         // Escape is not handled here, so the caller gets to act on it.
-        if (event.key() == 41) return false;
+        if (event.key() == 256) return false;
         if (enter) {
             // Enter with a short code is swallowed without joining; only a full six-character code
             // is sent.
             if (typed.length() == CODE_LENGTH) session.lobby(typed.toString());
-        } else if (event.key() == 42 && !typed.isEmpty()) {
+        } else if (event.key() == 259 && !typed.isEmpty()) {
             // Backspace on an empty code falls through to the paste check, which a backspace never
             // is, so nothing happens.
             typed.setLength(typed.length() - 1);

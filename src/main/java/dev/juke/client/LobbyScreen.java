@@ -284,16 +284,16 @@ private UUID localId() { LocalPlayer p = Minecraft.getInstance().player; return 
 private float artX(double sx) { return ArtboardViewport.fill(this.width, this.height, ART_W, ART_H).artX(sx); }
 private float artY(double sy) { return ArtboardViewport.fill(this.width, this.height, ART_W, ART_H).artY(sy); }
 
-// Key code 41 is Escape.
+// Key code 256 is Escape.
 @Override public boolean keyPressed(KeyEvent ev) {
     // Only the first press starts the timer, so key repeat while held does not restart the hold.
-    if (ev.key() == 41 && holdStart == 0L) holdStart = System.nanoTime();
+    if (ev.key() == 256 && holdStart == 0L) holdStart = System.nanoTime();
     return true;
 }
 /**
  * Releasing Escape early cancels the leave.
  */
-@Override public boolean keyReleased(KeyEvent ev) { if (ev.key() == 41) holdStart = 0L; return true; }
+@Override public boolean keyReleased(KeyEvent ev) { if (ev.key() == 256) holdStart = 0L; return true; }
 
 /** Closing the screen leaves the lobby. */
 @Override public void onClose() {

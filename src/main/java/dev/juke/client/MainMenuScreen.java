@@ -122,14 +122,14 @@ public final class MainMenuScreen extends JukeScreen {
         // Keys that reach an open panel are always swallowed here, even when the panel ignored
         // them.
         if (step != Step.MAIN) return true;
-        // Key codes: 40 Enter, 88 keypad Enter, 82 up, 81 down, 41 Escape.
+        // Key codes: 257 Enter, 335 keypad Enter, 265 up, 264 down, 256 Escape.
         switch (e.key()) {
-            case 40, 88 -> choose(selected);
-            case 82 ->
+            case 257, 335 -> choose(selected);
+            case 265 ->
                 selected = Math.floorMod(selected - 1, 4);
-            case 81 ->
+            case 264 ->
                 selected = Math.floorMod(selected + 1, 4);
-            case 41 -> leave();
+            case 256 -> leave();
             default -> {}
         }
         return true;

@@ -8,7 +8,7 @@ import net.minecraft.client.Minecraft;
 /** The key that opens the Juke! menu, the only way in on a server without Juke. */
 final class MenuKey {
     /** Default key code of the binding (J). */
-    private static final int DEFAULT_KEY = 13;
+    private static final int DEFAULT_KEY = 74;
 
     private static KeyMapping key;
 

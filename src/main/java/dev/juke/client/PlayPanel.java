@@ -132,14 +132,14 @@ final class PlayPanel {
     boolean keyPressed(KeyEvent event) {
         switch (event.key()) {
             // Enter, keypad Enter
-            case 40, 88 -> { if (selected >= 0) choose.accept(selected); }
+            case 257, 335 -> { if (selected >= 0) choose.accept(selected); }
             // Escape
-            case 41 -> { return false; }
+            case 256 -> { return false; }
             // Right, Down
-            case 79, 81 -> selected
+            case 262, 264 -> selected
                     = selected < 0 ? 0 : Math.floorMod(selected + 1, KEYS.length);
             // Left, Up
-            case 80, 82 -> selected
+            case 263, 265 -> selected
                     = selected < 0 ? 0 : Math.floorMod(selected - 1, KEYS.length);
             default -> { }
         }

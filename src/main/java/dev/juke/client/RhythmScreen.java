@@ -45,7 +45,7 @@ public final class RhythmScreen extends JukeScreen {
     public boolean keyPressed(KeyEvent event) {
         if (!session.finished && !session.cancelled) {
             // Escape
-            if (event.key() == 41) {
+            if (event.key() == 256) {
                 session.beginLeaveHold();
             } else if (LaneKeyMappings.matchesRestart(event)) {
                 session.beginRestartHold();
@@ -59,11 +59,11 @@ public final class RhythmScreen extends JukeScreen {
         } else {
             switch (event.key()) {
                 // Enter, Escape, keypad Enter
-                case 40, 41, 88 -> JukeClient.dismiss();
+                case 257, 256, 335 -> JukeClient.dismiss();
                 // Right
-                case 79 -> results.page++;
+                case 262 -> results.page++;
                 // Left
-                case 80 -> results.page--;
+                case 263 -> results.page--;
                 default -> { }
             }
         }
@@ -73,7 +73,7 @@ public final class RhythmScreen extends JukeScreen {
     @Override
     public boolean keyReleased(KeyEvent event) {
         // Releases end the holds and lift held lanes.
-        if (event.key() == 41) {
+        if (event.key() == 256) {
             session.endLeaveHold();
         }
         if (LaneKeyMappings.matchesRestart(event)) {

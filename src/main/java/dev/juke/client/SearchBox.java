@@ -75,13 +75,13 @@ final class SearchBox {
             return false;
         }
         // Keys that move through the list pass straight through while editing.
-        if (event.key() == 82 || event.key() == 81) {
+        if (event.key() == 265 || event.key() == 264) {
             return false;
         }
 
         // Backspace. Clearing the last character leaves the field open; a further press on the
         // empty field closes it.
-        if (event.key() == 42) {
+        if (event.key() == 259) {
             if (typed.isEmpty()) {
                 // Backspace on an empty field closes it.
                 editing = false;
@@ -93,10 +93,10 @@ final class SearchBox {
             }
         } else if (event.isPaste()) {
             paste();
-        } else if (event.key() == 40 || event.key() == 88) {
+        } else if (event.key() == 257 || event.key() == 335) {
             // Confirm keys leave the field and keep the query.
             editing = false;
-        } else if (event.key() == 41) {
+        } else if (event.key() == 256) {
             editing = false;
             clear();
         }

@@ -51,12 +51,12 @@ public final class SelectorScreen extends JukeScreen {
         // While the leaderboard is open it takes every key, so neither the search field nor the
         // list sees input.
         if (leaderboardOpen) {
-            if (event.key() == 80) {
+            if (event.key() == 263) {
                 leaderboard.move(-1, session.leaderboard.size());
-            } else if (event.key() == 79) {
+            } else if (event.key() == 262) {
                 leaderboard.move(1, session.leaderboard.size());
-            } else if (event.key() == 41 || event.key() == 40
-                    || event.key() == 88) {
+            } else if (event.key() == 256 || event.key() == 257
+                    || event.key() == 335) {
                 leaderboardOpen = false;
             }
             return true;
@@ -66,21 +66,21 @@ public final class SelectorScreen extends JukeScreen {
         if (search.keyPressed(event)) {
             return true;
         }
-        boolean confirmKey = event.key() == 40 || event.key() == 88;
+        boolean confirmKey = event.key() == 257 || event.key() == 335;
         if (state.phase() == MapSelection.Phase.SONG) {
-            if (event.key() == 82) {
+            if (event.key() == 265) {
                 moveSong(-1);
-            } else if (event.key() == 81) {
+            } else if (event.key() == 264) {
                 moveSong(1);
             } else if (confirmKey) {
                 openDifficulties();
-            } else if (event.key() == 23) {
+            } else if (event.key() == 84) {
                 search.openFromShortcut();
-            } else if (event.key() == 5 && state.hasSongs()) {
+            } else if (event.key() == 66 && state.hasSongs()) {
                 leaderboardOpen = true;
                 leaderboard.reset();
                 session.requestLeaderboard();
-            } else if (event.key() == 41) {
+            } else if (event.key() == 256) {
                 // While a query is applied, the first back press clears it;
                 // only an unfiltered list closes the selector.
                 if (state.filtered()) {
@@ -90,13 +90,13 @@ public final class SelectorScreen extends JukeScreen {
                 }
             }
         } else {
-            if (event.key() == 79 || event.key() == 81) {
+            if (event.key() == 262 || event.key() == 264) {
                 state.moveDifficulty(1);
-            } else if (event.key() == 80 || event.key() == 82) {
+            } else if (event.key() == 263 || event.key() == 265) {
                 state.moveDifficulty(-1);
             } else if (confirmKey) {
                 session.confirm();
-            } else if (event.key() == 41) {
+            } else if (event.key() == 256) {
                 closeDifficulties();
             }
         }

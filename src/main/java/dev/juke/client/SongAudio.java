@@ -328,7 +328,9 @@ public final class SongAudio implements AutoCloseable {
                 failure = ex;
             }
         } finally {
-            if (!closed && this.generation.get() != generation) {
+            // A playback that ends by itself stops the line; a superseded one leaves it to its
+            // successor, for which startAt has already halted it.
+            if (!closed && this.generation.get() == generation) {
                 halt();
             }
         }

@@ -58,7 +58,7 @@ import org.lwjgl.glfw.GLFW;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JukeClientTest {
-    private static final int ENTER = 40, ESC = 41, RIGHT = 79, DOWN = 81, UP = 82, MENU = 13, LANE1 = 4, RESTART = 21;
+    private static final int ENTER = 257, ESC = 256, RIGHT = 262, DOWN = 264, UP = 265, MENU = 74, LANE1 = 65, RESTART = 82;
 
     @TempDir
     static Path game;
@@ -167,11 +167,11 @@ class JukeClientTest {
         assertEquals(prepare.get("token"), server.await("preview_have").get("token"));
         key(DOWN);
         waitFor("preview of Beta", () -> server.count("preview_request") == 2);
-        key(5);
+        key(66);
         assertEquals("b1", server.await("selector_leaderboard").get("chart").getAsString());
         key(ESC);
         // Search (T) narrows the wheel; Enter opens the difficulties, Right picks the second, Enter plays it.
-        key(23);
+        key(84);
         type("tbeta");
         key(ENTER);
         waitFor("filtered", () -> ((SelectorScreen) mc.gui.screen()).session.selection.songs().size() == 1);
@@ -205,10 +205,13 @@ class JukeClientTest {
         for (int i = 0; i < 3; i++) key(DOWN);
         for (int i = 0; i < 3; i++) key(RIGHT);
         key(ENTER);
-        key(7);
+        key(68);
+        // Escape in a second capture cancels it instead of binding Escape.
+        key(ENTER);
+        key(ESC);
         key(ESC);
         assertEquals("D", call(() -> LaneKeyMappings.label(3)));
-        assertTrue(Files.readString(game.resolve("options.txt")).contains("key_key.juke.lane4:7"));
+        assertTrue(Files.readString(game.resolve("options.txt")).contains("key_key.juke.lane4:68"));
         waitFor("settings saved", () -> read(game.resolve("config/juke/client.json")).contains("\"volume\":0.8"));
 
         // Import: the set ID, then its progress; Enter on the finished import plays it.
@@ -287,6 +290,10 @@ class JukeClientTest {
         // One member as admin: the panel is 232 high, so the own row sits at y 228..250.
         click(515, 239);
         assertEquals("ELECTRIC_PIANO", server.await("lobby_set_instrument").get("instrument").getAsString());
+        // A state for another lobby replaces the one on screen.
+        state.addProperty("session", "ZZ99XX");
+        down(state);
+        waitFor("other lobby", () -> ((LobbyScreen) mc.gui.screen()).session.code.equals("ZZ99XX"));
         click(630, 185);
         server.await("lobby_pick_song");
         hold(ESC);

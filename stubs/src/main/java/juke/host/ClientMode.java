@@ -31,7 +31,7 @@ import org.lwjgl.glfw.GLFW;
  * fires key-mapping registration on its event bus, shows the title screen, connects when asked
  * and runs the game until {@code quit} (or the game stops itself). Stdin lines drive it like a
  * player; each runs on the game thread before the next is read (coordinates are GUI units,
- * 960x540; key codes are USB HID numbers: 4 A, 40 Enter, 41 Escape ...):
+ * 960x540; key codes are GLFW key codes: 65 A, 257 Enter, 256 Escape ...):
  * {@code /command args}, {@code key CODE} (press and release), {@code press CODE},
  * {@code release CODE}, {@code type TEXT}, {@code paste TEXT} (clipboard, then Control+V),
  * {@code click X Y}, {@code move X Y}, {@code drag X Y} (left button from the pointer to X Y),
@@ -40,8 +40,8 @@ import org.lwjgl.glfw.GLFW;
  * {@code quit}. The end of stdin leaves the game running.
  */
 final class ClientMode {
-    /** The HID code of V, for the paste shortcut. */
-    private static final int KEY_V = 25;
+    /** The GLFW code of V, for the paste shortcut. */
+    private static final int KEY_V = 86;
     private static final int DRAG_STEPS = 8;
 
     private ClientMode() {

@@ -36,8 +36,8 @@ public abstract class KeyboardMixin {
         }
         int key = event.key();
         // These two key ranges always reach the game.
-        if ((key >= 58 && key <= 69)
-                || (key >= 104 && key <= 115)) {
+        if ((key >= 290 && key <= 301)
+                || (key >= 302 && key <= 313)) {
             return;
         }
         // The skipped vanilla handler would have reported the input to the frame-rate limiter.

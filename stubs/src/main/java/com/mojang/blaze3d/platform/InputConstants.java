@@ -3,7 +3,7 @@ package com.mojang.blaze3d.platform;
 
 import net.minecraft.client.input.KeyEvent;
 
-/** Input keys. Keyboard codes are USB HID usage numbers (4 A, 40 Enter, 41 Escape, ...). */
+/** Input keys. Keyboard codes are GLFW key codes (65 A, 257 Enter, 256 Escape, ...). */
 public final class InputConstants {
     /** The code of an unbound key. */
     public static final int UNKNOWN_CODE = -1;
@@ -28,35 +28,32 @@ public final class InputConstants {
         /** A short English name, e.g. "A", "Enter", "F5". */
         public String name() {
             if (value == UNKNOWN_CODE) return "Not bound";
-            if (value >= 4 && value <= 29) return String.valueOf((char) ('A' + value - 4));
-            if (value >= 30 && value <= 38) return String.valueOf((char) ('1' + value - 30));
-            if (value >= 58 && value <= 69) return "F" + (value - 57);
-            if (value >= 104 && value <= 115) return "F" + (value - 91);
+            if ((value >= 65 && value <= 90) || (value >= 48 && value <= 57)) return String.valueOf((char) value);
+            if (value >= 290 && value <= 313) return "F" + (value - 289);
             return switch (value) {
-                case 39 -> "0";
-                case 40 -> "Enter";
-                case 41 -> "Escape";
-                case 42 -> "Backspace";
-                case 43 -> "Tab";
-                case 44 -> "Space";
+                case 32 -> "Space";
+                case 39 -> "'";
+                case 44 -> ",";
                 case 45 -> "-";
-                case 46 -> "=";
-                case 47 -> "[";
-                case 48 -> "]";
-                case 51 -> ";";
-                case 52 -> "'";
-                case 54 -> ",";
-                case 55 -> ".";
-                case 56 -> "/";
-                case 76 -> "Delete";
-                case 79 -> "Right";
-                case 80 -> "Left";
-                case 81 -> "Down";
-                case 82 -> "Up";
-                case 88 -> "Keypad Enter";
-                case 224 -> "Left Control";
-                case 225 -> "Left Shift";
-                case 226 -> "Left Alt";
+                case 46 -> ".";
+                case 47 -> "/";
+                case 59 -> ";";
+                case 61 -> "=";
+                case 91 -> "[";
+                case 93 -> "]";
+                case 256 -> "Escape";
+                case 257 -> "Enter";
+                case 258 -> "Tab";
+                case 259 -> "Backspace";
+                case 261 -> "Delete";
+                case 262 -> "Right";
+                case 263 -> "Left";
+                case 264 -> "Down";
+                case 265 -> "Up";
+                case 335 -> "Keypad Enter";
+                case 340 -> "Left Shift";
+                case 341 -> "Left Control";
+                case 342 -> "Left Alt";
                 default -> "Key " + value;
             };
         }
