@@ -112,7 +112,7 @@ final class MenuHub {
             games.openSelector(targets, true, focus);
         } catch (IllegalArgumentException refused) {
             // The selector was refused, so the menu stays.
-            menu.targets().forEach(id -> menus.put(id, menu));
+            targets.forEach(target -> menus.put(target.getUUID(), menu));
             notice(player, menu, Refusal.of(refused));
         }
     }

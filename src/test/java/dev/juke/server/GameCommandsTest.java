@@ -135,6 +135,26 @@ class GameCommandsTest {
     }
 
     @Test
+    void aRefusedPlayKeepsTheSharedMenuOnlyForThoseStillOnIt() throws Exception {
+        Files.delete(game.resolve("config/juke/songs/demo.json"));
+        op.run("juke reload");
+        call(() -> {
+            server.removePlayer(vanilla.player);
+            return null;
+        });
+        op.run("juke menu @a");
+        String shared = bob.last("menu_open").get("session").getAsString();
+        bob.send(Messages.message("menu_lobby_create", shared));
+        String code = bob.last("lobby_state").get("session").getAsString();
+        op.send(Messages.message("menu_play", shared));
+        assertEquals("session.juke.refuse.noSongs", op.last("menu_notice").get("reasonKey").getAsString());
+
+        // Leaving the lobby opens Bob a fresh menu, not the shared one he left.
+        bob.send(Messages.message("lobby_leave", code));
+        assertFalse(shared.equals(bob.last("menu_open").get("session").getAsString()));
+    }
+
+    @Test
     void lobbyCreateJoinAndLeave() throws Exception {
         bob.run("juke lobby leave");
         assertEquals("command.juke.lobby.notIn", bob.lastChat());
