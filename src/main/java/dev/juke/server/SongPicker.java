@@ -206,6 +206,8 @@ final class SongPicker {
             preview(player, request, chartId);
             return;
         }
+        // Looked up first, as preview does, so an unknown chart is refused here rather than in tick.
+        games.song(chartId);
         // Overwrites any earlier queued request, so only the newest chart is previewed.
         queuedPreviews.put(player.getUUID(), new QueuedPreview(request, chartId));
     }

@@ -194,6 +194,19 @@ class GameCommandsTest {
     }
 
     @Test
+    void aQueuedPreviewOfAnUnknownChartIsRefused() throws Exception {
+        bob.run("juke duel Op");
+        JsonObject preview = Messages.message("preview_request", bob.last("selector_open").get("session").getAsString());
+        preview.addProperty("chart", "demo");
+        bob.send(preview);
+        bob.last("preview_prepare");
+        // Within 250 ms of the first, so this one waits for the tick.
+        preview.addProperty("chart", "nosuch");
+        bob.send(preview);
+        assertEquals("session.juke.refuse.unknownSong", bob.lastChat());
+    }
+
+    @Test
     void playSuggestsSongsPreparesAMatchAndStopCancelsIt() throws Exception {
         assertEquals(List.of("demo"), songSuggestions());
         op.run("juke play Bob nosuch");
