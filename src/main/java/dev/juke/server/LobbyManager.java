@@ -173,6 +173,7 @@ final class LobbyManager {
         // Members who went offline during the match are pruned here, since leave was not run for
         // them while matchActive held.
         lobby.members.keySet().removeIf(id -> games.online(id) == null);
+        byPlayer.entrySet().removeIf(entry -> entry.getValue() == lobby && !lobby.members.containsKey(entry.getKey()));
         if (lobby.members.isEmpty()) { close(lobby, false); return; }
         broadcast(lobby);
     }
