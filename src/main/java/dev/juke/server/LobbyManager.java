@@ -174,7 +174,8 @@ final class LobbyManager {
         // them while matchActive held.
         lobby.members.keySet().removeIf(id -> games.online(id) == null);
         byPlayer.entrySet().removeIf(entry -> entry.getValue() == lobby && !lobby.members.containsKey(entry.getKey()));
-        if (lobby.members.isEmpty()) { close(lobby, false); return; }
+        // Without its admin the lobby ends, as in leave.
+        if (lobby.members.isEmpty() || !lobby.members.containsKey(lobby.admin)) { close(lobby, false); return; }
         broadcast(lobby);
     }
 
