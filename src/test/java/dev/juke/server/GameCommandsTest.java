@@ -155,6 +155,19 @@ class GameCommandsTest {
     }
 
     @Test
+    void oneTargetCancellingASharedMenuLeavesItToTheOthers() throws Exception {
+        call(() -> {
+            server.removePlayer(vanilla.player);
+            return null;
+        });
+        op.run("juke menu @a");
+        String shared = bob.last("menu_open").get("session").getAsString();
+        op.send(Messages.message("menu_cancel", shared));
+        bob.send(Messages.message("menu_play", shared));
+        bob.last("selector_open");
+    }
+
+    @Test
     void lobbyCreateJoinAndLeave() throws Exception {
         bob.run("juke lobby leave");
         assertEquals("command.juke.lobby.notIn", bob.lastChat());
