@@ -173,7 +173,9 @@ final class LobbyManager {
         // Members who went offline during the match are pruned here, since leave was not run for
         // them while matchActive held.
         lobby.members.keySet().removeIf(id -> games.online(id) == null);
-        if (lobby.members.isEmpty()) { close(lobby, false); return; }
+        byPlayer.entrySet().removeIf(entry -> entry.getValue() == lobby && !lobby.members.containsKey(entry.getKey()));
+        // Without its admin the lobby ends, as in leave.
+        if (lobby.members.isEmpty() || !lobby.members.containsKey(lobby.admin)) { close(lobby, false); return; }
         broadcast(lobby);
     }
 

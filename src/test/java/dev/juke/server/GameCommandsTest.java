@@ -135,6 +135,39 @@ class GameCommandsTest {
     }
 
     @Test
+    void aRefusedPlayKeepsTheSharedMenuOnlyForThoseStillOnIt() throws Exception {
+        Files.delete(game.resolve("config/juke/songs/demo.json"));
+        op.run("juke reload");
+        call(() -> {
+            server.removePlayer(vanilla.player);
+            return null;
+        });
+        op.run("juke menu @a");
+        String shared = bob.last("menu_open").get("session").getAsString();
+        bob.send(Messages.message("menu_lobby_create", shared));
+        String code = bob.last("lobby_state").get("session").getAsString();
+        op.send(Messages.message("menu_play", shared));
+        assertEquals("session.juke.refuse.noSongs", op.last("menu_notice").get("reasonKey").getAsString());
+
+        // Leaving the lobby opens Bob a fresh menu, not the shared one he left.
+        bob.send(Messages.message("lobby_leave", code));
+        assertFalse(shared.equals(bob.last("menu_open").get("session").getAsString()));
+    }
+
+    @Test
+    void oneTargetCancellingASharedMenuLeavesItToTheOthers() throws Exception {
+        call(() -> {
+            server.removePlayer(vanilla.player);
+            return null;
+        });
+        op.run("juke menu @a");
+        String shared = bob.last("menu_open").get("session").getAsString();
+        op.send(Messages.message("menu_cancel", shared));
+        bob.send(Messages.message("menu_play", shared));
+        bob.last("selector_open");
+    }
+
+    @Test
     void lobbyCreateJoinAndLeave() throws Exception {
         bob.run("juke lobby leave");
         assertEquals("command.juke.lobby.notIn", bob.lastChat());
@@ -171,6 +204,19 @@ class GameCommandsTest {
         op.send(Messages.message("duel_accept", invite.get("session").getAsString()));
         assertEquals(2, op.last("prepare").getAsJsonArray("participants").size());
         assertEquals("demo", bob.last("prepare").getAsJsonObject("chart").get("id").getAsString());
+    }
+
+    @Test
+    void aQueuedPreviewOfAnUnknownChartIsRefused() throws Exception {
+        bob.run("juke duel Op");
+        JsonObject preview = Messages.message("preview_request", bob.last("selector_open").get("session").getAsString());
+        preview.addProperty("chart", "demo");
+        bob.send(preview);
+        bob.last("preview_prepare");
+        // Within 250 ms of the first, so this one waits for the tick.
+        preview.addProperty("chart", "nosuch");
+        bob.send(preview);
+        assertEquals("session.juke.refuse.unknownSong", bob.lastChat());
     }
 
     @Test
