@@ -92,7 +92,7 @@ final class MenuHub {
         switch (type) {
             case "menu_play" -> play(player, menu, message);
             case "menu_duel" -> duel(player, menu, message.get("target").getAsString());
-            case "menu_cancel" -> menus.remove(player.getUUID());
+            case "menu_cancel" -> forget(player.getUUID());
             case "menu_lobby_create" -> lobby(player, menu, null);
             case "menu_lobby_join" -> lobby(player, menu, message.get("code").getAsString());
             case "import_request" -> startImport(player, menu, message.get("setId").getAsInt());
