@@ -9,6 +9,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.glfw.GLFW;
 
 /** Settings board: volume and A/V offset sliders, the reduced-motion toggle,
  * and the lane and restart keybinds. It owns layout and input only. Values
@@ -217,15 +218,13 @@ final class ConfigPanel {
     }
 
     /** Keyboard handling: capture mode, slider adjustment, and navigation.
-     * Key codes are GLFW key codes: 256 Escape, 257 Enter, 335 keypad Enter, 262 right,
-     * 263 left, 264 down, 265 up.
      * @return false when Escape should leave the screen */
     boolean keyPressed(KeyEvent event) {
         // Capture takes the very next key, including arrows and Enter, so it must run before
         // navigation.
         if (binding >= 0) {
             // Escape cancels the capture rather than binding itself.
-            if (event.key() != 256) {
+            if (event.key() != GLFW.GLFW_KEY_ESCAPE) {
                 var k = InputConstants.getKey(event);
                 if (binding == RESTART_BIND) LaneKeyMappings.bindRestart(k);
                 else LaneKeyMappings.bind(binding, k);
@@ -235,12 +234,12 @@ final class ConfigPanel {
         }
         switch (event.key()) {
             // floorMod wraps: up from VOLUME lands on RESTART, down from RESTART back on VOLUME.
-            case 265 -> row = Math.floorMod(row - 1, ROWS);
-            case 264 -> row = Math.floorMod(row + 1, ROWS);
-            case 263 -> step(-1);
-            case 262 -> step(1);
-            case 257, 335 -> activate();
-            case 256 -> {
+            case GLFW.GLFW_KEY_UP -> row = Math.floorMod(row - 1, ROWS);
+            case GLFW.GLFW_KEY_DOWN -> row = Math.floorMod(row + 1, ROWS);
+            case GLFW.GLFW_KEY_LEFT -> step(-1);
+            case GLFW.GLFW_KEY_RIGHT -> step(1);
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> activate();
+            case GLFW.GLFW_KEY_ESCAPE -> {
                 return false;
             }
             default -> {

@@ -14,6 +14,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.language.I18n;
+import org.lwjgl.glfw.GLFW;
 
 /** Duel challenge board: a scrollable list of online players, challenged by
  * click or by keyboard selection. */
@@ -164,15 +165,13 @@ final class DuelPanel {
     }
 
     /** Keyboard handling: discrete selection and challenge activation.
-     * Key codes are GLFW key codes: 256 Escape, 257 Enter, 335 keypad Enter, 264 down,
-     * 265 up.
      * @return false when Escape should leave the screen */
     boolean keyPressed(KeyEvent event) {
         switch (event.key()) {
-            case 265 -> move(-1);
-            case 264 -> move(1);
-            case 257, 335 -> challenge(selected);
-            case 256 -> {
+            case GLFW.GLFW_KEY_UP -> move(-1);
+            case GLFW.GLFW_KEY_DOWN -> move(1);
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> challenge(selected);
+            case GLFW.GLFW_KEY_ESCAPE -> {
                 return false;
             }
             default -> {

@@ -7,6 +7,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /** Modal screen shown while a duel challenge waits for an answer. Escape
  * cancels the wait; once the wait has closed, any key or click dismisses
@@ -68,10 +69,9 @@ public final class DuelWaitScreen extends JukeScreen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Once closed, any key dismisses; while open, only Escape (key code
-        // 256) cancels the wait.
+        // Once closed, any key dismisses; while open, only Escape cancels the wait.
         if (session.closed) JukeClient.dismissDuelWait();
-        else if (event.key() == 256) JukeClient.cancelDuelWait();
+        else if (event.key() == GLFW.GLFW_KEY_ESCAPE) JukeClient.cancelDuelWait();
         // Every key is consumed so none reaches the screen behind.
         return true;
     }

@@ -9,6 +9,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.resources.language.I18n;
+import org.lwjgl.glfw.GLFW;
 
 /** Drawn import view. */
 final class ImportPanel {
@@ -234,17 +235,15 @@ final class ImportPanel {
     /** @return whether the panel handled the key and should swallow it */
     boolean keyPressed(KeyEvent event) {
         MenuSession.Progress p = session.progress;
-        // Escape
-        if (event.key() == 256) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             // Escape is not swallowed, so the screen can still close; a finished or failed import
             // is cleared first.
             leave();
             return false;
         }
 
-        // Return or keypad enter
-        boolean enter = event.key() == 257
-                || event.key() == 335;
+        boolean enter = event.key() == GLFW.GLFW_KEY_ENTER
+                || event.key() == GLFW.GLFW_KEY_KP_ENTER;
         if (p != null) {
             // While an import is shown, every key except enter is swallowed so typing does not
             // reach the game.
@@ -258,7 +257,7 @@ final class ImportPanel {
         }
 
         if (enter) submit();
-        else if (event.key() == 259 && !typed.isEmpty()) typed.setLength(typed.length() - 1);
+        else if (event.key() == GLFW.GLFW_KEY_BACKSPACE && !typed.isEmpty()) typed.setLength(typed.length() - 1);
         else if (event.isPaste()) paste();
         return true;
     }

@@ -8,15 +8,16 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.glfw.GLFW;
 
 /** Keyboard bindings for the lanes and the restart key. */
 public final class LaneKeyMappings {
     /**
      * Default keyboard codes for lanes 1 to 4, in lane order. The array length must match LANES.
      */
-    private static final int[] DEFAULT_KEYS = { 65, 83, 75, 76 };
+    private static final int[] DEFAULT_KEYS = { GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_K, GLFW.GLFW_KEY_L };
     /** Default key code of the restart binding. */
-    private static final int DEFAULT_RESTART = 82;
+    private static final int DEFAULT_RESTART = GLFW.GLFW_KEY_R;
 
     static final KeyMapping.Category CATEGORY = KeyMapping.Category.register(
             Identifier.fromNamespaceAndPath("juke", "gameplay"));

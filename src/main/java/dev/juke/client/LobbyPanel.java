@@ -8,6 +8,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.resources.language.I18n;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The no-lobby menu. Two choices: create a lobby, or join one by typing its
@@ -76,15 +77,14 @@ final class LobbyPanel {
     }
 
     boolean keyPressed(KeyEvent event) {
-        // Key codes: 257 enter, 335 keypad enter, 256 escape, 259 backspace.
-        boolean enter = event.key() == 257 || event.key() == 335;
+        boolean enter = event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER;
         // Escape is not handled here, so the caller gets to act on it.
-        if (event.key() == 256) return false;
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) return false;
         if (enter) {
             // Enter with a short code is swallowed without joining; only a full six-character code
             // is sent.
             if (typed.length() == CODE_LENGTH) session.lobby(typed.toString());
-        } else if (event.key() == 259 && !typed.isEmpty()) {
+        } else if (event.key() == GLFW.GLFW_KEY_BACKSPACE && !typed.isEmpty()) {
             // Backspace on an empty code falls through to the paste check, which a backspace never
             // is, so nothing happens.
             typed.setLength(typed.length() - 1);

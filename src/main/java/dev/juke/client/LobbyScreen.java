@@ -13,6 +13,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Lobby screen: the member list, the picked song and, for the admin, the rule
@@ -284,16 +285,15 @@ private UUID localId() { LocalPlayer p = Minecraft.getInstance().player; return 
 private float artX(double sx) { return ArtboardViewport.fill(this.width, this.height, ART_W, ART_H).artX(sx); }
 private float artY(double sy) { return ArtboardViewport.fill(this.width, this.height, ART_W, ART_H).artY(sy); }
 
-// Key code 256 is Escape.
 @Override public boolean keyPressed(KeyEvent ev) {
     // Only the first press starts the timer, so key repeat while held does not restart the hold.
-    if (ev.key() == 256 && holdStart == 0L) holdStart = System.nanoTime();
+    if (ev.key() == GLFW.GLFW_KEY_ESCAPE && holdStart == 0L) holdStart = System.nanoTime();
     return true;
 }
 /**
  * Releasing Escape early cancels the leave.
  */
-@Override public boolean keyReleased(KeyEvent ev) { if (ev.key() == 256) holdStart = 0L; return true; }
+@Override public boolean keyReleased(KeyEvent ev) { if (ev.key() == GLFW.GLFW_KEY_ESCAPE) holdStart = 0L; return true; }
 
 /** Closing the screen leaves the lobby. */
 @Override public void onClose() {

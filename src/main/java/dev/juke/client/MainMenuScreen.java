@@ -8,6 +8,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /** In-game menu screen: input routing, the focus glide of the menu items, and the sub-panels. */
 public final class MainMenuScreen extends JukeScreen {
@@ -122,14 +123,13 @@ public final class MainMenuScreen extends JukeScreen {
         // Keys that reach an open panel are always swallowed here, even when the panel ignored
         // them.
         if (step != Step.MAIN) return true;
-        // Key codes: 257 Enter, 335 keypad Enter, 265 up, 264 down, 256 Escape.
         switch (e.key()) {
-            case 257, 335 -> choose(selected);
-            case 265 ->
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> choose(selected);
+            case GLFW.GLFW_KEY_UP ->
                 selected = Math.floorMod(selected - 1, 4);
-            case 264 ->
+            case GLFW.GLFW_KEY_DOWN ->
                 selected = Math.floorMod(selected + 1, 4);
-            case 256 -> leave();
+            case GLFW.GLFW_KEY_ESCAPE -> leave();
             default -> {}
         }
         return true;

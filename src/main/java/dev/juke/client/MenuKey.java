@@ -4,11 +4,12 @@ import dev.juke.client.platform.ClientPlatform;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import org.lwjgl.glfw.GLFW;
 
 /** The key that opens the Juke! menu, the only way in on a server without Juke. */
 final class MenuKey {
     /** Default key code of the binding (J). */
-    private static final int DEFAULT_KEY = 74;
+    private static final int DEFAULT_KEY = GLFW.GLFW_KEY_J;
 
     private static KeyMapping key;
 

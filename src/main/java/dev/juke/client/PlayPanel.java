@@ -8,6 +8,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Three picks for how to play: solo, a duel, or the whole lobby, drawn inside one
@@ -131,15 +132,11 @@ final class PlayPanel {
     /** Enter confirms, the arrows cycle the selection, Escape is left unhandled; every other key is consumed. */
     boolean keyPressed(KeyEvent event) {
         switch (event.key()) {
-            // Enter, keypad Enter
-            case 257, 335 -> { if (selected >= 0) choose.accept(selected); }
-            // Escape
-            case 256 -> { return false; }
-            // Right, Down
-            case 262, 264 -> selected
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> { if (selected >= 0) choose.accept(selected); }
+            case GLFW.GLFW_KEY_ESCAPE -> { return false; }
+            case GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_DOWN -> selected
                     = selected < 0 ? 0 : Math.floorMod(selected + 1, KEYS.length);
-            // Left, Up
-            case 263, 265 -> selected
+            case GLFW.GLFW_KEY_LEFT, GLFW.GLFW_KEY_UP -> selected
                     = selected < 0 ? 0 : Math.floorMod(selected - 1, KEYS.length);
             default -> { }
         }

@@ -6,6 +6,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The in-match screen: draws the stage, or the results once the match is over, and forwards keys to the session.
@@ -44,8 +45,7 @@ public final class RhythmScreen extends JukeScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         if (!session.finished && !session.cancelled) {
-            // Escape
-            if (event.key() == 256) {
+            if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
                 session.beginLeaveHold();
             } else if (LaneKeyMappings.matchesRestart(event)) {
                 session.beginRestartHold();
@@ -58,12 +58,9 @@ public final class RhythmScreen extends JukeScreen {
             }
         } else {
             switch (event.key()) {
-                // Enter, Escape, keypad Enter
-                case 257, 256, 335 -> JukeClient.dismiss();
-                // Right
-                case 262 -> results.page++;
-                // Left
-                case 263 -> results.page--;
+                case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_KEY_KP_ENTER -> JukeClient.dismiss();
+                case GLFW.GLFW_KEY_RIGHT -> results.page++;
+                case GLFW.GLFW_KEY_LEFT -> results.page--;
                 default -> { }
             }
         }
@@ -73,7 +70,7 @@ public final class RhythmScreen extends JukeScreen {
     @Override
     public boolean keyReleased(KeyEvent event) {
         // Releases end the holds and lift held lanes.
-        if (event.key() == 256) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             session.endLeaveHold();
         }
         if (LaneKeyMappings.matchesRestart(event)) {

@@ -8,6 +8,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.resources.language.I18n;
+import org.lwjgl.glfw.GLFW;
 
 /// The selector's inline search field: owns the typed query, edits it, and
 /// draws both the field and the live filtered-match count. It filters through
@@ -75,13 +76,13 @@ final class SearchBox {
             return false;
         }
         // Keys that move through the list pass straight through while editing.
-        if (event.key() == 265 || event.key() == 264) {
+        if (event.key() == GLFW.GLFW_KEY_UP || event.key() == GLFW.GLFW_KEY_DOWN) {
             return false;
         }
 
         // Backspace. Clearing the last character leaves the field open; a further press on the
         // empty field closes it.
-        if (event.key() == 259) {
+        if (event.key() == GLFW.GLFW_KEY_BACKSPACE) {
             if (typed.isEmpty()) {
                 // Backspace on an empty field closes it.
                 editing = false;
@@ -93,10 +94,10 @@ final class SearchBox {
             }
         } else if (event.isPaste()) {
             paste();
-        } else if (event.key() == 257 || event.key() == 335) {
+        } else if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
             // Confirm keys leave the field and keep the query.
             editing = false;
-        } else if (event.key() == 256) {
+        } else if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             editing = false;
             clear();
         }

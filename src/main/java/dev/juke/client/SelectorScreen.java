@@ -8,6 +8,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /// The song selector screen. [SelectorSession] owns the prepared selection;
 /// this screen animates the wheel and tray and routes input to it.
@@ -51,12 +52,12 @@ public final class SelectorScreen extends JukeScreen {
         // While the leaderboard is open it takes every key, so neither the search field nor the
         // list sees input.
         if (leaderboardOpen) {
-            if (event.key() == 263) {
+            if (event.key() == GLFW.GLFW_KEY_LEFT) {
                 leaderboard.move(-1, session.leaderboard.size());
-            } else if (event.key() == 262) {
+            } else if (event.key() == GLFW.GLFW_KEY_RIGHT) {
                 leaderboard.move(1, session.leaderboard.size());
-            } else if (event.key() == 256 || event.key() == 257
-                    || event.key() == 335) {
+            } else if (event.key() == GLFW.GLFW_KEY_ESCAPE || event.key() == GLFW.GLFW_KEY_ENTER
+                    || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
                 leaderboardOpen = false;
             }
             return true;
@@ -66,21 +67,21 @@ public final class SelectorScreen extends JukeScreen {
         if (search.keyPressed(event)) {
             return true;
         }
-        boolean confirmKey = event.key() == 257 || event.key() == 335;
+        boolean confirmKey = event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER;
         if (state.phase() == MapSelection.Phase.SONG) {
-            if (event.key() == 265) {
+            if (event.key() == GLFW.GLFW_KEY_UP) {
                 moveSong(-1);
-            } else if (event.key() == 264) {
+            } else if (event.key() == GLFW.GLFW_KEY_DOWN) {
                 moveSong(1);
             } else if (confirmKey) {
                 openDifficulties();
-            } else if (event.key() == 84) {
+            } else if (event.key() == GLFW.GLFW_KEY_T) {
                 search.openFromShortcut();
-            } else if (event.key() == 66 && state.hasSongs()) {
+            } else if (event.key() == GLFW.GLFW_KEY_B && state.hasSongs()) {
                 leaderboardOpen = true;
                 leaderboard.reset();
                 session.requestLeaderboard();
-            } else if (event.key() == 256) {
+            } else if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
                 // While a query is applied, the first back press clears it;
                 // only an unfiltered list closes the selector.
                 if (state.filtered()) {
@@ -90,13 +91,13 @@ public final class SelectorScreen extends JukeScreen {
                 }
             }
         } else {
-            if (event.key() == 262 || event.key() == 264) {
+            if (event.key() == GLFW.GLFW_KEY_RIGHT || event.key() == GLFW.GLFW_KEY_DOWN) {
                 state.moveDifficulty(1);
-            } else if (event.key() == 263 || event.key() == 265) {
+            } else if (event.key() == GLFW.GLFW_KEY_LEFT || event.key() == GLFW.GLFW_KEY_UP) {
                 state.moveDifficulty(-1);
             } else if (confirmKey) {
                 session.confirm();
-            } else if (event.key() == 256) {
+            } else if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
                 closeDifficulties();
             }
         }

@@ -40,8 +40,6 @@ import org.lwjgl.glfw.GLFW;
  * {@code quit}. The end of stdin leaves the game running.
  */
 final class ClientMode {
-    /** The GLFW code of V, for the paste shortcut. */
-    private static final int KEY_V = 86;
     private static final int DRAG_STEPS = 8;
 
     private ClientMode() {
@@ -128,7 +126,7 @@ final class ClientMode {
             case "type" -> onGameThread(minecraft, () -> rest.codePoints().forEach(c ->
                     minecraft.keyboardHandler.charTyped(window, new CharacterEvent(c, 0))));
             case "paste" -> onGameThread(minecraft, () -> {
-                KeyEvent paste = new KeyEvent(KEY_V, KeyEvent.MOD_CONTROL);
+                KeyEvent paste = new KeyEvent(GLFW.GLFW_KEY_V, KeyEvent.MOD_CONTROL);
                 minecraft.keyboardHandler.setClipboard(rest);
                 minecraft.keyboardHandler.keyPress(window, GLFW.GLFW_PRESS, paste);
                 minecraft.keyboardHandler.keyPress(window, GLFW.GLFW_RELEASE, paste);

@@ -36,8 +36,8 @@ public abstract class KeyboardMixin {
         }
         int key = event.key();
         // These two key ranges always reach the game.
-        if ((key >= 290 && key <= 301)
-                || (key >= 302 && key <= 313)) {
+        if ((key >= GLFW.GLFW_KEY_F1 && key <= GLFW.GLFW_KEY_F12)
+                || (key >= GLFW.GLFW_KEY_F13 && key <= GLFW.GLFW_KEY_F24)) {
             return;
         }
         // The skipped vanilla handler would have reported the input to the frame-rate limiter.
