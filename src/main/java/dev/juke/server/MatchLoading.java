@@ -91,8 +91,8 @@ final class MatchLoading {
         if (receivers.isEmpty()) { s.audioOffset = audio.length; return; }
         // Audio is sent in chunks of 24576 bytes; the chunk index is the offset divided by that size.
         for (int n = 0; n < games.audioChunksPerTick() && s.audioOffset < audio.length; n++) {
-            int end = Math.min(audio.length, s.audioOffset + 24576);
-            var payload = new Wire.Audio(s.id, s.audioOffset / 24576,
+            int end = Math.min(audio.length, s.audioOffset + Wire.MAX_AUDIO_CHUNK);
+            var payload = new Wire.Audio(s.id, s.audioOffset / Wire.MAX_AUDIO_CHUNK,
                     Arrays.copyOfRange(audio, s.audioOffset, end));
             for (var player : receivers) Platform.send(player, payload);
             s.audioOffset = end;

@@ -377,8 +377,8 @@ final class Matches {
                 int elapsed = p.elapsed(now);
                 // The engine trails the clock by the accepted input lag, so
                 // late inputs still reach it.
-                p.engine.advance(elapsed - 300);
-                if (overdue || elapsed >= durationMs + 300) {
+                p.engine.advance(elapsed - INPUT_MAX_LAG_MS);
+                if (overdue || elapsed >= durationMs + INPUT_MAX_LAG_MS) {
                     p.engine.finish();
                     p.done = true;
                 }

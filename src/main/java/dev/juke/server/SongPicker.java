@@ -327,10 +327,10 @@ final class SongPicker {
             for (int chunk = 0; chunk < CHUNKS_PER_TICK && transfer.offset < transfer.length; chunk++) {
                 // Chunks are 24576 bytes and the chunk index is offset divided by it; 4 chunks per
                 // tick is at most 98304 bytes. The final chunk may be shorter.
-                int end = Math.min(transfer.length, transfer.offset + 24576);
+                int end = Math.min(transfer.length, transfer.offset + Wire.MAX_AUDIO_CHUNK);
                 Platform.send(player, new Wire.Audio(
                         transfer.token,
-                        transfer.offset / 24576,
+                        transfer.offset / Wire.MAX_AUDIO_CHUNK,
                         Arrays.copyOfRange(transfer.audio, transfer.offset, end)));
                 transfer.offset = end;
             }
