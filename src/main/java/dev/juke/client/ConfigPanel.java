@@ -171,10 +171,10 @@ final class ConfigPanel {
 
     /** A small upper-case caption with a large title under it, both centred
      * on the same axis. */
-    private void heading(GuiGraphicsExtractor g, Font font, String state, String family, float y) {
-        Ink.text(g, font, state.toUpperCase(Locale.ROOT), CENTER, y, 0.75f, 
+    private void heading(GuiGraphicsExtractor g, Font font, String caption, String title, float y) {
+        Ink.text(g, font, caption.toUpperCase(Locale.ROOT), CENTER, y, 0.75f, 
                 0xFFE5F6EC, true);
-        MenuSkin.outlined(g, font, family, CENTER, y + 14f, 1.2f, -1, true);
+        MenuSkin.outlined(g, font, title, CENTER, y + 14f, 1.2f, -1, true);
     }
 
     /** A rebindable keycap.

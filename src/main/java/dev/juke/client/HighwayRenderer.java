@@ -169,7 +169,7 @@ public final class HighwayRenderer {
     private static void frameGlow(GuiGraphicsExtractor g, ClientSession session, int time) {
         // With reduced motion the glow stays at a constant strength instead of pulsing with the beat.
         float pulse = session.settings.reducedMotion ? 0.35f : BeatPulse.intensity(time, session.chart.bpm());
-        float halfGapX = width(FRAME_BOTTOM) + 19;
+        float frameBottomW = width(FRAME_BOTTOM) + 19;
         for (int ring = GLOW_LAYERS - 1; ring >= 0; ring--) {
             float depth = GLOW_DEPTH * (ring + 1) / GLOW_LAYERS;
             // Inner rings get the most alpha. With pulse 1, ring 0 gets 60 and ring 5 gets 10.
@@ -177,7 +177,7 @@ public final class HighwayRenderer {
             int a = Math.round(GLOW_ALPHA * (GLOW_LAYERS - ring) / (float) GLOW_LAYERS * pulse);
             // A zero alpha, for example when the beat pulse is at rest, skips the draw entirely.
             if (a > 0) Ink.beam(g, CENTER, CENTER, 100 - depth, FRAME_BOTTOM + depth,
-                    185 + depth * 2, halfGapX + depth * 2, Ink.withAlpha(0xFF9BA89F, a));
+                    185 + depth * 2, frameBottomW + depth * 2, Ink.withAlpha(0xFF9BA89F, a));
         }
     }
 
@@ -209,26 +209,26 @@ public final class HighwayRenderer {
 
     /** One key cap. Lane caps are drawn plain; other caps get a dark outline rim drawn from offset copies. */
     private static void keyCap(GuiGraphicsExtractor g, float lane, float baseY, boolean down, Identifier tex) {
-        float near = capWidth(baseY), far = near + 6;
-        float left = capX(lane, baseY + 12) - far / 2, top = down ? baseY - 3 + KEY_PRESS_SINK : baseY - 3;
+        float capW = capWidth(baseY) + 6;
+        float left = capX(lane, baseY + 12) - capW / 2, top = down ? baseY - 3 + KEY_PRESS_SINK : baseY - 3;
         // Lane caps are recognized by matching their texture against KEY_LANE, so a caller can
         // pick the cap style just by choosing the texture.
         if (isLaneCap(tex)) {
-            float targetH = far * KEY_SRC_H / KEY_SRC_W;
+            float targetH = capW * KEY_SRC_H / KEY_SRC_W;
             // A pressed lane cap hides its bottom 14 of 73 source rows and also shifts down by
             // KEY_PRESS_SINK, so it reads as pushed in.
             float visibleFraction = (KEY_SRC_H - (down ? KEY_CUT_PRESSED : 0)) / (float) KEY_SRC_H;
-            Ink.spriteTop(g, tex, left, top, far, targetH, KEY_SRC_W, KEY_SRC_H, visibleFraction, 0xFFFFFFFF);
+            Ink.spriteTop(g, tex, left, top, capW, targetH, KEY_SRC_W, KEY_SRC_H, visibleFraction, 0xFFFFFFFF);
             return;
         }
-        float targetH = far * OLD_KEY_SRC_H / OLD_KEY_SRC_W;
+        float targetH = capW * OLD_KEY_SRC_H / OLD_KEY_SRC_W;
         // Older caps always trim some bottom rows: 6 when idle and 13 when pressed.
         float visibleFraction = (OLD_KEY_SRC_H - (down ? OLD_KEY_CUT_PRESSED : OLD_KEY_CUT_IDLE)) / (float) OLD_KEY_SRC_H;
         // Each offset copy in RIM_WIDE is drawn in the outline color, and the white cap drawn
         // afterwards covers the middle, leaving only the rim visible.
         for (int[] o : MenuSkin.RIM_WIDE)
-            Ink.spriteTop(g, tex, left + o[0], top + o[1], far, targetH, OLD_KEY_SRC_W, OLD_KEY_SRC_H, visibleFraction, CAP_OUTLINE_COLOR);
-        Ink.spriteTop(g, tex, left, top, far, targetH, OLD_KEY_SRC_W, OLD_KEY_SRC_H, visibleFraction, 0xFFFFFFFF);
+            Ink.spriteTop(g, tex, left + o[0], top + o[1], capW, targetH, OLD_KEY_SRC_W, OLD_KEY_SRC_H, visibleFraction, CAP_OUTLINE_COLOR);
+        Ink.spriteTop(g, tex, left, top, capW, targetH, OLD_KEY_SRC_W, OLD_KEY_SRC_H, visibleFraction, 0xFFFFFFFF);
     }
 
     private static boolean isLaneCap(Identifier texture) {

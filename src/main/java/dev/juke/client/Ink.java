@@ -415,9 +415,9 @@ public final class Ink {
         for (int yi = y0; yi < y1; yi += 2) {
             final float t = (yi - topY) / (bottomY - topY);
             final float cx = cxTop + (cxBot - cxTop) * t;
-            final float r = widthTop + (widthBot - widthTop) * t;
-            final float edge = cx - r / 2f;
-            final int l = Math.round(edge), rr = Math.round(edge + r);
+            final float width = widthTop + (widthBot - widthTop) * t;
+            final float edge = cx - width / 2f;
+            final int l = Math.round(edge), rr = Math.round(edge + width);
             final int rowH = Math.min(2, y1 - yi);
             // There is no empty-row check here, unlike in quad. A width of zero or less still
             // reaches fill with l >= rr.
@@ -447,15 +447,15 @@ public final class Ink {
             // quadratic alpha could leave 0-255 and spill into the colour bits.
             final float t = Math.max(0f, Math.min(1f, (yi - topY) / (bottomY - topY)));
             final float cx = cxTop + (cxBot - cxTop) * t;
-            final float r = widthTop + (widthBot - widthTop) * t;
+            final float width = widthTop + (widthBot - widthTop) * t;
             // The factor t * t makes the alpha change slowly near the top and faster toward the
             // bottom. With aTop 200, aBot 0 and t 0.5, the alpha is 150.
             final int a = Math.round(aTop + (aBot - aTop) * t * t);
             // The alpha is placed in the top byte and the low 24 bits of rgb are kept, so any
             // alpha already in rgb is ignored.
             final int c = (a << 24) | (rgb & 0xFFFFFF);
-            final float edge = cx - r / 2f;
-            final int l = Math.round(edge), rr = Math.round(edge + r);
+            final float edge = cx - width / 2f;
+            final int l = Math.round(edge), rr = Math.round(edge + width);
             final int rowH = Math.min(2, y1 - yi);
             // Matching colours are also required here, so each merged fill keeps a single flat
             // colour.

@@ -378,19 +378,19 @@ public final class JukeClient {
         show(new RhythmScreen(session));
     }
 
-    private static void show(Screen menu) {
+    private static void show(Screen screen) {
         // Keys held while switching screens would otherwise stay pressed under the new one.
         KeyMapping.releaseAll();
-        Minecraft.getInstance().gui.setScreen(menu);
+        Minecraft.getInstance().gui.setScreen(screen);
     }
 
-    /** Closes this fixture only if it is still Minecraft's current screen; never clear another mod's UI. */
-    private static void closeScreen(Class<? extends Screen> fixture) {
+    /** Closes this screen type only if it is still Minecraft's current screen; never clear another mod's UI. */
+    private static void closeScreen(Class<? extends Screen> screenType) {
         // The lobby is offered as a fallback only while connected, so a disconnect never reopens
         // it.
         var client = Minecraft.getInstance();
         // Fall back to the lobby screen while the player is still in a lobby and no match runs.
-        if (fixture.isInstance(client.gui.screen()))
+        if (screenType.isInstance(client.gui.screen()))
             client.gui.setScreen(lobby != null && session == null && connected(client)
                     ? new LobbyScreen(lobby) : null);
         KeyMapping.releaseAll();

@@ -46,17 +46,17 @@ final class MainMenuRenderer {
     private void header(GuiGraphicsExtractor g, Font font, MenuSession session) {
         Ink.rect(g, 24, 15, 32, 32, 0x88050811);
         Ink.playerHead(g, PlayerHeads.localSkin(), 22, 13, 32);
-        float nameSize = 1.15f, librarySize = 1f, gap = 3;
-        float nameH = 9 * nameSize, libraryH = 9 * librarySize;
-        float blockH = nameH + gap + libraryH;
+        float nameSize = 1.15f, pointsSize = 1f, gap = 3;
+        float nameH = 9 * nameSize, pointsH = 9 * pointsSize;
+        float blockH = nameH + gap + pointsH;
         // Centres the two text lines on the 32 px head. For example, 10.35 + 3 + 9 = 22.35 px, so
         // top is about 13 + 4.8.
         float top = 13 + (32 - blockH) / 2;
         Ink.displayText(g, font, playerName(), 64, top, nameSize, IVORY, false);
-        Ink.displayText(g, font, library(session), 64, top + nameH + gap, librarySize, 0xFFE5F6EC, false);
+        Ink.displayText(g, font, points(session), 64, top + nameH + gap, pointsSize, 0xFFE5F6EC, false);
     }
 
-    private static String library(MenuSession session) {
+    private static String points(MenuSession session) {
         return net.minecraft.client.resources.language.I18n.get("gui.juke.menu.points", session.totalPoints);
     }
 

@@ -56,12 +56,12 @@ public final class MenuSession {
         public boolean failed() { return "failed".equals(stage); }
     }
 
-    public MenuSession(JsonObject session) {
-        id = session.get("session").getAsString();
-        songs = session.get("songs").getAsInt();
-        charts = session.get("charts").getAsInt();
-        canImport = session.get("canImport").getAsBoolean();
-        totalPoints = session.get("totalPoints").getAsLong();
+    public MenuSession(JsonObject message) {
+        id = message.get("session").getAsString();
+        songs = message.get("songs").getAsInt();
+        charts = message.get("charts").getAsInt();
+        canImport = message.get("canImport").getAsBoolean();
+        totalPoints = message.get("totalPoints").getAsLong();
     }
 
     /** Handles a menu message from the server: a notice, or an import progress update. */
