@@ -39,10 +39,10 @@ final class ConfigPanel {
     private static final float TOGGLE_W = 160;
 
     // Keycap rows; the highway's key row is translated onto each of them.
-    private static final float HIGHWAY_KEY_Y = 460;
+    private static final float HIGHWAY_KEY_Y = HighwayRenderer.KEY_Y;
     private static final float KEYS_Y = 345;
     private static final float RESTART_Y = 431;
-    private static final float KEY_H = 41;
+    private static final float KEY_H = HighwayRenderer.KEY_H;
 
     // Focusable rows, top to bottom; keys uses a column sub-state instead.
     private static final int VOLUME = 0;
@@ -56,7 +56,7 @@ final class ConfigPanel {
     private static final float RESTART_LANE = 1.5f;
 
     /** Offset range for A/V sync, in milliseconds, either way. */
-    private static final int MAX_OFFSET_MS = 200;
+    private static final int MAX_OFFSET_MS = ClientSettings.MAX_OFFSET_MS;
     /** Offset change per arrow-key step. */
     private static final int OFFSET_STEP_MS = 5;
     private static final float VOLUME_STEP = 0.05f;
@@ -129,7 +129,7 @@ final class ConfigPanel {
                 -1,
                 true
         );
-        MenuSkin.toggle(g, font, CENTER - TOGGLE_W / 2f, MOTION_Y, TOGGLE_W, 30f, 
+        MenuSkin.toggle(g, font, CENTER - TOGGLE_W / 2f, MOTION_Y, TOGGLE_W, TRACK_H, 
                 settings.reducedMotion, row == MOTION, 0.80f);
 
         heading(g, font, I18n.get("gui.juke.config.keybinds"), I18n.get("gui.juke.config.keys"), KEYS_Y - 38f);

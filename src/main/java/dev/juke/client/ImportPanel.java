@@ -54,7 +54,7 @@ final class ImportPanel {
      * Centres the panel vertically on a 540-unit-high layout; a 230 box starts at 155.
      */
     private static float top(float h) {
-        return (540.0F - h) / 2.0F;
+        return (MainMenuRenderer.ART_H - h) / 2.0F;
     }
 
     private void ask(GuiGraphicsExtractor g, Font font, float y, float h, float seconds) {
@@ -88,8 +88,7 @@ final class ImportPanel {
         String artist = p.has(p.artist()) ? p.artist() : "osu!";
         Ink.text(g, font, TextFit.ellipsize(font, artist, 0.88F, NAME_W), X + 42.0F, y + 96.0F, 0.88F, -1706260, false);
 
-        String status = status(p);
-        Ink.text(g, font, status, X + 40.0F, y + 126.0F, 0.86F, accent, false);
+        Ink.text(g, font, status(p), X + 40.0F, y + 126.0F, 0.86F, accent, false);
 
         bar(g, font, p, accent, y + 150.0F, seconds);
         steps(g, font, p, y + 214.0F);

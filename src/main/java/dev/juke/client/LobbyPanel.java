@@ -99,7 +99,7 @@ final class LobbyPanel {
         int codepoint = event.codepoint();
         // Codepoints above the 16-bit range are dropped before the char cast, which would
         // otherwise truncate them into an unrelated character.
-        if (codepoint < 0x10000 && LobbyCodes.accepts((char) codepoint)
+        if (codepoint < Character.MIN_SUPPLEMENTARY_CODE_POINT && LobbyCodes.accepts((char) codepoint)
             && typed.length() < CODE_LENGTH) {
             // Codes are stored upper-cased, so "ab12cd" and "AB12CD" join the same lobby.
             typed.append(Character.toUpperCase((char) codepoint));

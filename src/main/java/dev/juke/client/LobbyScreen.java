@@ -80,7 +80,7 @@ public LobbyScreen(LobbySession session) { super(Component.literal("Juke!")); th
     ArtboardViewport v = ArtboardViewport.fill(this.width, this.height, ART_W, ART_H);
     Ink.push(g);
     Ink.scale(g, v.scaleX(), v.scaleY());
-    Ink.rect(g, 0, 0, ART_W, ART_H, 0xD9070B18);
+    Ink.rect(g, 0, 0, ART_W, ART_H, Ink.OVERLAY);
 
     float y = top(), h = height();
     MenuSkin.panel(g, X, y, W, h);
@@ -101,7 +101,7 @@ public LobbyScreen(LobbySession session) { super(Component.literal("Juke!")); th
 /**
  * Nanoseconds to seconds, clamped so the progress bar never overflows its 114-unit width.
  */
-private float held() { return Math.min(1f, (System.nanoTime() - holdStart) / 1_000_000_000f); }
+private float held() { return Math.min(1f, (System.nanoTime() - holdStart) / (float) HOLD_NANOS); }
 
 @Override public void tick() {
     // Hold-ESC fills -> a deliberate leave, back to the no-lobby menu.
@@ -160,8 +160,7 @@ private void drawList(GuiGraphicsExtractor g) {
             g, this.font, x + 30 + Ink.textWidth(this.font, m.name(), 0.8f) + 6, ry + 5, 0.8f, 0xFFFFD36A);
         Ink.text(g, this.font, instrumentLabel(m.instrument()), x + 190, ry + 6, 0.75f,
             mine ? 0xFF3DF58C : 0xFFE5F6EC, false);
-        NumberText total = points[i];
-        String ps = total.grouped(m.totalPoints());
+        String ps = points[i].grouped(m.totalPoints());
         Ink.text(g, this.font, ps, x + listW - 8 - Ink.textWidth(this.font, ps, 0.75f), ry + 6, 0.75f, 0xFFFFD36A, false);
     }
     if (moreHeight() > 0) {
@@ -271,7 +270,7 @@ private int restartIndex() {
     }
     // A limit not in RESTART_VALUES, such as 15, shows as unlimited and is resent as -1 on the
     // next toggle change.
-    return RESTART_VALUES.length - 1;
+    return LAST_RESTART;
 }
 
 private static String restartLabel(int v) {

@@ -286,7 +286,7 @@ final class LocalBackend implements ClientBackend {
                 selectorId = null;
             }
             if (menuId == null) openMenu();
-            emit(Messages.withReason(Messages.message("menu_notice", menuId), "gui.juke.notice.detail", List.of(detail)));
+            emit(Messages.withReason(Messages.message("menu_notice", menuId), NOTICE_DETAIL, List.of(detail)));
         } else if (client.player != null) {
             client.gui.chatListener()
                     .handleSystemMessage(Component.translatable("gui.juke.local.error", detail), false);

@@ -56,7 +56,7 @@ final class LocalMatch {
                 // The start time is moved back by the target, so the song clock is already at
                 // targetMs. For example, a target of 12000 ms moves the start 12,000,000,000 ns
                 // earlier.
-                response.addProperty("localStart", System.nanoTime() - (long) target * 1_000_000L);
+                response.addProperty("localStart", System.nanoTime() - target * 1_000_000L);
                 response.addProperty("targetMs", target);
                 emit.accept(response);
             }

@@ -35,7 +35,7 @@ final class MainMenuRenderer {
     }
 
     void render(GuiGraphicsExtractor g, Font font, MenuSession session, float[] focus, boolean logoHovered, boolean showHelp) {
-        Ink.rect(g, 0, 0, ART_W, ART_H, 0xD9070B18);
+        Ink.rect(g, 0, 0, ART_W, ART_H, Ink.OVERLAY);
         header(g, font, session);
         if (session.local()) Ink.displayText(g, font, net.minecraft.client.resources.language.I18n.get("gui.juke.local.mode"), 800, 24, 1, 0xFFE5F6EC, false);
         for (int item = 0; item < 4; item++) button(g, font, session, item, focus[item]);
@@ -47,7 +47,7 @@ final class MainMenuRenderer {
         Ink.rect(g, 24, 15, 32, 32, 0x88050811);
         Ink.playerHead(g, PlayerHeads.localSkin(), 22, 13, 32);
         float nameSize = 1.15f, pointsSize = 1f, gap = 3;
-        float nameH = 9 * nameSize, pointsH = 9 * pointsSize;
+        float nameH = Ink.LINE_HEIGHT * nameSize, pointsH = Ink.LINE_HEIGHT * pointsSize;
         float blockH = nameH + gap + pointsH;
         // Centres the two text lines on the 32 px head. For example, 10.35 + 3 + 9 = 22.35 px, so
         // top is about 13 + 4.8.
@@ -81,17 +81,17 @@ final class MainMenuRenderer {
         String note = hint(session, item);
         float size = 1.55F;
         // With a hint line, the label moves up 6 px to leave room for it.
-        float textY = top + (h - 9 * size) / 2 + (note == null ? 1 : -6);
-        int color = off ? 0xFFE3EAE6 : Ink.mix(0xFFFFFCF1, 0xFF3DF58C, focus);
+        float textY = top + (h - Ink.LINE_HEIGHT * size) / 2 + (note == null ? 1 : -6);
+        int color = off ? 0xFFE3EAE6 : Ink.mix(IVORY, LIME, focus);
         MenuSkin.outlined(g, font, net.minecraft.client.resources.language.I18n.get(session.local() && item == PLAY ? "gui.juke.playMenu.solo" : "gui.juke.menu." + LABELS[item]), left + w * 0.07F, textY, size, color, false);
-        if (note != null) Ink.displayText(g, font, note, left + w * 0.07F + 1, top + h - 17, 0.7F, off ? 0xFFE3EAE6 : 0xFFFFFCF1, false);
+        if (note != null) Ink.displayText(g, font, note, left + w * 0.07F + 1, top + h - 17, 0.7F, off ? 0xFFE3EAE6 : IVORY, false);
 
         int[] source = ICON_SIZES[item];
         float scale = w / 459F, iw = source[0] * scale, ih = source[1] * scale;
         float ix = left + w * 0.806F - iw / 2, iy = top + (h - ih) / 2;
         // Each RIM_FULL offset draws the icon in the outline colour first, and the real icon is
         // drawn on top.
-        for (int[] d : MenuSkin.RIM_FULL) Ink.sprite(g, ICONS[item], ix + d[0], iy + d[1], iw, ih, source[0], source[1], 0xFF0F3324);
+        for (int[] d : MenuSkin.RIM_FULL) Ink.sprite(g, ICONS[item], ix + d[0], iy + d[1], iw, ih, source[0], source[1], OUTLINE);
         Ink.sprite(g, ICONS[item], ix, iy, iw, ih, source[0], source[1], off ? 0xFFE3EAE6 : 0xFFFFFFFF);
     }
 

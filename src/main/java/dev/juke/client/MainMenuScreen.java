@@ -48,7 +48,7 @@ public final class MainMenuScreen extends JukeScreen {
         Ink.newFrame();
         // Maps the window onto a fixed 960x540 artboard; every hit test and panel below works in
         // artboard units, not screen pixels.
-        ArtboardViewport stage = ArtboardViewport.fill(width, height, 960, 540);
+        ArtboardViewport stage = ArtboardViewport.fill(width, height, MainMenuRenderer.ART_W, MainMenuRenderer.ART_H);
         float mx = stage.artX(mouseX);
         float my = stage.artY(mouseY);
         float seconds = (System.nanoTime() - openedAt) / 1e9f;
@@ -177,8 +177,8 @@ public final class MainMenuScreen extends JukeScreen {
             selected = hit;
             choose(hit);
         } else if (MenuLayout.onLogo(mx, my)) {
-            selected = 0;
-            choose(0); // the logo acts as the first item
+            selected = MainMenuRenderer.PLAY;
+            choose(MainMenuRenderer.PLAY); // the logo acts as the first item
         }
         return true;
     }
@@ -209,7 +209,7 @@ public final class MainMenuScreen extends JukeScreen {
 
     private void choose(int item) {
         switch (item) {
-            case 0 -> {
+            case MainMenuRenderer.PLAY -> {
                 // With no songs the play item is inert and the screen stays on the main menu.
                 if (session.songs <= 0) return; // nothing to play yet
                 if (session.local()) session.play(); // standalone: start directly
@@ -220,9 +220,9 @@ public final class MainMenuScreen extends JukeScreen {
                     step = Step.PLAY;
                 }
             }
-            case 1 -> { configPanel = new ConfigPanel(); step = Step.CONFIG; }
+            case MainMenuRenderer.CONFIG -> { configPanel = new ConfigPanel(); step = Step.CONFIG; }
             // Without import permission the item does nothing.
-            case 2 -> { if (session.canImport) { importPanel = new ImportPanel(session); step = Step.IMPORT; } }
+            case MainMenuRenderer.IMPORT -> { if (session.canImport) { importPanel = new ImportPanel(session); step = Step.IMPORT; } }
             default -> leave(); // the last item leaves the menu
         }
     }
@@ -250,11 +250,11 @@ public final class MainMenuScreen extends JukeScreen {
      * Rebuilt per call so the mapping always matches the current window size.
      */
     private float artX(double screenX) {
-        return ArtboardViewport.fill(width, height, 960, 540).artX(screenX);
+        return ArtboardViewport.fill(width, height, MainMenuRenderer.ART_W, MainMenuRenderer.ART_H).artX(screenX);
     }
 
     private float artY(double screenY) {
-        return ArtboardViewport.fill(width, height, 960, 540).artY(screenY);
+        return ArtboardViewport.fill(width, height, MainMenuRenderer.ART_W, MainMenuRenderer.ART_H).artY(screenY);
     }
 
     @Override

@@ -78,10 +78,9 @@ public final class ResultsRenderer {
 
         for (int i = page * PAGE_ROWS; i < Math.min(page * PAGE_ROWS + PAGE_ROWS, s.board.size()); i++) {
             JsonObject row = s.board.get(i).getAsJsonObject();
-            // Rows sit 49 apart with a 39 high box, leaving 10 between them. The literal 6 must
-            // equal PAGE_ROWS.
-            int y = 141 + (i % 6) * 49;
-            int slot = i % 6;
+            // Rows sit 49 apart with a 39 high box, leaving 10 between them.
+            int y = 141 + (i % PAGE_ROWS) * 49;
+            int slot = i % PAGE_ROWS;
 
             String name = TextFit.ellipsize(font, row.get("name").getAsString(), NAME_SIZE, NAME_W);
             // disconnected is read without a has check, so every row must carry it; withdrawn is

@@ -118,7 +118,7 @@ public final class StageRenderer {
         titleSize = group <= TITLE_W ? TITLE_SIZE : Math.max(MIN_TITLE_SIZE, TITLE_W * TITLE_SIZE / group);
         // Reserve the rating width before clipping the title.
         title = TextFit.ellipsize(font, chart.title(), titleSize,
-                TITLE_W - 10f - Ink.starRatingWidth(font, titleSize, STAR_GAP));
+                TITLE_W - GROUP_GAP - Ink.starRatingWidth(font, titleSize, STAR_GAP));
         artist = TextFit.ellipsize(font, chart.artist(), ARTIST_SIZE, TITLE_W);
     }
 
@@ -262,7 +262,7 @@ public final class StageRenderer {
     private void miniBoard(GuiGraphicsExtractor g, Font f, ClientSession s) {
         // At most five rows are drawn, matching PLACES and the per-place caches. A board with
         // fewer rows leaves the cached entries for the lower places untouched.
-        for (int i = 0; i < Math.min(5, s.board.size()); i++) {
+        for (int i = 0; i < Math.min(BOARD_ROWS, s.board.size()); i++) {
             JsonObject row = s.board.get(i).getAsJsonObject();
             int y = 177 + i * 45;
             float headY = y + 1;
@@ -311,8 +311,7 @@ public final class StageRenderer {
         }
         // A combo of one is not shown.
         if (s.engine.score.combo > 1) {
-            float cx = shake(comboShakeAt, time);
-            float x = CENTER + (s.settings.reducedMotion ? 0f : cx);
+            float x = CENTER + (s.settings.reducedMotion ? 0f : shake(comboShakeAt, time));
             Ink.text(g, f, comboText.times(s.engine.score.combo), x, 353,
                     3.6f, 0xFFFFF9F0, true);
             Ink.text(g, f, I18n.get(s.engine.score.combo >= 30 ? "gui.juke.unstoppable" : "gui.juke.combo"),

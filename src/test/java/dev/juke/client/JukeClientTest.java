@@ -414,7 +414,7 @@ class JukeClientTest {
     private static void click(double x, double y) throws Exception {
         call(() -> {
             long window = mc.getWindow().handle();
-            int scale = (int) mc.getWindow().getGuiScale();
+            int scale = mc.getWindow().getGuiScale();
             mc.mouseHandler.onMove(window, x * scale, y * scale);
             mc.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), GLFW.GLFW_PRESS);
             mc.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), GLFW.GLFW_RELEASE);
