@@ -199,7 +199,7 @@ private void toggle(GuiGraphicsExtractor g, float x, float cy, String label, boo
 
 @Override public boolean mouseClicked(MouseButtonEvent ev, boolean doubleClick) {
     // Non-left clicks are consumed and ignored.
-    if (ev.button() != 0) return true;
+    if (ev.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) return true;
     float mx = artX(ev.x()), my = artY(ev.y());
     float x = X + PAD;
     // The button is shown to admins only — a player's click must not hit the picker.
@@ -243,7 +243,7 @@ private void toggle(GuiGraphicsExtractor g, float x, float cy, String label, boo
 }
 
 @Override public boolean mouseDragged(MouseButtonEvent ev, double dx, double dy) {
-    if (session.isAdmin() && ev.button() == 0) {
+    if (session.isAdmin() && ev.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
         float mx = artX(ev.x()), my = artY(ev.y());
         // The drag band is 4 units taller on each side than the click band, so a drag slightly off
         // the track keeps moving it.

@@ -146,7 +146,7 @@ public final class MainMenuScreen extends JukeScreen {
     @Override
     public boolean mouseClicked(MouseButtonEvent e, boolean doubleClick) {
         // Only the primary button is handled; other buttons are consumed and do nothing.
-        if (e.button() != 0) return true;
+        if (e.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) return true;
         // Click coordinates go through the same 960x540 artboard mapping the render uses, so hits
         // line up with what is drawn.
         float mx = artX(e.x());

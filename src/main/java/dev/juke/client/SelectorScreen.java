@@ -147,7 +147,7 @@ public final class SelectorScreen extends JukeScreen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() != 0) {
+        if (event.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             return true;
         }
         ArtboardViewport viewport = ArtboardViewport.fill(width, height, SelectorRenderer.ART_W, SelectorRenderer.ART_H);

@@ -58,7 +58,8 @@ import org.lwjgl.glfw.GLFW;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JukeClientTest {
-    private static final int ENTER = 257, ESC = 256, RIGHT = 262, DOWN = 264, UP = 265, MENU = 74, LANE1 = 65, RESTART = 82;
+    private static final int ENTER = GLFW.GLFW_KEY_ENTER, ESC = GLFW.GLFW_KEY_ESCAPE, RIGHT = GLFW.GLFW_KEY_RIGHT, DOWN = GLFW.GLFW_KEY_DOWN,
+            UP = GLFW.GLFW_KEY_UP, MENU = GLFW.GLFW_KEY_J, LANE1 = GLFW.GLFW_KEY_A, RESTART = GLFW.GLFW_KEY_R;
 
     @TempDir
     static Path game;
@@ -167,11 +168,11 @@ class JukeClientTest {
         assertEquals(prepare.get("token"), server.await("preview_have").get("token"));
         key(DOWN);
         waitFor("preview of Beta", () -> server.count("preview_request") == 2);
-        key(66);
+        key(GLFW.GLFW_KEY_B);
         assertEquals("b1", server.await("selector_leaderboard").get("chart").getAsString());
         key(ESC);
         // Search (T) narrows the wheel; Enter opens the difficulties, Right picks the second, Enter plays it.
-        key(84);
+        key(GLFW.GLFW_KEY_T);
         type("tbeta");
         key(ENTER);
         waitFor("filtered", () -> ((SelectorScreen) mc.gui.screen()).session.selection.songs().size() == 1);
@@ -205,7 +206,7 @@ class JukeClientTest {
         for (int i = 0; i < 3; i++) key(DOWN);
         for (int i = 0; i < 3; i++) key(RIGHT);
         key(ENTER);
-        key(68);
+        key(GLFW.GLFW_KEY_D);
         // Escape in a second capture cancels it instead of binding Escape.
         key(ENTER);
         key(ESC);
@@ -416,8 +417,8 @@ class JukeClientTest {
             long window = mc.getWindow().handle();
             int scale = mc.getWindow().getGuiScale();
             mc.mouseHandler.onMove(window, x * scale, y * scale);
-            mc.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), GLFW.GLFW_PRESS);
-            mc.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), GLFW.GLFW_RELEASE);
+            mc.mouseHandler.onButton(window, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
+            mc.mouseHandler.onButton(window, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
             return null;
         });
     }

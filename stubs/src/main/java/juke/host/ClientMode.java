@@ -126,7 +126,7 @@ final class ClientMode {
             case "type" -> onGameThread(minecraft, () -> rest.codePoints().forEach(c ->
                     minecraft.keyboardHandler.charTyped(window, new CharacterEvent(c, 0))));
             case "paste" -> onGameThread(minecraft, () -> {
-                KeyEvent paste = new KeyEvent(GLFW.GLFW_KEY_V, KeyEvent.MOD_CONTROL);
+                KeyEvent paste = new KeyEvent(GLFW.GLFW_KEY_V, GLFW.GLFW_MOD_CONTROL);
                 minecraft.keyboardHandler.setClipboard(rest);
                 minecraft.keyboardHandler.keyPress(window, GLFW.GLFW_PRESS, paste);
                 minecraft.keyboardHandler.keyPress(window, GLFW.GLFW_RELEASE, paste);
@@ -141,8 +141,8 @@ final class ClientMode {
                 double y = pixels(minecraft, words[1]);
                 onGameThread(minecraft, () -> {
                     minecraft.mouseHandler.onMove(window, x, y);
-                    minecraft.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), GLFW.GLFW_PRESS);
-                    minecraft.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), GLFW.GLFW_RELEASE);
+                    minecraft.mouseHandler.onButton(window, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
+                    minecraft.mouseHandler.onButton(window, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
                 });
             }
             case "drag" -> {
@@ -153,10 +153,10 @@ final class ClientMode {
                     var frame = minecraft.getWindow();
                     double fromX = mouse.getScaledXPos(frame) * frame.getGuiScale();
                     double fromY = mouse.getScaledYPos(frame) * frame.getGuiScale();
-                    mouse.onButton(window, new MouseButtonInfo(0, 0), GLFW.GLFW_PRESS);
+                    mouse.onButton(window, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
                     for (int step = 1; step <= DRAG_STEPS; step++)
                         mouse.onMove(window, fromX + (x - fromX) * step / DRAG_STEPS, fromY + (y - fromY) * step / DRAG_STEPS);
-                    mouse.onButton(window, new MouseButtonInfo(0, 0), GLFW.GLFW_RELEASE);
+                    mouse.onButton(window, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
                 });
             }
             case "scroll" -> {
