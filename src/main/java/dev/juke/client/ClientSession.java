@@ -417,7 +417,7 @@ public final class ClientSession implements AutoCloseable {
         engine.reset();
         RemotePerformer self = localId == null ? null : band.get(localId);
         // Only the local strike history is cleared; remote performers keep theirs.
-        if (self != null) java.util.Arrays.fill(self.lastPress, NEVER_MS);
+        if (self != null) Arrays.fill(self.lastPress, NEVER_MS);
         board = new JsonArray();
         restarting = false;
         personalBest = false;
@@ -482,7 +482,7 @@ public final class ClientSession implements AutoCloseable {
 
         RemotePerformer(Instrument instrument) {
             this.instrument = instrument;
-            java.util.Arrays.fill(lastPress, NEVER_MS);
+            Arrays.fill(lastPress, NEVER_MS);
         }
     }
 }

@@ -21,7 +21,7 @@ public final class LobbySession {
     /**
      * Compared against the local player's id to decide who sees admin controls.
      */
-    public java.util.UUID admin;
+    public UUID admin;
     /** null when nothing is picked — the screen greys Start and shows "no song". */
     public String chartId, chartTitle, chartArtist;
     /** 0 ★ when nothing is picked; painted with {@link Ink#starRating} beside the title. */
@@ -29,7 +29,7 @@ public final class LobbySession {
     public int restartLimit;
     public boolean saveScoreOnLeave, teleportFormation;
 
-    public record Member(java.util.UUID id, String name, Instrument instrument, long totalPoints) {}
+    public record Member(UUID id, String name, Instrument instrument, long totalPoints) {}
 
     /** In the order the server sent them. */
     public List<Member> members = List.of();
@@ -46,7 +46,7 @@ public final class LobbySession {
     private void apply(JsonObject message) {
         // Each message must carry every field; a missing one throws and stops the update partway,
         // leaving earlier fields already changed.
-        admin = java.util.UUID.fromString(message.get("admin").getAsString());
+        admin = UUID.fromString(message.get("admin").getAsString());
         restartLimit = message.get("restartLimit").getAsInt();
         saveScoreOnLeave = message.get("saveScoreOnLeave").getAsBoolean();
         teleportFormation = message.get("teleportFormation").getAsBoolean();
@@ -65,7 +65,7 @@ public final class LobbySession {
         List<Member> updated = new ArrayList<>();
         message.getAsJsonArray("members").forEach(element -> {
             JsonObject row = element.getAsJsonObject();
-            updated.add(new Member(java.util.UUID.fromString(row.get("id").getAsString()),
+            updated.add(new Member(UUID.fromString(row.get("id").getAsString()),
                 row.get("name").getAsString(), Instrument.valueOf(row.get("instrument").getAsString()),
                 row.get("totalPoints").getAsLong()));
         });

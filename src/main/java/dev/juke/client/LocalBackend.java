@@ -151,7 +151,7 @@ final class LocalBackend implements ClientBackend {
     }
 
     private void openSelector(JsonObject request) {
-        if (library.songs.songs().isEmpty()) throw new IllegalStateException(net.minecraft.client.resources.language.I18n.get("gui.juke.menu.playEmpty"));
+        if (library.songs.songs().isEmpty()) throw new IllegalStateException(I18n.get("gui.juke.menu.playEmpty"));
         selectorId = UUID.randomUUID().toString();
         menuId = null;
         JsonObject message = Messages.message("selector_open", selectorId);
@@ -228,7 +228,7 @@ final class LocalBackend implements ClientBackend {
     }
 
     private void importSet(int setId) {
-        if (importing) throw new IllegalStateException(net.minecraft.client.resources.language.I18n.get("gui.juke.local.importBusy"));
+        if (importing) throw new IllegalStateException(I18n.get("gui.juke.local.importBusy"));
         // Accepted ids run from 1 to 100,000,000 inclusive. The check comes before the busy flag
         // is set, so a rejected id leaves no import marked as running.
         if (setId < 1 || setId > 100_000_000) throw new IllegalArgumentException("Invalid set ID: " + setId);

@@ -95,7 +95,7 @@ final class LocalMatch {
             session.engine.finish();
             saving = CompletableFuture.supplyAsync(() -> {
                 try { return records.record(session.chart.id(), player, name, session.engine.score, System.currentTimeMillis()); }
-                catch (IOException ex) { throw new java.io.UncheckedIOException(ex); }
+                catch (IOException ex) { throw new UncheckedIOException(ex); }
             });
         } else if (System.nanoTime() - lastBoard > BOARD_INTERVAL_NS) {
             lastBoard = System.nanoTime();

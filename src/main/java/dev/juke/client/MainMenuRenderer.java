@@ -37,7 +37,7 @@ final class MainMenuRenderer {
     void render(GuiGraphicsExtractor g, Font font, MenuSession session, float[] focus, boolean logoHovered, boolean showHelp) {
         Ink.rect(g, 0, 0, ART_W, ART_H, Ink.OVERLAY);
         header(g, font, session);
-        if (session.local()) Ink.displayText(g, font, net.minecraft.client.resources.language.I18n.get("gui.juke.local.mode"), 800, 24, 1, 0xFFE5F6EC, false);
+        if (session.local()) Ink.displayText(g, font, I18n.get("gui.juke.local.mode"), 800, 24, 1, 0xFFE5F6EC, false);
         for (int item = 0; item < 4; item++) button(g, font, session, item, focus[item]);
         logo(g, logoHovered);
         footer(g, font, session, showHelp);
@@ -57,7 +57,7 @@ final class MainMenuRenderer {
     }
 
     private static String points(MenuSession session) {
-        return net.minecraft.client.resources.language.I18n.get("gui.juke.menu.points", session.totalPoints);
+        return I18n.get("gui.juke.menu.points", session.totalPoints);
     }
 
     private void logo(GuiGraphicsExtractor g, boolean hovered) {
@@ -83,7 +83,7 @@ final class MainMenuRenderer {
         // With a hint line, the label moves up 6 px to leave room for it.
         float textY = top + (h - Ink.LINE_HEIGHT * size) / 2 + (note == null ? 1 : -6);
         int color = off ? 0xFFE3EAE6 : Ink.mix(IVORY, LIME, focus);
-        MenuSkin.outlined(g, font, net.minecraft.client.resources.language.I18n.get(session.local() && item == PLAY ? "gui.juke.playMenu.solo" : "gui.juke.menu." + LABELS[item]), left + w * 0.07F, textY, size, color, false);
+        MenuSkin.outlined(g, font, I18n.get(session.local() && item == PLAY ? "gui.juke.playMenu.solo" : "gui.juke.menu." + LABELS[item]), left + w * 0.07F, textY, size, color, false);
         if (note != null) Ink.displayText(g, font, note, left + w * 0.07F + 1, top + h - 17, 0.7F, off ? 0xFFE3EAE6 : IVORY, false);
 
         int[] source = ICON_SIZES[item];
@@ -100,34 +100,34 @@ final class MainMenuRenderer {
     }
 
     private String hint(MenuSession session, int item) {
-        if (item == PLAY && session.songs == 0) return net.minecraft.client.resources.language.I18n.get("gui.juke.menu.playEmpty");
-        if (item == IMPORT && !session.canImport) return net.minecraft.client.resources.language.I18n.get("gui.juke.menu.importLocked");
+        if (item == PLAY && session.songs == 0) return I18n.get("gui.juke.menu.playEmpty");
+        if (item == IMPORT && !session.canImport) return I18n.get("gui.juke.menu.importLocked");
         // The percent is clamped at 0, so a negative value never shows.
-        if (item == IMPORT && session.importing()) return net.minecraft.client.resources.language.I18n.get("gui.juke.menu.importBusy", Math.max(0, session.progress.percent()));
+        if (item == IMPORT && session.importing()) return I18n.get("gui.juke.menu.importBusy", Math.max(0, session.progress.percent()));
         // Once the import has stopped, the last progress stays shown as done or failed until a new
         // import begins.
-        if (item == IMPORT && session.progress != null) return net.minecraft.client.resources.language.I18n.get(session.progress.done() ? "gui.juke.menu.importDone" : "gui.juke.menu.importFailed");
+        if (item == IMPORT && session.progress != null) return I18n.get(session.progress.done() ? "gui.juke.menu.importDone" : "gui.juke.menu.importFailed");
         return null;
     }
 
     private void footer(GuiGraphicsExtractor g, Font font, MenuSession session, boolean showHelp) {
         String raw = session.notice();
         if (raw != null) {
-            String notice = net.minecraft.client.resources.language.I18n.get("gui.juke.menu.notice", raw);
+            String notice = I18n.get("gui.juke.menu.notice", raw);
             float width = Ink.textWidth(font, notice, 0.82F) + 40;
             Ink.rect(g, (ART_W - width) / 2, 456, width, 28, Ink.withAlpha(CORAL, 40));
             Ink.rect(g, (ART_W - width) / 2, 456, 4, 28, CORAL);
             Ink.text(g, font, notice, ART_W / 2f, 462, 0.82F, CORAL, true);
         }
         if (showHelp) {
-            Ink.displayText(g, font, net.minecraft.client.resources.language.I18n.get("gui.juke.menu.help"), ART_W / 2f, 511, 1.1F, 0xFFE5F6EC, true);
+            Ink.displayText(g, font, I18n.get("gui.juke.menu.help"), ART_W / 2f, 511, 1.1F, 0xFFE5F6EC, true);
         }
     }
 
     private static String playerName() {
-        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        LocalPlayer player = Minecraft.getInstance().player;
         String name = player == null ? "" : player.getName().getString();
         // A missing player or a blank name falls back to a translated placeholder.
-        return name.isBlank() ? net.minecraft.client.resources.language.I18n.get("gui.juke.menu.playerFallback") : name;
+        return name.isBlank() ? I18n.get("gui.juke.menu.playerFallback") : name;
     }
 }

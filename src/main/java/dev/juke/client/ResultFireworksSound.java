@@ -9,7 +9,7 @@ import net.minecraft.sounds.SoundEvents;
 
 /**
  * Plays a firework blast for each result shell as it appears, timed from the same
- * {@link dev.juke.render.ResultFireworks} schedule the results screen draws.
+ * {@link ResultFireworks} schedule the results screen draws.
  */
 final class ResultFireworksSound {
     private static final SoundEvent[] BLASTS = {

@@ -113,7 +113,7 @@ final class LobbyManager {
         lobby.chart = games.song(chartId).chart(); broadcast(lobby);
     }
 
-    void retainSongs(java.util.Set<String> chartIds) {
+    void retainSongs(Set<String> chartIds) {
         for (Lobby lobby : byCode.values()) if (lobby.retainChart(chartIds)) broadcast(lobby);
     }
 
@@ -206,7 +206,7 @@ final class LobbyManager {
     private void close(Lobby lobby, boolean toMenu) {
         byCode.remove(lobby.code);
         // The keys are copied first because this loop also clears byPlayer for each member.
-        for (UUID id : java.util.Set.copyOf(lobby.members.keySet())) {
+        for (UUID id : Set.copyOf(lobby.members.keySet())) {
             byPlayer.remove(id); ServerPlayer player = games.online(id);
             if (player == null) continue;
             GameServer.send(player, Messages.message("lobby_close", lobby.code));
