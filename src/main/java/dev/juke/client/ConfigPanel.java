@@ -142,7 +142,7 @@ final class ConfigPanel {
         // slot.
         if (binding >= 0) {
             Ink.text(g, font, I18n.get("gui.juke.config.press"), CENTER, KEYS_Y + KEY_H + 22f,
-                    0.80f, 0xFF3DF58C, true);
+                    0.80f, MenuSkin.LIME, true);
         }
 
         MenuSkin.outlined(
@@ -173,7 +173,7 @@ final class ConfigPanel {
      * on the same axis. */
     private void heading(GuiGraphicsExtractor g, Font font, String caption, String title, float y) {
         Ink.text(g, font, caption.toUpperCase(Locale.ROOT), CENTER, y, 0.75f, 
-                0xFFE5F6EC, true);
+                MenuSkin.SOFT, true);
         MenuSkin.outlined(g, font, title, CENTER, y + 14f, 1.2f, -1, true);
     }
 
@@ -204,7 +204,7 @@ final class ConfigPanel {
             // The focus bar uses the highway's x for the lane; only y follows the row.
             float cx = HighwayRenderer.capX(lane, HIGHWAY_KEY_Y);
             float cy = y + KEY_H + 6f;
-            Ink.rect(g, cx - 22f, cy, 44f, 4f, 0xFF3DF58C);
+            Ink.rect(g, cx - 22f, cy, 44f, 4f, MenuSkin.LIME);
         }
     }
 

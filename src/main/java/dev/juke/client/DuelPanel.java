@@ -114,7 +114,7 @@ final class DuelPanel {
                     X + W / 2f,
                     Y + 150f,
                     0.95f,
-                    0xFFE5F6EC,
+                    MenuSkin.SOFT,
                     true
             );
         }
@@ -141,7 +141,7 @@ final class DuelPanel {
             // The action is named only on the focused or hovered row.
             if (focused || hover) {
                 Ink.text(g, font, challenge, rowX + rowW - 16f - challengeW,
-                        ry + 10f, 0.85f, 0xFF3DF58C, false);
+                        ry + 10f, 0.85f, MenuSkin.LIME, false);
             }
         }
         // The count only appears once the list is longer than the visible rows.
@@ -150,7 +150,7 @@ final class DuelPanel {
             // matter of scrolling and counting.
             String count = position.fraction(selected + 1, players.size());
             Ink.text(g, font, count, X + W - 26f - Ink.textWidth(font, count, 0.75f),
-                    Y + 38f, 0.75f, 0xFFE5F6EC, false);
+                    Y + 38f, 0.75f, MenuSkin.SOFT, false);
         }
         Ink.displayText(
                 g,
@@ -159,7 +159,7 @@ final class DuelPanel {
                 X + 26f,
                 Y + LIST_Y + ROWS * ROW_H + 12f,
                 1.05f,
-                0xFFE5F6EC,
+                MenuSkin.SOFT,
                 false
         );
     }

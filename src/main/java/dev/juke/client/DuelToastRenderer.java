@@ -45,7 +45,7 @@ public final class DuelToastRenderer {
 
         TextFit.fitted(g, font, heading, 105, 14, 194, 1.0f, -1);
 
-        Ink.text(g, font, song, 105, 31, 0.80f, 0xFFE5F6EC, true);
+        Ink.text(g, font, song, 105, 31, 0.80f, MenuSkin.SOFT, true);
 
         // Stars from the message are bounded to 0..5 before drawing.
         int stars = Math.max(0, Math.min(5, invite.stars));
@@ -58,11 +58,11 @@ public final class DuelToastRenderer {
                 1.0f,
                 2.5f,
                 -1,
-                0xFFE5F6EC
+                MenuSkin.SOFT
         );
 
-        button(g, font, 14, 0xFF3DF58C, I18n.get("gui.juke.duel.accept"));
-        button(g, font, 109, 0xFFFF7E8A, I18n.get("gui.juke.duel.reject"));
+        button(g, font, 14, MenuSkin.LIME, I18n.get("gui.juke.duel.accept"));
+        button(g, font, 109, MenuSkin.CORAL, I18n.get("gui.juke.duel.reject"));
 
         Ink.pop(g);
     }

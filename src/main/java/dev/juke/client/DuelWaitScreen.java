@@ -46,7 +46,7 @@ public final class DuelWaitScreen extends JukeScreen {
             ArtboardViewport.fill(width, height, ART_W, ART_H);
         Ink.push(g);
         Ink.scale(g, vp.scaleX(), vp.scaleY());
-        Ink.rect(g, 0, 0, ART_W, ART_H, 0xD9070B18);
+        Ink.rect(g, 0, 0, ART_W, ART_H, Ink.OVERLAY);
         MenuSkin.panel(g, PANEL_X, PANEL_Y, PANEL_W, PANEL_H);
         float cx = ART_W / 2f;
         float statusY = PANEL_Y + 55f;
@@ -62,7 +62,7 @@ public final class DuelWaitScreen extends JukeScreen {
         );
         // The cancel hint only shows while the wait is open; once closed any input dismisses.
         if (!session.closed) {
-            Ink.text(g, font, I18n.get("gui.juke.duel.cancelHint"), cx, 290f, 0.85f, 0xFFE5F6EC, true);
+            Ink.text(g, font, I18n.get("gui.juke.duel.cancelHint"), cx, 290f, 0.85f, MenuSkin.SOFT, true);
         }
         Ink.pop(g);
     }

@@ -61,9 +61,9 @@ public final class HighwayRenderer {
         frameGlow(g, session, time);
 
         // Frame shadow, trim and road surface, back to front.
-        Ink.beam(g, CENTER, CENTER, 100, FRAME_BOTTOM, 185, width(FRAME_BOTTOM) + 19, 0xFF0F1210);
-        Ink.beam(g, CENTER, CENTER, TOP, TRIM_BOTTOM, 175, width(TRIM_BOTTOM) + 6, 0xFF9BA89F);
-        Ink.beam(g, CENTER, CENTER, 109, TRACK_BOTTOM, 163, width(TRACK_BOTTOM) - 8, 0xF0111412);
+        Ink.beam(g, CENTER, CENTER, 100, FRAME_BOTTOM, 185, width(FRAME_BOTTOM) + 19, Ink.HUD_FRAME);
+        Ink.beam(g, CENTER, CENTER, TOP, TRIM_BOTTOM, 175, width(TRIM_BOTTOM) + 6, Ink.HUD_TRIM);
+        Ink.beam(g, CENTER, CENTER, 109, TRACK_BOTTOM, 163, width(TRACK_BOTTOM) - 8, Ink.HUD_TRACK);
 
         float hitFlash = HitImpact.progress(session.engine.lastHitTime, time);
         for (int lane = 0; lane < LANES; lane++) {
@@ -82,7 +82,7 @@ public final class HighwayRenderer {
         // Lane dividers.
         for (int lane = 0; lane <= LANES; lane++) {
             float lx = x(lane - 0.5f, TOP), bx = x(lane - 0.5f, TRACK_BOTTOM);
-            Ink.beam(g, lx, bx, TOP, TRACK_BOTTOM, 1, 2, 0x55707973);
+            Ink.beam(g, lx, bx, TOP, TRACK_BOTTOM, 1, 2, Ink.HUD_LINE);
         }
 
         // Beat lines, brighter on the first beat of each bar.
@@ -113,13 +113,13 @@ public final class HighwayRenderer {
             // caps instead of sliding under them.
             float head = hit ? HIT : Math.min(KEY_Y - 5, y(note.timeMs() - time));
             float tail = Math.min(KEY_Y - 5, y(note.endMs() - time));
-            int color = broken ? 0xFF777386 : Ink.LANES[note.lane()];
+            int color = broken ? Ink.BROKEN : Ink.LANES[note.lane()];
             int shine = broken ? 0x668F8A9D : 0xAAFFFFFF;
             // The stem is drawn only when the tail is still above the head. Once both are clamped
             // to the same y, only the head gem remains.
             if (note.durationMs() > 0 && tail < head) {
                 // Hold stem: dark outline, lane-colored body, highlight, and a half-size gem at the tail.
-                Ink.beam(g, x(note.lane(), tail), x(note.lane(), head), tail, head, width(tail) / LANES * .285f, width(head) / LANES * .285f, 0xFF16152D);
+                Ink.beam(g, x(note.lane(), tail), x(note.lane(), head), tail, head, width(tail) / LANES * .285f, width(head) / LANES * .285f, Ink.DARK);
                 Ink.beam(g, x(note.lane(), tail), x(note.lane(), head), tail, head, width(tail) / LANES * .24f, width(head) / LANES * .24f, color);
                 Ink.beam(g, x(note.lane(), tail) - 2, x(note.lane(), head) - 2, tail, head, 2, 4, shine);
                 gem(g, note.lane(), tail, broken, .5f);
@@ -129,7 +129,7 @@ public final class HighwayRenderer {
 
         // Hit line with its shadow.
         Ink.rect(g, 251, 450, 458, 7, 0x66000000);
-        Ink.rect(g, 253, 446, 454, 3, 0xFFFFF9F0);
+        Ink.rect(g, 253, 446, 454, 3, Ink.WHITE);
 
         for (int k = 0; k < LANES; k++) {
             keyButton(g, font, k, KEY_Y, session.engine.down(k), KEY_LANE[k], LaneKeyMappings.label(k));
@@ -143,7 +143,7 @@ public final class HighwayRenderer {
             float ox = x(e.lane(), BURST);
             int n = HitSparks.count(e.judgement());
             for (int p = 0; p < n; p++) {
-                int core = Ink.mix(color, 0xFFFFF9F0, HitSparks.heat(e.lane(), p));
+                int core = Ink.mix(color, Ink.WHITE, HitSparks.heat(e.lane(), p));
                 float size = HitSparks.size(e.lane(), p) * (1 - 0.5f * life);
                 // Trails are drawn oldest first, so the current copy (trail 0) is painted on top.
                 // Each older copy is 0.05 of life behind and 30% fainter.
@@ -177,7 +177,7 @@ public final class HighwayRenderer {
             int a = Math.round(GLOW_ALPHA * (GLOW_LAYERS - ring) / (float) GLOW_LAYERS * pulse);
             // A zero alpha, for example when the beat pulse is at rest, skips the draw entirely.
             if (a > 0) Ink.beam(g, CENTER, CENTER, 100 - depth, FRAME_BOTTOM + depth,
-                    185 + depth * 2, frameBottomW + depth * 2, Ink.withAlpha(0xFF9BA89F, a));
+                    185 + depth * 2, frameBottomW + depth * 2, Ink.withAlpha(Ink.HUD_TRIM, a));
         }
     }
 

@@ -67,26 +67,26 @@ final class ImportPanel {
         // The caret blinks twice a second: on during even half-second intervals.
         boolean caret = (long) (seconds * 2.0F) % 2L == 0L;
         String value = typed.isEmpty() ? I18n.get("gui.juke.import.placeholder") : typed.toString();
-        int color = typed.isEmpty() ? -6234946 : -1;
+        int color = typed.isEmpty() ? MenuSkin.DIM : -1;
         float width = Ink.textWidth(font, value, 1.7F);
         Ink.displayText(g, font, value, 480.0F - width / 2.0F, y + 107.0F, 1.7F, color, false);
         if (caret && !typed.isEmpty()) {
-            Ink.rect(g, 480.0F + width / 2.0F + 6.0F, y + 105.0F, 4.0F, 30.0F, -12716660);
+            Ink.rect(g, 480.0F + width / 2.0F + 6.0F, y + 105.0F, 4.0F, 30.0F, MenuSkin.LIME);
         }
 
-        Ink.text(g, font, I18n.get("gui.juke.import.start"), X + 40.0F, y + h - 30.0F, 0.80F, -1706260, false);
+        Ink.text(g, font, I18n.get("gui.juke.import.start"), X + 40.0F, y + h - 30.0F, 0.80F, MenuSkin.SOFT, false);
     }
 
     private void working(GuiGraphicsExtractor g, Font font, float y, float h, float seconds) {
         MenuSession.Progress p = session.progress;
         boolean failed = p.failed();
         boolean done = p.done();
-        int accent = failed ? -33142 : -12716660;
+        int accent = failed ? MenuSkin.CORAL : MenuSkin.LIME;
 
         String title = p.named() ? TextFit.ellipsize(font, p.title(), 1.5F, NAME_W) : I18n.get("gui.juke.import.unnamed");
         Ink.displayText(g, font, title, X + 40.0F, y + 62.0F, 1.5F, -1, false);
         String artist = p.has(p.artist()) ? p.artist() : "osu!";
-        Ink.text(g, font, TextFit.ellipsize(font, artist, 0.88F, NAME_W), X + 42.0F, y + 96.0F, 0.88F, -1706260, false);
+        Ink.text(g, font, TextFit.ellipsize(font, artist, 0.88F, NAME_W), X + 42.0F, y + 96.0F, 0.88F, MenuSkin.SOFT, false);
 
         Ink.text(g, font, status(p), X + 40.0F, y + 126.0F, 0.86F, accent, false);
 
@@ -134,13 +134,13 @@ final class ImportPanel {
             // Above 93 percent the fill reaches under the label, so the text turns dark to stay
             // readable.
             Ink.text(g, font, label, bx + bw - Ink.textWidth(font, label, 0.82F) - 8.0F, y + 4.0F, 0.82F,
-                    fill > 0.93F ? -15781084 : -1, false);
+                    fill > 0.93F ? MenuSkin.OUTLINE : -1, false);
         }
 
         // Byte counts appear only once the server has reported a total size.
         if (p.total() > 0L) {
             Ink.text(g, font, I18n.get("gui.juke.import.bytes", megabytes(p.received()), megabytes(p.total())),
-                    bx, y + 30.0F, 0.76F, -1706260, false);
+                    bx, y + 30.0F, 0.76F, MenuSkin.SOFT, false);
         }
     }
 
@@ -153,25 +153,25 @@ final class ImportPanel {
             // beyond the list.
             boolean past = i < current || p.done();
             boolean active = i == current && !p.done();
-            int color = past ? -12716660 : active ? (failed ? -33142 : -1) : -14850489;
-            Ink.rect(g, X + 39.0F, y - 1.0F, 16.0F, 16.0F, -15449811);
+            int color = past ? MenuSkin.LIME : active ? (failed ? MenuSkin.CORAL : -1) : MenuSkin.DEEP;
+            Ink.rect(g, X + 39.0F, y - 1.0F, 16.0F, 16.0F, MenuSkin.EDGE);
             Ink.rect(g, X + 41.0F, y + 1.0F, 12.0F, 12.0F, color);
-            if (past) Ink.rect(g, X + 44.0F, y + 4.0F, 6.0F, 6.0F, -15781084);
+            if (past) Ink.rect(g, X + 44.0F, y + 4.0F, 6.0F, 6.0F, MenuSkin.OUTLINE);
             Ink.text(g, font, I18n.get("gui.juke.import.step." + STEP_KEYS[i]), X + 64.0F, y - 1.0F, 0.80F,
-                    past || active ? -1 : -6234946, false);
+                    past || active ? -1 : MenuSkin.DIM, false);
         }
     }
 
     private void closing(GuiGraphicsExtractor g, Font font, float y, float h, String summary) {
         float x = 470.0F;
-        Ink.text(g, font, summary, x, y + 216.0F, 0.88F, -12716660, false);
+        Ink.text(g, font, summary, x, y + 216.0F, 0.88F, MenuSkin.LIME, false);
         Ink.displayText(g, font, I18n.get("gui.juke.import.done"), x, y + 244.0F, 1.25F, -1, false);
-        Ink.text(g, font, I18n.get("gui.juke.import.goPlay"), x, y + h - 30.0F, 0.84F, -12716660, false);
+        Ink.text(g, font, I18n.get("gui.juke.import.goPlay"), x, y + h - 30.0F, 0.84F, MenuSkin.LIME, false);
     }
 
     private void failure(GuiGraphicsExtractor g, Font font, MenuSession.Progress p, float y, float h) {
         float x = 470.0F;
-        Ink.displayText(g, font, I18n.get("gui.juke.import.failed"), x, y + 210.0F, 1.15F, -33142, false);
+        Ink.displayText(g, font, I18n.get("gui.juke.import.failed"), x, y + 210.0F, 1.15F, MenuSkin.CORAL, false);
         String reason = reason(p);
         // Wrapping measures every word, so lines are recomputed only when the reason text changes,
         // not each frame.
@@ -190,10 +190,10 @@ final class ImportPanel {
                 detailLines = wrap(font, I18n.get("gui.juke.import.detail", wrappedDetail), 0.66F, FAILURE_W);
             }
             for (int i = 0; i < detailLines.size() && i < 2; i++) {
-                Ink.text(g, font, detailLines.get(i), x, y + 296.0F + i * 16, 0.66F, -1706260, false);
+                Ink.text(g, font, detailLines.get(i), x, y + 296.0F + i * 16, 0.66F, MenuSkin.SOFT, false);
             }
         }
-        Ink.text(g, font, I18n.get("gui.juke.import.retry"), x, y + h - 30.0F, 0.84F, -33142, false);
+        Ink.text(g, font, I18n.get("gui.juke.import.retry"), x, y + h - 30.0F, 0.84F, MenuSkin.CORAL, false);
     }
 
     private static String reason(MenuSession.Progress p) {

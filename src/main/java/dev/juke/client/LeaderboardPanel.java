@@ -55,10 +55,10 @@ final class LeaderboardPanel {
         Ink.text(g, font, I18n.get(local ? "gui.juke.local.records" : "gui.juke.leaderboard"),
                 X + 22, 84, 1.3f, 0xffffffff, false);
         Ink.text(g, font, I18n.get("gui.juke.escOrEnterClose"),
-                X + 22, Y + 400, 0.8f, 0xffe5f6ec, false);
+                X + 22, Y + 400, 0.8f, MenuSkin.SOFT, false);
         if (loading || boards.isEmpty()) {
             Ink.text(g, font, I18n.get(loading ? "gui.juke.loading" : "gui.juke.noRecordsYet"),
-                    X + 22, Y + 100, 0.9f, 0xffe5f6ec, false);
+                    X + 22, Y + 100, 0.9f, MenuSkin.SOFT, false);
             return;
         }
         // Clamped because the board list may shrink between renders.
@@ -66,7 +66,7 @@ final class LeaderboardPanel {
         tabs(g, font, boards);
         JsonArray rows = boards.get(selected).getAsJsonObject().getAsJsonArray("rows");
         if (rows.isEmpty()) {
-            Ink.text(g, font, I18n.get("gui.juke.noRecordsYet"), X + W / 2f, Y + 190, 1, 0xffe5f6ec, true);
+            Ink.text(g, font, I18n.get("gui.juke.noRecordsYet"), X + W / 2f, Y + 190, 1, MenuSkin.SOFT, true);
             return;
         }
         for (int i = 0; i < Math.min(3, rows.size()); i++) podium(g, font, rows.get(i).getAsJsonObject(), i);
@@ -82,10 +82,10 @@ final class LeaderboardPanel {
             int stars = boards.get(index).getAsJsonObject().get("stars").getAsInt();
             float x = TAB_X + slot * TAB_W;
             boolean active = selected == index;
-            Ink.rect(g, x, TAB_Y, TAB_W - 4, 30, active ? 0xff1d6647 : 0xff289361);
-            if (active) Ink.rect(g, x, TAB_Y + 28, TAB_W - 4, 2, 0xff3df58c);
+            Ink.rect(g, x, TAB_Y, TAB_W - 4, 30, active ? MenuSkin.DEEP : MenuSkin.GREEN);
+            if (active) Ink.rect(g, x, TAB_Y + 28, TAB_W - 4, 2, MenuSkin.LIME);
             TextFit.fitted(g, font, index + 1 + "  " + SelectorRenderer.levelName(stars),
-                    x + (TAB_W - 4) / 2f, TAB_Y + 10, TAB_W - 12, 0.85f, active ? 0xffffffff : 0xffe5f6ec);
+                    x + (TAB_W - 4) / 2f, TAB_Y + 10, TAB_W - 12, 0.85f, active ? 0xffffffff : MenuSkin.SOFT);
         }
     }
 
@@ -105,22 +105,22 @@ final class LeaderboardPanel {
             Ink.pop(g);
         }
         Ink.playerHead(g, PlayerHeads.skin(row), center - 15, top - 36, 30);
-        Ink.text(g, font, "#" + (rank + 1), center, top - 103, 0.85f, 0xffe5f6ec, true);
+        Ink.text(g, font, "#" + (rank + 1), center, top - 103, 0.85f, MenuSkin.SOFT, true);
         TextFit.fitted(g, font, row.get("playerName").getAsString(), center, top - 88, 124, 1, 0xffffffff);
         TextFit.fitted(g, font, points[rank].grouped(row.get("points").getAsLong()),
-                center, top - 71, 124, 1, 0xff3df58c);
+                center, top - 71, 124, 1, MenuSkin.LIME);
         Ink.text(g, font, accuracy[rank].percentage(row.get("accuracy").getAsDouble()), center, top - 56, 0.8f, 0xffffffff, true);
         Ink.text(g, font, row.get("maxCombo").getAsInt() + "x", center, 360, 0.85f, 0xffffffff, true);
-        TextFit.fitted(g, font, I18n.get("gui.juke.maxCombo"), center, 373, 124, 0.65f, 0xffe5f6ec);
+        TextFit.fitted(g, font, I18n.get("gui.juke.maxCombo"), center, 373, 124, 0.65f, MenuSkin.SOFT);
     }
 
     private void row(GuiGraphicsExtractor g, Font font, JsonObject row, int rank) {
         // Ranks 4 and 5 are listed below the podium, 28 px apart, starting at y 393.
         float y = 393 + (rank - 3) * 28;
-        Ink.text(g, font, "#" + (rank + 1), X + 22, y + 5, 0.8f, 0xffe5f6ec, false);
+        Ink.text(g, font, "#" + (rank + 1), X + 22, y + 5, 0.8f, MenuSkin.SOFT, false);
         Ink.playerHead(g, PlayerHeads.skin(row), X + 47, y, 18);
         TextFit.fitted(g, font, row.get("playerName").getAsString(), X + 126, y + 5, 110, 0.85f, 0xffffffff);
-        TextFit.fitted(g, font, points[rank].grouped(row.get("points").getAsLong()), X + 233, y + 5, 95, 0.85f, 0xff3df58c);
+        TextFit.fitted(g, font, points[rank].grouped(row.get("points").getAsLong()), X + 233, y + 5, 95, 0.85f, MenuSkin.LIME);
         Ink.text(g, font, accuracy[rank].percentage(row.get("accuracy").getAsDouble()), X + 315, y + 5, 0.8f, 0xffffffff, true);
         Ink.text(g, font, row.get("maxCombo").getAsInt() + "x", X + 386, y + 5, 0.8f, 0xffffffff, true);
     }

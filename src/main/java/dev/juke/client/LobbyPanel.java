@@ -37,16 +37,16 @@ final class LobbyPanel {
 
         // Left: create a lobby. The whole column is the button.
         Ink.text(graphics, font, I18n.get("gui.juke.lobbyMenu.createHeading"),
-            CREATE_X, 196f, 0.85f, 0xFFE5F6EC, false);
+            CREATE_X, 196f, 0.85f, MenuSkin.SOFT, false);
         boolean createHover = inside(mouseX, mouseY, CREATE_X, CREATE_Y, CREATE_W, CREATE_H);
         MenuSkin.row(graphics, CREATE_X, CREATE_Y, CREATE_W, CREATE_H, createHover);
         MenuSkin.outlined(graphics, font, I18n.get("gui.juke.lobbyMenu.create"),
             CREATE_X + CREATE_W / 2f, CREATE_Y + 30f, 1.2f,
-            createHover ? 0xFF3DF58C : 0xFFFFFFFF, true);
+            createHover ? MenuSkin.LIME : 0xFFFFFFFF, true);
 
         // Right: join by code — a heading, the code box, and its join button.
         Ink.text(graphics, font, I18n.get("gui.juke.lobbyMenu.joinHeading"),
-            JOIN_X, 196f, 0.85f, 0xFFE5F6EC, false);
+            JOIN_X, 196f, 0.85f, MenuSkin.SOFT, false);
 
         // Code box: placeholder dashes while empty, with a blinking caret until it is full.
         MenuSkin.row(graphics, JOIN_X, BOX_Y, JOIN_W, BOX_H, false);
@@ -54,7 +54,7 @@ final class LobbyPanel {
         String shown = empty ? PLACEHOLDER : typed.toString();
         float shownW = Ink.textWidth(font, shown, 1.5f);
         Ink.displayText(graphics, font, shown, JOIN_X + JOIN_W / 2f - shownW / 2f,
-            BOX_Y + 18f, 1.5f, empty ? 0xFFA0DCBE : 0xFFFFFFFF, false);
+            BOX_Y + 18f, 1.5f, empty ? MenuSkin.DIM : 0xFFFFFFFF, false);
         // The caret blinks at two phases per second: seconds * 2 truncated, even half-seconds show
         // it. It hides once all six characters are typed.
         if ((long) (seconds * 2f) % 2L == 0L && typed.length() < CODE_LENGTH) {
@@ -62,7 +62,7 @@ final class LobbyPanel {
             // character.
             float caretX = empty ? JOIN_X + JOIN_W / 2f - shownW / 2f - 10f
                                  : JOIN_X + JOIN_W / 2f + shownW / 2f + 6f;
-            Ink.rect(graphics, caretX, BOX_Y + BOX_H / 2f - 14f, 4f, 28f, 0xFF3DF58C);
+            Ink.rect(graphics, caretX, BOX_Y + BOX_H / 2f - 14f, 4f, 28f, MenuSkin.LIME);
         }
 
         boolean ready = typed.length() == CODE_LENGTH;
@@ -70,10 +70,10 @@ final class LobbyPanel {
         MenuSkin.row(graphics, JOIN_X, JOIN_Y, JOIN_W, JOIN_H, joinHover);
         MenuSkin.outlined(graphics, font, I18n.get("gui.juke.lobbyMenu.join"),
             JOIN_X + JOIN_W / 2f, JOIN_Y + 16f, 1.0f,
-            ready ? (joinHover ? 0xFF3DF58C : 0xFFFFFFFF) : 0xFFA0DCBE, true);
+            ready ? (joinHover ? MenuSkin.LIME : 0xFFFFFFFF) : MenuSkin.DIM, true);
 
         Ink.displayText(graphics, font, I18n.get("gui.juke.lobbyMenu.help"),
-            X + 26, Y + H - 28, 1.05f, 0xFFE5F6EC, false);
+            X + 26, Y + H - 28, 1.05f, MenuSkin.SOFT, false);
     }
 
     boolean keyPressed(KeyEvent event) {

@@ -89,11 +89,11 @@ public LobbyScreen(LobbySession session) { super(Component.literal("Juke!")); th
     if (session.isAdmin()) drawAdminPanel(g);
     else drawWaiting(g);
 
-    Ink.text(g, this.font, I18n.get("gui.juke.lobby.leaveHint"), ART_W / 2f, y + h - 22, TOGGLE_TEXT, 0xFFE5F6EC, true);
+    Ink.text(g, this.font, I18n.get("gui.juke.lobby.leaveHint"), ART_W / 2f, y + h - 22, TOGGLE_TEXT, MenuSkin.SOFT, true);
     // holdStart of 0 means Escape is not held; the bar only shows during a hold.
     if (holdStart != 0L) {
         MenuSkin.row(g, 420, y + h - 12, 120, 8, false);
-        Ink.rect(g, 423, y + h - 9, 114f * held(), 2, 0xFF3DF58C);
+        Ink.rect(g, 423, y + h - 9, 114f * held(), 2, MenuSkin.LIME);
     }
     Ink.pop(g);
 }
@@ -124,12 +124,12 @@ private void drawHeader(GuiGraphicsExtractor g) {
         float starsW = Ink.starRatingWidth(this.font, SONG_SIZE, STAR_GAP);
         String line = TextFit.ellipsize(this.font, songLine(), SONG_SIZE,
             W - PAD - STAR_SPACE - starsW - PAD);
-        Ink.text(g, this.font, line, X + PAD, y + 50, SONG_SIZE, 0xFF3DF58C, false);
+        Ink.text(g, this.font, line, X + PAD, y + 50, SONG_SIZE, MenuSkin.LIME, false);
         // The stars are placed after the ellipsized text's real width, not the full line width, so
         // they stay beside the shortened title.
         Ink.starRating(g, this.font, X + PAD + Ink.textWidth(this.font, line, SONG_SIZE) + STAR_SPACE + starsW / 2, y + 49,
-            session.chartStars, SONG_SIZE, STAR_GAP, 0xFFFFFFFF, 0xFFE5F6EC);
-    } else Ink.text(g, this.font, I18n.get("gui.juke.lobby.noSong"), X + PAD, y + 50, SONG_SIZE, 0xFFE5F6EC, false);
+            session.chartStars, SONG_SIZE, STAR_GAP, 0xFFFFFFFF, MenuSkin.SOFT);
+    } else Ink.text(g, this.font, I18n.get("gui.juke.lobby.noSong"), X + PAD, y + 50, SONG_SIZE, MenuSkin.SOFT, false);
 }
 
 /** The header's song line, rebuilt only when the title or artist actually changes. */
@@ -155,40 +155,40 @@ private void drawList(GuiGraphicsExtractor g) {
         boolean mine = m.id().equals(me);
         MenuSkin.row(g, x, ry, listW, ROW_H - 4, mine);
         Ink.playerHead(g, PlayerHeads.skin(m.id()), x + 5, ry + 3, 16);
-        Ink.text(g, this.font, m.name(), x + 30, ry + 6, 0.8f, 0xFFFFF9F0, false);
+        Ink.text(g, this.font, m.name(), x + 30, ry + 6, 0.8f, Ink.WHITE, false);
         if (m.id().equals(session.admin)) Ink.star(
-            g, this.font, x + 30 + Ink.textWidth(this.font, m.name(), 0.8f) + 6, ry + 5, 0.8f, 0xFFFFD36A);
+            g, this.font, x + 30 + Ink.textWidth(this.font, m.name(), 0.8f) + 6, ry + 5, 0.8f, Ink.AMBER);
         Ink.text(g, this.font, instrumentLabel(m.instrument()), x + 190, ry + 6, 0.75f,
-            mine ? 0xFF3DF58C : 0xFFE5F6EC, false);
+            mine ? MenuSkin.LIME : MenuSkin.SOFT, false);
         String ps = points[i].grouped(m.totalPoints());
-        Ink.text(g, this.font, ps, x + listW - 8 - Ink.textWidth(this.font, ps, 0.75f), ry + 6, 0.75f, 0xFFFFD36A, false);
+        Ink.text(g, this.font, ps, x + listW - 8 - Ink.textWidth(this.font, ps, 0.75f), ry + 6, 0.75f, Ink.AMBER, false);
     }
     if (moreHeight() > 0) {
         Ink.text(g, this.font, I18n.get("gui.juke.lobby.more", session.members.size() - rows()),
-            X + PAD, top() + LIST_OFFSET + rows() * ROW_H + 2, TOGGLE_TEXT, 0xFFE5F6EC, false);
+            X + PAD, top() + LIST_OFFSET + rows() * ROW_H + 2, TOGGLE_TEXT, MenuSkin.SOFT, false);
     }
 }
 
 /** A non-admin member — rules are the admin's call, so only the wait shows. */
 private void drawWaiting(GuiGraphicsExtractor g) {
     Ink.text(g, this.font, I18n.get("gui.juke.lobby.waitingForAdmin"), ART_W / 2f,
-        footerTop() + 4, 0.8f, 0xFFE5F6EC, true);
+        footerTop() + 4, 0.8f, MenuSkin.SOFT, true);
 }
 
 private void drawAdminPanel(GuiGraphicsExtractor g) {
     float cy = cfgY();
     int ri = restartIndex();
     String rv = restartLabel(RESTART_VALUES[ri]);
-    Ink.text(g, this.font, I18n.get("gui.juke.lobby.restartLimit"), X + PAD, cy + 4, 0.8f, 0xFFFFF9F0, false);
+    Ink.text(g, this.font, I18n.get("gui.juke.lobby.restartLimit"), X + PAD, cy + 4, 0.8f, Ink.WHITE, false);
     MenuSkin.slider(g, TRACK_X, cy + 2, TRACK_W, SLIDER_H, (float) ri / LAST_RESTART, false);
-    Ink.text(g, this.font, rv, TRACK_X + TRACK_W + 12, cy + 4, 0.75f, 0xFF3DF58C, false);
+    Ink.text(g, this.font, rv, TRACK_X + TRACK_W + 12, cy + 4, 0.75f, MenuSkin.LIME, false);
     toggle(g, X + PAD, cy + 34, I18n.get("gui.juke.lobby.saveScore"), session.saveScoreOnLeave);
     toggle(g, X + PAD, cy + 64, I18n.get("gui.juke.lobby.teleport"), session.teleportFormation);
     // Start needs a song; without one it is drawn greyed out.
     boolean canStart = session.chartId != null;
     MenuSkin.row(g, START_X, startY(), START_W, 52, canStart);
     MenuSkin.outlined(g, this.font, I18n.get("gui.juke.lobby.start"),
-        START_X + START_W / 2f, startY() + 21, 0.9f, canStart ? 0xFF3DF58C : 0xFFA0DCBE, true);
+        START_X + START_W / 2f, startY() + 21, 0.9f, canStart ? MenuSkin.LIME : MenuSkin.DIM, true);
 }
 
 private void toggle(GuiGraphicsExtractor g, float x, float cy, String label, boolean on) {

@@ -37,7 +37,7 @@ final class MainMenuRenderer {
     void render(GuiGraphicsExtractor g, Font font, MenuSession session, float[] focus, boolean logoHovered, boolean showHelp) {
         Ink.rect(g, 0, 0, ART_W, ART_H, Ink.OVERLAY);
         header(g, font, session);
-        if (session.local()) Ink.displayText(g, font, I18n.get("gui.juke.local.mode"), 800, 24, 1, 0xFFE5F6EC, false);
+        if (session.local()) Ink.displayText(g, font, I18n.get("gui.juke.local.mode"), 800, 24, 1, MenuSkin.SOFT, false);
         for (int item = 0; item < 4; item++) button(g, font, session, item, focus[item]);
         logo(g, logoHovered);
         footer(g, font, session, showHelp);
@@ -53,7 +53,7 @@ final class MainMenuRenderer {
         // top is about 13 + 4.8.
         float top = 13 + (32 - blockH) / 2;
         Ink.displayText(g, font, playerName(), 64, top, nameSize, IVORY, false);
-        Ink.displayText(g, font, points(session), 64, top + nameH + gap, pointsSize, 0xFFE5F6EC, false);
+        Ink.displayText(g, font, points(session), 64, top + nameH + gap, pointsSize, MenuSkin.SOFT, false);
     }
 
     private static String points(MenuSession session) {
@@ -120,7 +120,7 @@ final class MainMenuRenderer {
             Ink.text(g, font, notice, ART_W / 2f, 462, 0.82F, CORAL, true);
         }
         if (showHelp) {
-            Ink.displayText(g, font, I18n.get("gui.juke.menu.help"), ART_W / 2f, 511, 1.1F, 0xFFE5F6EC, true);
+            Ink.displayText(g, font, I18n.get("gui.juke.menu.help"), ART_W / 2f, 511, 1.1F, MenuSkin.SOFT, true);
         }
     }
 

@@ -103,7 +103,7 @@ final class PlayPanel {
                     head(g, me, cx - 78, CARD_Y + 44, 56);
                     head(g, rival, cx + 22, CARD_Y + 44, 56);
                     MenuSkin.outlined(g, font, I18n.get("gui.juke.playMenu.versus"), cx, CARD_Y + 63, 1.1f,
-                            focused ? 0xFF3DF58C : 0xFFFFFFFF, true);
+                            focused ? MenuSkin.LIME : 0xFFFFFFFF, true);
                 }
                 default -> {
                     // A 2x2 group of four heads.
@@ -115,17 +115,17 @@ final class PlayPanel {
             }
 
             MenuSkin.outlined(g, font, I18n.get("gui.juke.playMenu." + KEYS[item]), cx, CARD_Y + 146, 1.3f,
-                    focused ? 0xFF3DF58C : 0xFFFFFFFF, true);
+                    focused ? MenuSkin.LIME : 0xFFFFFFFF, true);
         }
 
         Ink.displayText(g, font, I18n.get("gui.juke.playMenu.help"),
-                X + 26, CARD_Y + CARD_H + 22, 1.05f, 0xFFE5F6EC, false);
+                X + 26, CARD_Y + CARD_H + 22, 1.05f, MenuSkin.SOFT, false);
     }
 
     private static void head(GuiGraphicsExtractor g, Identifier skin, float x, float y, float size) {
         // A dark square 3 units wider on every side, drawn first so the head sits on it as a
         // border.
-        Ink.rect(g, x - 3, y - 3, size + 6, size + 6, 0xFF14412D);
+        Ink.rect(g, x - 3, y - 3, size + 6, size + 6, MenuSkin.EDGE);
         Ink.playerHead(g, skin, x, y, size);
     }
 

@@ -45,13 +45,13 @@ public final class ResultsRenderer {
     public void render(GuiGraphicsExtractor g, Font font, ClientSession s) {
         float age = (System.nanoTime() - s.finishedAt) / 1_000_000_000f;
         if (s.cancelled) {
-            Ink.text(g, font, I18n.get("gui.juke.matchStopped"), CENTER, 200, 2.5f, 0xFF3DF58C, true);
-            g.textWithWordWrap(font, Ink.displayLabel(s.status), 200, 260, 560, 0xFFFFF9F0);
-            Ink.text(g, font, I18n.get("gui.juke.pressEnterBack"), CENTER, 380, 1.3f, 0xFFFFF9F0, true);
+            Ink.text(g, font, I18n.get("gui.juke.matchStopped"), CENTER, 200, 2.5f, MenuSkin.LIME, true);
+            g.textWithWordWrap(font, Ink.displayLabel(s.status), 200, 260, 560, Ink.WHITE);
+            Ink.text(g, font, I18n.get("gui.juke.pressEnterBack"), CENTER, 380, 1.3f, Ink.WHITE, true);
             return;
         }
 
-        Ink.text(g, font, I18n.get("gui.juke.whatAShow"), CENTER, 35, 3.5f, 0xFFFFE49A, true);
+        Ink.text(g, font, I18n.get("gui.juke.whatAShow"), CENTER, 35, 3.5f, Ink.GOLD, true);
         // Compared by reference: the header is only re-ellipsized when a different chart object
         // arrives.
         if (s.chart != headerFor) {
@@ -59,7 +59,7 @@ public final class ResultsRenderer {
             header = TextFit.ellipsize(font, s.chart.title() + " • "
                     + I18n.get("gui.juke.finalResults"), 1.2f, HEADER_W);
         }
-        Ink.text(g, font, header, CENTER, 79, 1.2f, 0xFFFFF9F0, true);
+        Ink.text(g, font, header, CENTER, 79, 1.2f, Ink.WHITE, true);
 
         fireworks(g, s, age);
         renderAward(g, font, s, age);
@@ -70,11 +70,11 @@ public final class ResultsRenderer {
         // Clamps page, which key presses change without bounds, back to 0 .. totalPages - 1.
         page = Math.max(0, Math.min(totalPages - 1, page));
 
-        Ink.displayText(g, font, I18n.get("gui.juke.player"), 145, 118, 1.15f, 0xFFE5F6EC, false);
-        Ink.displayText(g, font, I18n.get("gui.juke.score"), 493, 118, 1.15f, 0xFFE5F6EC, true);
-        Ink.displayText(g, font, I18n.get("gui.juke.accuracy"), 647, 118, 1.15f, 0xFFE5F6EC, true);
-        Ink.displayText(g, font, I18n.get("gui.juke.combo"), 746, 118, 1.15f, 0xFFE5F6EC, true);
-        Ink.displayText(g, font, I18n.get("gui.juke.rank"), 835, 118, 1.15f, 0xFFE5F6EC, true);
+        Ink.displayText(g, font, I18n.get("gui.juke.player"), 145, 118, 1.15f, MenuSkin.SOFT, false);
+        Ink.displayText(g, font, I18n.get("gui.juke.score"), 493, 118, 1.15f, MenuSkin.SOFT, true);
+        Ink.displayText(g, font, I18n.get("gui.juke.accuracy"), 647, 118, 1.15f, MenuSkin.SOFT, true);
+        Ink.displayText(g, font, I18n.get("gui.juke.combo"), 746, 118, 1.15f, MenuSkin.SOFT, true);
+        Ink.displayText(g, font, I18n.get("gui.juke.rank"), 835, 118, 1.15f, MenuSkin.SOFT, true);
 
         for (int i = page * PAGE_ROWS; i < Math.min(page * PAGE_ROWS + PAGE_ROWS, s.board.size()); i++) {
             JsonObject row = s.board.get(i).getAsJsonObject();
@@ -92,25 +92,25 @@ public final class ResultsRenderer {
             MenuSkin.row(g, 97, y, 766, ROW_HEIGHT, i == 0 && !withdrawn);
             // The place number wears a lane colour; first place is gold.
             cellText(g, font, placeText[slot].plain(i + 1), 124, y, 1.8f,
-                    i == 0 ? 0xFFFFE49A : Ink.LANES[i % Ink.LANES.length], true);
+                    i == 0 ? Ink.GOLD : Ink.LANES[i % Ink.LANES.length], true);
 
             Ink.playerHead(g, PlayerHeads.skin(row), 145, y + 6.5f, 26);
             if (withdrawn || disconnected) {
                 // The name moves up to make room for a status line under it.
-                Ink.text(g, font, name, 181, y + 9, NAME_SIZE, 0xFFFFF9F0, false);
+                Ink.text(g, font, name, 181, y + 9, NAME_SIZE, Ink.WHITE, false);
                 Ink.text(g, font, withdrawn ? I18n.get("gui.juke.leftDnf") : I18n.get("gui.juke.disconnected"), 181, y + 24, 0.8f,
-                        withdrawn ? 0xFFFFB98F : 0xFFFFA8B0, false);
+                        withdrawn ? 0xFFFFB98F : MenuSkin.ERROR, false);
             } else {
-                cellText(g, font, name, 181, y, NAME_SIZE, 0xFFFFF9F0, false);
+                cellText(g, font, name, 181, y, NAME_SIZE, Ink.WHITE, false);
             }
             if (row.has("worldRecord") && row.get("worldRecord").getAsBoolean()) {
                 renderWorldRecord(g, font, age, y, s.settings.reducedMotion);
             }
 
-            cellText(g, font, pointsText[slot].grouped(row.get("points").getAsLong()), 493, y, 1.3f, 0xFFFFF9F0, true);
-            cellText(g, font, accuracyText[slot].percentage(row.get("accuracy").getAsDouble()), 647, y, 1.1f, 0xFFB3EBAA, true);
-            cellText(g, font, row.get("maxCombo").getAsString(), 746, y, 1.3f, 0xFFFFF9F0, true);
-            cellText(g, font, rank(row.get("rank").getAsString()), 835, y, 2.0f, 0xFFFFE49A, true);
+            cellText(g, font, pointsText[slot].grouped(row.get("points").getAsLong()), 493, y, 1.3f, Ink.WHITE, true);
+            cellText(g, font, accuracyText[slot].percentage(row.get("accuracy").getAsDouble()), 647, y, 1.1f, Ink.MINT, true);
+            cellText(g, font, row.get("maxCombo").getAsString(), 746, y, 1.3f, Ink.WHITE, true);
+            cellText(g, font, rank(row.get("rank").getAsString()), 835, y, 2.0f, Ink.GOLD, true);
         }
 
         if (page != pagerPage || totalPages != pagerTotal) {
@@ -120,7 +120,7 @@ public final class ResultsRenderer {
                     I18n.get("gui.juke.page", page + 1, totalPages),
                     I18n.get("gui.juke.pressEnterBack"));
         }
-        Ink.displayText(g, font, pager, CENTER, 480, 1.2f, 0xFFFFF9F0, true);
+        Ink.displayText(g, font, pager, CENTER, 480, 1.2f, Ink.WHITE, true);
     }
 
     private static String rank(String code) {
@@ -146,11 +146,11 @@ public final class ResultsRenderer {
 
             float flash = ResultFireworks.flash(t);
             if (flash > 0f) {
-                Ink.diamond(g, ox, oy, 26f + 30f * t, Ink.withAlpha(Ink.mix(color, 0xFFFFF9F0, 0.6f), Math.round(190 * flash)));
+                Ink.diamond(g, ox, oy, 26f + 30f * t, Ink.withAlpha(Ink.mix(color, Ink.WHITE, 0.6f), Math.round(190 * flash)));
             }
 
             for (int n = 0; n < 26; n++) {
-                int core = Ink.mix(color, 0xFFFFF9F0, ResultFireworks.heat(shell, n));
+                int core = Ink.mix(color, Ink.WHITE, ResultFireworks.heat(shell, n));
                 // Sparks shrink as the shell ages.
                 float size = ResultFireworks.size(shell, n) * (1f - 0.45f * t);
                 // Trail copies first, the head (k == 0) last.
@@ -181,7 +181,7 @@ public final class ResultsRenderer {
         Ink.push(g);
         Ink.translate(g, CENTER, 104);
         Ink.rotate(g, sway);
-        Ink.text(g, font, I18n.get("gui.juke.personalBest"), 0, -5, 1.75f, 0xFFB3EBAA, true);
+        Ink.text(g, font, I18n.get("gui.juke.personalBest"), 0, -5, 1.75f, Ink.MINT, true);
         Ink.pop(g);
     }
 

@@ -174,7 +174,7 @@ final class SearchBox {
     void render(GuiGraphicsExtractor g, Font font) {
         if (!editing && !state.filtered()) {
             if (state.phase() == MapSelection.Phase.SONG) {
-                Ink.text(g, font, I18n.get("gui.juke.search.hint"), 22, 26, HINT_SIZE, 0xFFE5F6EC, false);
+                Ink.text(g, font, I18n.get("gui.juke.search.hint"), 22, 26, HINT_SIZE, MenuSkin.SOFT, false);
             }
             return;
         }
@@ -186,7 +186,7 @@ final class SearchBox {
         String count = matchCount.plain(matches);
         float countWidth = Ink.textWidth(font, count, COUNT_SIZE);
         Ink.text(g, font, count, X + W - 12 - countWidth, lineY(font, COUNT_SIZE), COUNT_SIZE,
-                matches == 0 ? 0xFFFFA8B0 : 0xFF3DF58C, false);
+                matches == 0 ? MenuSkin.ERROR : MenuSkin.LIME, false);
 
         // A long query is ellipsized at its start so it ends before the count
         // and the tail being typed stays visible.
@@ -203,7 +203,7 @@ final class SearchBox {
         if (editing && caretVisible()) {
             // The 3-unit gap keeps the caret clear of the last glyph.
             float caretX = empty ? textX : textX + Ink.textWidth(font, shown, size) + 3f;
-            Ink.rect(g, caretX, Y + 10, 2, CARET_HEIGHT, 0xFF3DF58C);
+            Ink.rect(g, caretX, Y + 10, 2, CARET_HEIGHT, MenuSkin.LIME);
         }
     }
 

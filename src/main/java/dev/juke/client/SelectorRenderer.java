@@ -47,7 +47,7 @@ final class SelectorRenderer {
                 ? "gui.juke.chooseSong" : "gui.juke.chooseDifficulty"),
                 790, 12, 1.35f, IVORY, true);
         Ink.text(g, font, position.fraction(state.hasSongs() ? state.songIndex() + 1 : 0, state.songs().size()),
-                916, 15, 0.9f, 0xFFE5F6EC, true);
+                916, 15, 0.9f, MenuSkin.SOFT, true);
 
         wheel(g, font, state, motion, trayOpen, mouseX, mouseY);
         if (!state.hasSongs()) {
@@ -65,7 +65,7 @@ final class SelectorRenderer {
                                 ? "gui.juke.search.helpFiltered"
                                 : "gui.juke.helpSong")
                         : I18n.get("gui.juke.helpDifficulty");
-        Ink.displayText(g, font, help, 480, 510, 0.9f, 0xFFE5F6EC, true);
+        Ink.displayText(g, font, help, 480, 510, 0.9f, MenuSkin.SOFT, true);
     }
 
     /// Message shown when a search matches no song.
@@ -136,10 +136,10 @@ final class SelectorRenderer {
         int alpha = Math.max(28, 218 - Math.round(distance * 58f));
         boolean hovered = mouseX >= x && mouseX <= x + w && mouseY >= y - h / 2f && mouseY <= y + h / 2f;
 
-        int body = Ink.mix(Ink.withAlpha(0xFF1D6647, alpha), 0xFF289361, focus);
+        int body = Ink.mix(Ink.withAlpha(MenuSkin.DEEP, alpha), MenuSkin.GREEN, focus);
         // A card only gets the bright accent when hovered or essentially centered, so a wheel
         // passing through does not flash every card.
-        int accent = (hovered || focus > 0.99f) ? 0xFF3DF58C : 0xFF14412D;
+        int accent = (hovered || focus > 0.99f) ? MenuSkin.LIME : MenuSkin.EDGE;
         MenuSkin.framed(
                 g,
                 x,
@@ -156,7 +156,7 @@ final class SelectorRenderer {
         // Title and artist leave room on the right for the BPM and difficulty count.
         float room = (w - (textX - x)) - TEXT_RIGHT_ROOM;
         int titleColor = Ink.mix(Ink.withAlpha(IVORY, alpha), TITLE, focus);
-        int subColor = Ink.mix(Ink.withAlpha(MUTED, alpha), 0xFFE5F6EC, focus);
+        int subColor = Ink.mix(Ink.withAlpha(MUTED, alpha), MenuSkin.SOFT, focus);
         Ink.displayText(g, font, TextFit.ellipsize(font, song.title(), titleSize, room), textX,
                 y - RenderMath.lerp(15f, 20f, focus), titleSize, titleColor, false);
         Ink.text(g, font, TextFit.ellipsize(font, song.artist(), artistSize, room), textX,
@@ -172,7 +172,7 @@ final class SelectorRenderer {
                             ? I18n.get("gui.juke.oneDifficulty")
                             : I18n.get("gui.juke.multipleDifficulties",
                             song.difficulties().size()),
-                    x + w - 49, y + 14, 0.72f, 0xFFE5F6EC, true);
+                    x + w - 49, y + 14, 0.72f, MenuSkin.SOFT, true);
         }
     }
 
@@ -186,7 +186,7 @@ final class SelectorRenderer {
         float x = 352;
         float y = SelectorLayout.trayTop(open);
         float w = 618, h = 196;
-        MenuSkin.framed(g, x, y, w, h, Ink.withAlpha(0xFF14412D, alpha), Ink.withAlpha(0xFF289361, alpha));
+        MenuSkin.framed(g, x, y, w, h, Ink.withAlpha(MenuSkin.EDGE, alpha), Ink.withAlpha(MenuSkin.GREEN, alpha));
         Ink.text(g, font, I18n.get("gui.juke.chooseDifficulty"), x + 24, y + 18, 1.08f, Ink.withAlpha(IVORY, alpha), false);
 
         List<SongCatalog.DifficultyChoice> choices = state.song().difficulties();
@@ -205,24 +205,24 @@ final class SelectorRenderer {
             boolean selected = i == state.difficultyIndex();
             boolean hovered = mouseX >= left && mouseX <= left + cardW && mouseY >= cardY && mouseY <= cardY + cardH;
             MenuSkin.framed(g, left, cardY, cardW, cardH,
-                    Ink.withAlpha(hovered || selected ? 0xFF3DF58C : 0xFF14412D, alpha),
-                    Ink.withAlpha(selected ? 0xFF2B9C68 : 0xFF1D6647, alpha));
+                    Ink.withAlpha(hovered || selected ? MenuSkin.LIME : MenuSkin.EDGE, alpha),
+                    Ink.withAlpha(selected ? MenuSkin.LIGHT : MenuSkin.DEEP, alpha));
             TextFit.fitted(g, font, levelName(choice.stars()),
                     center, cardY + 14, inner, selected ? 1.15f : 0.96f,
-                    Ink.withAlpha(selected ? IVORY : 0xFFE5F6EC, alpha));
+                    Ink.withAlpha(selected ? IVORY : MenuSkin.SOFT, alpha));
             Ink.starRating(g, font, center, cardY + 41,
                     choice.stars(), starSize, STAR_GAP,
-                    Ink.withAlpha(IVORY, alpha), Ink.withAlpha(0xFFE5F6EC, Math.round(alpha * 0.85f)));
+                    Ink.withAlpha(IVORY, alpha), Ink.withAlpha(MenuSkin.SOFT, Math.round(alpha * 0.85f)));
             TextFit.fitted(g, font, bpm(choice.bpm()),
                     center, cardY + 65, inner, 0.75f,
-                    Ink.withAlpha(selected ? IVORY : 0xFFE5F6EC, alpha));
+                    Ink.withAlpha(selected ? IVORY : MenuSkin.SOFT, alpha));
         }
 
         // The play prompt takes the chosen level's color; the chart length sits beside it.
         SongCatalog.DifficultyChoice chosen = state.difficulty();
         Ink.text(g, font, I18n.get("gui.juke.enterToPlay"), x + 79, y + 163, 0.86f,
                 Ink.withAlpha(Ink.LEVEL[chosen.stars()], alpha), true);
-        Ink.text(g, font, time(chosen.durationMs()), x + w - 42, y + 163, 0.86f, Ink.withAlpha(0xFFE5F6EC, alpha), true);
+        Ink.text(g, font, time(chosen.durationMs()), x + w - 42, y + 163, 0.86f, Ink.withAlpha(MenuSkin.SOFT, alpha), true);
     }
 
     int songAt(float mouseX, float mouseY, MapSelection state, float motion, float trayOpen) {

@@ -63,16 +63,16 @@ public final class StageRenderer {
     public void render(GuiGraphicsExtractor graphics, Font font, ClientSession session) {
         int time = session.time();
         track(session, time);
-        Ink.displayText(graphics, font, "JUKE!", 35, 23, 1.55f, 0xFFFFE49A, false);
+        Ink.displayText(graphics, font, "JUKE!", 35, 23, 1.55f, Ink.GOLD, false);
         fitTitle(font, session.chart);
         float titleY = 29f;
         float titleWidth = Ink.textWidth(font, title, titleSize);
         float ratingWidth = Ink.starRatingWidth(font, titleSize, STAR_GAP);
         // Title + rating is one group: the rating must abut the cropped title.
         float titleX = CENTER - (titleWidth + GROUP_GAP + ratingWidth) / 2f;
-        Ink.text(graphics, font, title, titleX, titleY, titleSize, 0xFFFFF9F0, false);
+        Ink.text(graphics, font, title, titleX, titleY, titleSize, Ink.WHITE, false);
         Ink.starRating(graphics, font, titleX + titleWidth + GROUP_GAP + ratingWidth / 2f, titleY,
-                session.chart.difficulty(), titleSize, STAR_GAP, 0xFFFFF9F0, 0xFFE5F6EC);
+                session.chart.difficulty(), titleSize, STAR_GAP, Ink.WHITE, MenuSkin.SOFT);
         Ink.displayText(graphics, font, artist, CENTER, 54, ARTIST_SIZE, 0xFFB7AEDD, true);
         highway.render(graphics, font, session, time);
 
@@ -85,20 +85,20 @@ public final class StageRenderer {
         miniBoard(graphics, font, session);
 
         if (session.starts == 0) {
-            Ink.text(graphics, font, session.status, CENTER, 274, 1.3f, 0xFFFFF9F0, true);
+            Ink.text(graphics, font, session.status, CENTER, 274, 1.3f, Ink.WHITE, true);
         } else if (time < 0) {
-            Ink.text(graphics, font, I18n.get("gui.juke.ready"), CENTER, 212, 1.5f, 0xFFFFE49A, true);
+            Ink.text(graphics, font, I18n.get("gui.juke.ready"), CENTER, 212, 1.5f, Ink.GOLD, true);
             // A negative time is the countdown. -2300 ms gives ceil(2.3) = 3, and the floor of 1
             // keeps "0" from showing in the last fraction of a second before time reaches zero.
             Ink.text(graphics, font, countdown.plain(Math.max(1, (int) Math.ceil(-time / 1000.0))), CENTER, 249,
-                    7f, 0xFFFFF9F0, true);
+                    7f, Ink.WHITE, true);
         } else if (time > session.chart.durationMs()) {
-            Ink.text(graphics, font, I18n.get("gui.juke.stageComplete"), CENTER, 272, 1.5f, 0xFFFFF9F0, true);
+            Ink.text(graphics, font, I18n.get("gui.juke.stageComplete"), CENTER, 272, 1.5f, Ink.WHITE, true);
         } else {
             feedback(graphics, font, session, time);
             if (session.canSkipIntro()) {
-                Ink.text(graphics, font, I18n.get("gui.juke.longIntro"), CENTER, 211, 1.25f, 0xFFFFE49A, true);
-                Ink.text(graphics, font, I18n.get("gui.juke.pressToSkip"), CENTER, 237, 1, 0xFFFFF9F0, true);
+                Ink.text(graphics, font, I18n.get("gui.juke.longIntro"), CENTER, 211, 1.25f, Ink.GOLD, true);
+                Ink.text(graphics, font, I18n.get("gui.juke.pressToSkip"), CENTER, 237, 1, Ink.WHITE, true);
             }
         }
         StageEffects.edgePulse(graphics, session, time);
@@ -138,11 +138,11 @@ public final class StageRenderer {
     private static void holdModal(GuiGraphicsExtractor g, Font f, float progress, String label) {
         if (progress <= 0) return;
         float x = 330, y = 224, w = 300, h = 70;
-        MenuSkin.framed(g, x, y, w, h, 0xFF14412D, 0xFF1D6647);
+        MenuSkin.framed(g, x, y, w, h, MenuSkin.EDGE, MenuSkin.DEEP);
         MenuSkin.outlined(g, f, label, x + w / 2f, y + 14, 1.15f, 0xFFFFFFFF, true);
         float bx = x + 20, bw = w - 40, by = y + 46;
         MenuSkin.row(g, bx, by, bw, 8, false);
-        Ink.rect(g, bx, by, bw * progress, 8, 0xFF3DF58C);
+        Ink.rect(g, bx, by, bw * progress, 8, MenuSkin.LIME);
     }
 
     /**
@@ -183,9 +183,9 @@ public final class StageRenderer {
         float x = 291, y = 76, w = 378, h = 11;
         float fill = w * progress;
         Ink.rect(g, x + 3, y + 4, w, h, 0x9909091A); // drop shadow
-        Ink.rect(g, x - 3, y - 3, w + 6, h + 6, 0xFF0F1210); // rim
-        Ink.rect(g, x, y, w, h, 0xFF1F2522);
-        Ink.rect(g, x, y + h - 3, w, 3, 0xFF151A17); // undershade
+        Ink.rect(g, x - 3, y - 3, w + 6, h + 6, Ink.HUD_FRAME); // rim
+        Ink.rect(g, x, y, w, h, Ink.HUD_WELL);
+        Ink.rect(g, x, y + h - 3, w, 3, Ink.HUD_WELL_DEEP); // undershade
         if (fill > 0) {
             Ink.rect(g, x, y, fill, h, 0xFFFFA875);
             Ink.rect(g, x, y, fill, 3, 0xFFFFF0BA); // sheen
@@ -199,12 +199,12 @@ public final class StageRenderer {
     /** Colour of the multiplier readout and charge rail pulse. */
     private static int multiplierColor(int multiplier) {
         return switch (multiplier) {
-            case 2 -> 0xFFB3EBAA;
-            case 3, 6 -> 0xFF7EE8F2;
-            case 4, 7 -> 0xFFD6B8FF;
+            case 2 -> Ink.MINT;
+            case 3, 6 -> Ink.CYAN;
+            case 4, 7 -> Ink.LILAC;
             case 5 -> 0xFFFFB59E;
             case 8 -> 0xFFFFF3A6;
-            default -> 0xFFFFE49A;
+            default -> Ink.GOLD;
         };
     }
 
@@ -219,11 +219,11 @@ public final class StageRenderer {
         float lampSize = (w - LAMP_PAD * 2 - LAMP_GAP * (LAMP_COUNT - 1)) / LAMP_COUNT;
         float h = lampSize + 4;
         Ink.rect(g, x + 3, y + 4, w, h, 0x9909091A);
-        Ink.rect(g, x - 3 - pulse, y - 3 - pulse, w + 6 + pulse * 2, h + 6 + pulse * 2, 0xFF0F1210);
+        Ink.rect(g, x - 3 - pulse, y - 3 - pulse, w + 6 + pulse * 2, h + 6 + pulse * 2, Ink.HUD_FRAME);
         // The rim takes the multiplier colour only while the hit pulse is strong. With a 360ms
         // pulse that is roughly the first 240ms.
-        Ink.rect(g, x - 1, y - 1, w + 2, h + 2, pulse > 0.15f ? color : 0xFF9BA89F);
-        Ink.rect(g, x, y, w, h, 0xFF1F2522);
+        Ink.rect(g, x - 1, y - 1, w + 2, h + 2, pulse > 0.15f ? color : Ink.HUD_TRIM);
+        Ink.rect(g, x, y, w, h, Ink.HUD_WELL);
 
         // The 0.001 nudge keeps float error from dropping a lamp, for example 0.3 * 10 landing
         // just under 3. The result is capped at ten lamps.
@@ -241,7 +241,7 @@ public final class StageRenderer {
         Ink.displayText(g, f, I18n.get("gui.juke.score"), 137, 148,
                 1.35f, 0xFFC4B5DF, true);
         Ink.displayText(g, f, scoreText.grouped(score.points), 137, 169,
-                2.4f, 0xFFFFF9F0, true);
+                2.4f, Ink.WHITE, true);
         int multiplier = score.multiplier();
         int color = multiplierColor(multiplier);
         float levelPulse = reduced ? 0f : eventPulse(multiplierShakeAt, time, 620);
@@ -256,7 +256,7 @@ public final class StageRenderer {
         float charge = multiplier == 8 ? 1f : (score.combo % 10) / 10f;
         chargeRail(g, bx, 291, 148, charge, color, time, reduced, comboShakeAt);
         Ink.displayText(g, f, accuracyText.percentage(score.accuracy()), 137, 362,
-                2.2f, 0xFFB3EBAA, true);
+                2.2f, Ink.MINT, true);
     }
 
     private void miniBoard(GuiGraphicsExtractor g, Font f, ClientSession s) {
@@ -274,7 +274,7 @@ public final class StageRenderer {
             // A DNF shows in the coloured label beside the name.
             fitName(f, i, row.get("name").getAsString(), withdrawn);
             Ink.displayText(g, f, boardLabel[i], NAME_X, y - 1, boardSize[i],
-                    withdrawn ? 0xFFFFA875 : 0xFFFFF9F0, false);
+                    withdrawn ? 0xFFFFA875 : Ink.WHITE, false);
             Ink.displayText(g, f, boardPoints[i].grouped(row.get("points").getAsLong()),
                     NAME_X, y + 15, 1.15f, 0xFFBBAACE, false);
         }
@@ -313,9 +313,9 @@ public final class StageRenderer {
         if (s.engine.score.combo > 1) {
             float x = CENTER + (s.settings.reducedMotion ? 0f : shake(comboShakeAt, time));
             Ink.text(g, f, comboText.times(s.engine.score.combo), x, 353,
-                    3.6f, 0xFFFFF9F0, true);
+                    3.6f, Ink.WHITE, true);
             Ink.text(g, f, I18n.get(s.engine.score.combo >= 30 ? "gui.juke.unstoppable" : "gui.juke.combo"),
-                    x, 392, 1.25f, 0xFFFFE49A, true);
+                    x, 392, 1.25f, Ink.GOLD, true);
         }
     }
 }
